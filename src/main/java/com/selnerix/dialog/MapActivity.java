@@ -671,8 +671,8 @@ public class MapActivity extends Activity
             // turned north. An explicit tilt below still wins.
             if(mapint.getCamPos() != null && zoom < 0 &&mapint.getCamPos().zoom <  mapint.getZoomNoAngle())
             {
-                cp.tilt = 0;
-                cp.bearing = 0;
+                cp.tilt = 0f;
+                cp.bearing = 0f;
             }
             if(zoom > 0)
                 cp.zoom = zoom;

@@ -860,8 +860,8 @@ public class PumpTicket {
                     LinearLayout llConcMain = row.findViewById(R.id.llConcMain);
                     TextView tvCaption = row.findViewById(R.id.tv_Caption);
                     tvCaption.setText(conc.Caption);
-                    TextView tvDesc = row.findViewById(R.id.tv_Desc);
-                    tvDesc.setText(conc.Description);
+                    TextView tvRowDesc = row.findViewById(R.id.tv_Desc);
+                    tvRowDesc.setText(conc.Description);
 
                     Switch sw = row.findViewById(R.id.swPumped);
                     // Set only on a real difference, to avoid redundant change callbacks.
@@ -893,7 +893,7 @@ public class PumpTicket {
                     };
                     llConcMain.setOnClickListener(clickListener);
                     tvCaption.setOnClickListener(clickListener);
-                    tvDesc.setOnClickListener(clickListener);
+                    tvRowDesc.setOnClickListener(clickListener);
                 }
 
                 refreshMultiProgressBar();
