@@ -1,0 +1,29 @@
+// Stand-in for the obsatro navigation app's client API (NavApp).
+package com.obsatro.navapp;
+
+import java.util.List;
+
+/**
+ * A planned trip: a destination reached over way points.
+ */
+public interface Trip {
+
+	Routeable getDestination();
+
+	List<Routeable> getWayPoints();
+
+	enum PlanResult {
+		PLAN_OK,
+		PLAN_FAILED
+	}
+
+	interface PlanListener {
+		void onTripPlanResult(Trip trip, PlanResult result);
+	}
+
+	interface ProgressListener {
+		void onTripProgress(Trip trip, long remainingTime, int remainingDistance);
+
+		void onTripArrival(Trip trip);
+	}
+}
