@@ -1,0 +1,156 @@
+package com.selnerix.utils;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Opens an RFCOMM connection to a paired device (the printer). The UUIDs in uuidCandidates are
+ * tried in order; without candidates the serial port profile is used.
+ */
+public class BluetoothConnector {
+
+	/** Serial port profile. */
+	public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+	private final BluetoothDevice device;
+	private final boolean secure;
+	private final BluetoothAdapter adapter;
+	private final List<UUID> uuidCandidates;
+	private BluetoothSocketWrapper bluetoothSocket;
+
+	public BluetoothConnector(BluetoothDevice device, boolean secure, BluetoothAdapter adapter, List<UUID> uuidCandidates)
+	{
+		this.device = device;
+		this.secure = secure;
+		this.adapter = adapter;
+		this.uuidCandidates = new ArrayList<UUID>();
+		if (uuidCandidates != null)
+			this.uuidCandidates.addAll(uuidCandidates);
+		if (this.uuidCandidates.isEmpty())
+			this.uuidCandidates.add(SPP_UUID);
+	}
+
+	/**
+	 * Cancels a running discovery (it slows the connect down) and tries the candidates one after
+	 * the other. Returns the first connected socket; throws the last error if none connects.
+	 */
+	@SuppressLint("MissingPermission")
+	public BluetoothSocketWrapper connect() throws IOException
+	{
+		if (adapter != null)
+			adapter.cancelDiscovery();
+
+		IOException lastError = null;
+		for (UUID uuid : uuidCandidates)
+		{
+			BluetoothSocket tmp;
+			if (secure)
+				tmp = device.createRfcommSocketToServiceRecord(uuid);
+			else
+				tmp = device.createInsecureRfcommSocketToServiceRecord(uuid);
+			if (tmp == null)
+			{
+				lastError = new IOException("No socket for " + uuid);
+				continue;
+			}
+			bluetoothSocket = new NativeBluetoothSocket(tmp);
+			try
+			{
+				bluetoothSocket.connect();
+				Log.d("BlueConn", "Connected with " + uuid);
+				return bluetoothSocket;
+			} catch (IOException e)
+			{
+				Log.w("BlueConn", "Could not connect with " + uuid, e);
+				lastError = e;
+				try { bluetoothSocket.close(); } catch (IOException ce) { }
+				bluetoothSocket = null;
+			}
+		}
+		throw lastError != null ? lastError : new IOException("Could not connect to device: " + device.getAddress());
+	}
+
+	public interface BluetoothSocketWrapper {
+
+		InputStream getInputStream() throws IOException;
+
+		OutputStream getOutputStream() throws IOException;
+
+		String getRemoteDeviceName();
+
+		void connect() throws IOException;
+
+		String getRemoteDeviceAddress();
+
+		void close() throws IOException;
+
+		BluetoothSocket getUnderlyingSocket();
+	}
+
+	/**
+	 * The wrapper over a plain BluetoothSocket.
+	 */
+	public static class NativeBluetoothSocket implements BluetoothSocketWrapper {
+
+		private final BluetoothSocket socket;
+
+		public NativeBluetoothSocket(BluetoothSocket tmp)
+		{
+			this.socket = tmp;
+		}
+
+		@Override
+		public InputStream getInputStream() throws IOException
+		{
+			return socket.getInputStream();
+		}
+
+		@Override
+		public OutputStream getOutputStream() throws IOException
+		{
+			return socket.getOutputStream();
+		}
+
+		@SuppressLint("MissingPermission")
+		@Override
+		public String getRemoteDeviceName()
+		{
+			return socket.getRemoteDevice().getName();
+		}
+
+		@SuppressLint("MissingPermission")
+		@Override
+		public void connect() throws IOException
+		{
+			socket.connect();
+		}
+
+		@Override
+		public String getRemoteDeviceAddress()
+		{
+			return socket.getRemoteDevice().getAddress();
+		}
+
+		@Override
+		public void close() throws IOException
+		{
+			socket.close();
+		}
+
+		@Override
+		public BluetoothSocket getUnderlyingSocket()
+		{
+			return socket;
+		}
+	}
+}
