@@ -56,7 +56,7 @@ public class AppRun {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		cmd.add("-cp");
-		cmd.add(new File("target/classes").getAbsolutePath());
+		cmd.add(new File(System.getProperty("standin.classes", "target/classes")).getAbsolutePath());
 		cmd.add("standin." + name);
 		Collections.addAll(cmd, args);
 		final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
