@@ -22,7 +22,7 @@
  *
  * It holds no data of its own: every id, level, count, voltage, CAN value, byte and answer comes
  * from the scenario file that the user writes (format: see usage() below, example:
- * examples/board.txt).
+ * examples/board.txt) or from actions typed on its standard input.
  *
  * Start:  javac -d /tmp/x stubs/standin/IoioBoard.java
  *         java -cp /tmp/x standin.IoioBoard examples/board.txt [host[:port]] [-v]
@@ -102,6 +102,9 @@ public class IoioBoard {
 		Board board = new Board(sc);
 		log("board " + sc.hardwareId + " / bootloader " + sc.bootloaderId + " / firmware " + sc.firmwareId
 				+ ", " + sc.events.size() + " timed events, connecting to " + host + ":" + port);
+		Thread typed = new Thread(() -> board.readStdin(), "stdin");
+		typed.setDaemon(true);
+		typed.start();
 		board.run(host, port);
 	}
 
@@ -129,12 +132,16 @@ public class IoioBoard {
 				"                            board receives <answer> on that channel",
 				"  at <t> [every <p>] <action>   timed action (repeated every p seconds with 'every'):",
 				"    level <pin> 0|1                electrical level of a digital input (the app inverts 27/28/29)",
-				"    pulses <pin> normal|reverse <n> add n impulses to the co-processor counter of the pin",
+				"    pulses <pin> normal|reverse <n> add n forward (discharge) or reverse (mixing) impulses of the pin;",
+				"                                   the co-processor's normal counter counts both, its reverse counter",
+				"                                   the reverse ones",
 				"    rate <pin> normal|reverse <r>  from now on r impulses per second (0 stops)",
 				"    analog <pin> <volts>           voltage at an analog pin (0..3.3)",
 				"    can <name|hex id> <data>       current data (8 bytes) of a CAN frame",
 				"    uart1|uart2|kline <data>       bytes the board receives on that line",
 				"    log <data>                     next answer to the co-processor log request (EF)",
+				"  an action typed on standard input (without 'at <t>') happens at once",
+				"",
 				"  <data> is a list of: hex bytes (55 or 0x55 or a run like 18FEE900), \"text\" (escapes \\r \\n \\t",
 				"  \\0 \\\\ \\\" \\xNN), XX*n (byte repeated n times), le16:n le32:n be16:n be32:n (numbers), xor (XOR",
 				"  of the bytes before it), negsum (the byte that makes the sum of all bytes 0)"));
@@ -482,6 +489,30 @@ public class IoioBoard {
 			for (String ch : new String[]{"uart1", "uart2", "kline"}) pendingRx.put(ch, new java.io.ByteArrayOutputStream());
 		}
 
+		/** Each line typed on standard input is an action of an 'at' statement that happens now. */
+		void readStdin() {
+			try {
+				BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+				String line;
+				while ((line = r.readLine()) != null) {
+					try {
+						List<String> t = Scenario.tokenize(line);
+						if (t.isEmpty()) continue;
+						synchronized (this) {
+							t.add(0, "at");
+							t.add(1, String.valueOf(now()));
+							sc.statement(t, 0);
+						}
+						log("typed: " + line.trim());
+					} catch (RuntimeException e) {
+						log("typed line not understood (" + e.getMessage() + "): " + line);
+					}
+				}
+			} catch (IOException e) {
+				log("stdin: " + e);
+			}
+		}
+
 		void run(String host, int port) throws InterruptedException {
 			boolean told = false;
 			while (true) {
@@ -610,11 +641,16 @@ public class IoioBoard {
 			pendingRx.get(channel).write(d, 0, d.length);
 		}
 
+		/**
+		 * Counter of the co-processor: which 0 (normal) counts every impulse of the pin, which 1
+		 * (reverse) only the reverse ones; the app takes normal minus reverse as the forward
+		 * (discharge) impulses (IoioLooper2.loop).
+		 */
 		synchronized int counterValue(int pin, int which) {
 			double[] c = counters.get(pin);
-			double v = c == null ? 0 : c[which];
+			double v = c == null ? 0 : which == 0 ? c[0] + c[1] : c[1];
 			double[] off = counterOffset.get(pin);
-			if (off != null) v -= off[which];
+			if (off != null) v -= which == 0 ? off[0] + off[1] : off[1];
 			long n = (long) Math.floor(v);
 			return (int) (((n % COUNTER_WRAP) + COUNTER_WRAP) % COUNTER_WRAP);
 		}
@@ -759,7 +795,10 @@ public class IoioBoard {
 							int rev = counterValue(pin, 1);
 							int lv = level(pin, pullOf(pin));
 							o.write(5);
-							o.write(lv);
+							// state byte: 1 while the pin is low, 0 while it is high; the app
+							// takes 0 as high (CustIOIO 0xA6 stateOff, IoioLooper2.loop), as
+							// the level it reads from the IOIO pin on older firmware
+							o.write(1 - lv);
 							o.write(nrm >> 8);
 							o.write(nrm);
 							o.write(rev >> 8);

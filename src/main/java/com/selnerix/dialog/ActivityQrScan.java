@@ -18,7 +18,6 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.selnerix.statusandroid.MainActivity;
 import com.selnerix.statusandroid.R;
@@ -181,6 +180,15 @@ public class ActivityQrScan extends Activity {
 		return text;
 	}
 
+	private static boolean hasHalfwidthKatakana(String s) {
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c >= '\uff61' && c <= '\uff9f')
+				return true;
+		}
+		return false;
+	}
+
 	private static String decodeOnce(Bitmap bmp) {
 		int w = bmp.getWidth();
 		int h = bmp.getHeight();
@@ -191,8 +199,17 @@ public class ActivityQrScan extends Activity {
 		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		MultiFormatReader reader = new MultiFormatReader();
 		try {
-			Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
-			return result.getText();
+			BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(source));
+			String text = reader.decode(image, hints).getText();
+			// Without an ECI ZXing guesses the charset of byte data and takes a short Latin-1
+			// text with a few high bytes (the section-sign separators of concrete-ticket codes)
+			// for Shift_JIS half-width katakana. Such a code is read again as ISO-8859-1, the QR
+			// default.
+			if (hasHalfwidthKatakana(text)) {
+				hints.put(DecodeHintType.CHARACTER_SET, "ISO-8859-1");
+				text = reader.decode(image, hints).getText();
+			}
+			return text;
 		} catch (NotFoundException e) {
 			return null;
 		} finally {

@@ -256,6 +256,7 @@ public class DialogWebView {
 
         boolean hasHandled = false;
         hasHandled |= handleDelticketUrl(url);
+        hasHandled |= com.selnerix.utils.SumupActivity.openSumup(url);
         return hasHandled;
     }
 

@@ -38,8 +38,10 @@ package com.selnerix.statusandroid;
  *   GETVERSION  vehno,settingsVersion,V<appVersionFromInfo>,curProfil
  *   GETSTATE    vehno
  *   GETTASKS    vehno,1
- * The OK to LOGIN marks the app connected. Expected answers: GETVERSION -> VERSION (and, if the
- * settings version differs, SETTINGS, UPDATE ...); GETSTATE -> STATE; GETTASKS -> TASKS + TASK.
+ * The OK to LOGIN marks the app connected and queues GETPREDEF (the lists of the messages page).
+ * Expected answers: GETVERSION -> VERSION (and, if the settings version differs, SETTINGS,
+ * UPDATE ...); GETSTATE -> STATE; GETTASKS -> TASKS + TASK; GETPREDEF -> PREDEFLIST, SPECIALLIST,
+ * PHONEBOOK.
  *
  * Vehicle state and events:
  *   SETSTATE    vehno,state,event,discharging,ms,lat,lon,speedKmh,bearing,accuracyM,gpsAgeMs,
@@ -139,7 +141,8 @@ package com.selnerix.statusandroid;
  *                (Constant.ETicketType), 50 B64(W/C info text), 51 B64(W/C JSON),
  *                52 hidden display fields (Constant.HideDisplayField names joined with ";")
  *   LOGONRESULT ok,driverNo,B64(text)                     (answer to LOGON; ok bool; text shown
- *               when refused)
+ *               when refused; after an accepted logon the server sends the new STATE: while the
+ *               state is 0 the app keeps (re)opening the login)
  *   MSG         messageId,B64(text),B64(pictureUrl)       (a text message for the driver)
  *   PREDEFLIST  B64(text),B64(text),...                   (predefined message texts)
  *   SPECIALLIST ind;B64(text);needValue,ind;B64(text);needValue,...   (special statuses)
@@ -178,10 +181,12 @@ package com.selnerix.statusandroid;
  *               by "\n")  (scope g: global settings, p: the active profile; name = the key of the
  *               preference XML without the profile number; applied with Settings.loadFromMap like
  *               the settings screen; settingsVersion (ms) becomes the global settings version)
- *   UPDATE      B64(apkUrl),B64(target)                   (app update: da.updateUrl/updateTarget)
+ *   UPDATE      B64(apkUrl),B64(target)                   (app update: da.updateUrl/updateTarget; a
+ *                                                         Play build only marks a store update pending)
  *   PROBE       commandId,timeoutMs,B64(command)          (a command for the drum probe; its
  *               reply comes back as SERIALDATA vehno,ibb,0,commandId,...)
- *   SERIAL      buffer,bin(data)                          (bytes for the IO box port ioser1/ioser2)
+ *   SERIAL      buffer,bin(data)                          (bytes for the IO box port ioser1/ioser2;
+ *               from then on what the port receives goes back as SERIALDATA vehno,buffer,0,0,...)
  *   TACHO       state,bin(data),bin(info);bin(info);...   (tachograph remote download: state a
  *               ConstantIOIO.TachoInterfaceState number; info = datatype byte + card id bytes)
  *   RETURNQTY   qtyM3                                     (return quantity of the order)
@@ -571,8 +576,9 @@ public class ServerCom {
 	public static class ServerMessages {
 		public MessageQueue out = new MessageQueue();
 		/**
-		 * The last dump-bin result line handled. DialogDumpBin resets it when it opens, so the
-		 * first result is always applied; an identical repeat is skipped.
+		 * The last dump-bin result line handled. DialogDumpBin resets it when it opens and
+		 * sendDumpbinIds when it asks again, so the first result of a check is always applied; an
+		 * identical repeat is skipped.
 		 */
 		public String lastDumpBinMessage = "";
 
@@ -798,6 +804,12 @@ public class ServerCom {
 
 		public void sendGetInfo(Tools.ServerTask t, int kind) {
 			add(Tools.createMSG("GETINFO", vehno(), t == null ? "" : t.getTaskID(), String.valueOf(kind)));
+			// The detail dialog just opened for t: the extra rows of an earlier answer belong to
+			// another task and go until the answer for t (TASKINFO) brings its own.
+			if (kind == 0) {
+				DialogDetail.exvals = new ArrayList<>();
+				DialogDetail.refreshList();
+			}
 		}
 
 		public void sendSetFollowPlant(int plantno) {
@@ -889,6 +901,8 @@ public class ServerCom {
 			String task = "";
 			if (MainActivity.da.dialogDumpBin != null && MainActivity.da.dialogDumpBin.task != null)
 				task = MainActivity.da.dialogDumpBin.task.getTaskID();
+			// A new check: its answer is applied even when it equals the last one.
+			lastDumpBinMessage = "";
 			add(Tools.createMSG("DUMPBINIDS", vehno(), task, ids));
 		}
 
@@ -1103,6 +1117,9 @@ public class ServerCom {
 						da.lastOKResponse = System.currentTimeMillis();
 						MainActivity.mainActivity.setConnState(Constant.ConnectionState.connected);
 						r.buttons = true;
+						// The lists of the messages page at every connection (the timer only
+						// refreshes them hourly; GETPREDEF does not survive a reconnection).
+						refreshPredefMessages();
 					}
 					break;
 				case "PING":
@@ -1227,6 +1244,7 @@ public class ServerCom {
 					MainData.MessageItem mi = new MainData.MessageItem(t, false, true, "");
 					mi.publicUrl = untext(field(f, 2));
 					Message.MessageFragment.addMessage(mi);
+					notifyInMessage(t);
 					MainActivity.mainActivity.showInMessage(t, id);
 					break;
 				}
@@ -1320,6 +1338,12 @@ public class ServerCom {
 					r.buttons = true;
 					break;
 				case "UPDATE":
+					// A Google Play build takes its updates from the store: the line marks a store
+					// update as pending (update icon; checkUpdate starts the store's update flow).
+					if (Tools.isPlayVersion()) {
+						da.doPlayUpdate = true;
+						break;
+					}
 					da.updateUrl = untext(field(f, 0));
 					da.updateTarget = untext(field(f, 1));
 					break;
@@ -1341,6 +1365,9 @@ public class ServerCom {
 						in.ser2Data.addData(data);
 					else
 						break;
+					// The server now tunnels this port: what it receives goes back as SERIALDATA
+					// (MainActivity.checkEvents forwards buffers in state remote).
+					da.serbufs.get(Constant.MyBufferName.valueOf(field(f, 0))).activateReceiver(Tools.SerialState.remote);
 					MainActivity.mainActivity.setNewIOIOConfig(in, false);
 					break;
 				}
@@ -1380,6 +1407,28 @@ public class ServerCom {
 				default:
 					da.log.logDebug("servercom", "unknown line: " + line);
 					break;
+			}
+		}
+
+		/**
+		 * Notification 100 for an incoming text message (on the channel of DummyService); the
+		 * message dialog cancels it when the driver reads the message (MainActivity.showInMessage).
+		 */
+		private void notifyInMessage(String text) {
+			try {
+				MainActivity ma = MainActivity.mainActivity;
+				android.app.Notification.Builder b = new android.app.Notification.Builder(ma)
+						.setContentTitle(ma.getString(R.string.inmsg))
+						.setContentText(text)
+						.setSmallIcon(R.drawable.ic_launcher)
+						.setAutoCancel(true)
+						.setContentIntent(android.app.PendingIntent.getActivity(ma, 100,
+								new android.content.Intent(ma, MainActivity.class), android.app.PendingIntent.FLAG_IMMUTABLE));
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+					b.setChannelId("StatusAndroid1");
+				MainActivity.da.mNotificationManager.notify(100, b.build());
+			} catch (Exception ex) {
+				Tools.handleException(ex);
 			}
 		}
 

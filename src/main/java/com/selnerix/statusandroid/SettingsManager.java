@@ -246,9 +246,22 @@ public class SettingsManager {
 			ed.commit();
 		}
 
-		/** Writes "curProfile", the active profile and the global settings. */
-		public synchronized void saveSettings() {
-			saveLocked();
+		/**
+		 * Writes "curProfile", the active profile and the global settings. A profile language that
+		 * differs from the stored one (the language menu) takes effect at once, as in changeProfile.
+		 */
+		public void saveSettings() {
+			Constant.Language stored;
+			synchronized (this) {
+				stored = loadProfil(prefs.getAll(), curProfile).language;
+				saveLocked();
+			}
+			try {
+				if (stored != prof.language && MainActivity.mainActivity != null)
+					MainActivity.mainActivity.setLanguage();
+			} catch (Exception ex) {
+				Tools.handleException(ex);
+			}
 		}
 
 		/** New settings version (now), save, and tell the server. */
@@ -480,11 +493,16 @@ public class SettingsManager {
 		/**
 		 * Applies "key=value" settings to the global settings and to every profile, makes
 		 * curProfile active when given, saves, and reconnects when the active profile's server
-		 * data changed. True when the text held settings.
+		 * data changed. True when the text held settings: at least one known key (a code with
+		 * other "a=b" text, e.g. a web address, changes nothing).
 		 */
 		public boolean importSettings(String text) {
 			Map<String, String> vals = parseSettingsText(text);
-			if (vals.isEmpty())
+			Map<String, Object> known = getAllFields();
+			boolean any = false;
+			for (String k : vals.keySet())
+				any |= known.containsKey(k) || k.equals(KEY_CURPROFILE);
+			if (!any)
 				return false;
 			synchronized (this) {
 				Map<String, ?> all = prefs.getAll();
@@ -554,9 +572,34 @@ public class SettingsManager {
 				UpdateThread.SocketInData sid = new UpdateThread.SocketInData();
 				sid.doReconnect = true;
 				MainActivity.mainActivity.setSocketConfig(sid, true);
+				refreshLoginDialog();
 			} catch (Exception ex) {
 				Tools.handleException(ex);
 			}
+		}
+
+		/**
+		 * An open login dialog shows the new active profile: DialogLogin.doLogin takes its vehicle
+		 * field over into the profile, so a field of before the change would undo it.
+		 */
+		private void refreshLoginDialog() {
+			final MainData da = MainActivity.da;
+			if (da.dgLogin == null || !da.dgLogin.isForceGround())
+				return;
+			MainActivity.mainActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						if (da.dgLogin.edVehicle != null) {
+							da.dgLogin.edVehicle.setText(prof.vehno);
+							da.dgLogin.edVehicle.setEnabled(prof.allowVehicleChange);
+						}
+						da.dgLogin.refreshProfileList();
+					} catch (Exception ex) {
+						Tools.handleException(ex);
+					}
+				}
+			});
 		}
 	}
 

@@ -1297,10 +1297,17 @@ public class Tools {
 		return (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
-	/** An active, connected network exists. */
+	/**
+	 * An active, connected network exists. Also notes whether airplane mode is on
+	 * (da.airPlaneModeActive, read by the system-health alerts and the connection icon).
+	 */
 	@SuppressWarnings("deprecation")
 	public static boolean isNetworkAvailable() {
 		try {
+			MainData da = MainActivity.da;
+			if (da != null && MainActivity.mainActivity != null)
+				da.airPlaneModeActive = android.provider.Settings.Global.getInt(MainActivity.mainActivity.getContentResolver(),
+						android.provider.Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
 			ConnectivityManager cm = getConnectivity();
 			if (cm == null)
 				return false;

@@ -861,9 +861,10 @@ protected boolean printESC_sternFAST(BluetoothDevice device, Bitmap bitmap1, Blu
 
 
                     // The pause gives the printer time to take in the queued data before the
-                    // socket is closed.
+                    // socket is closed. A stream kept open by an earlier print has no socket here.
                     Thread.sleep(500);
-                    bluesock.close();
+                    if (bluesock != null)
+                        bluesock.close();
 
                     printState = "Client Closed - Seems Successfull";
                     Log.d("BlueConn", ">>Client close");

@@ -76,14 +76,43 @@ public class AppRun {
 		return p;
 	}
 
+	Process server;
+
 	public void startServer(String scenario) throws Exception {
-		port = freePort();
-		startStandin("DispatchServer", serverOut, String.valueOf(port), scenario);
+		startServer(scenario, freePort());
+	}
+
+	/** Starts the stand-in server on a given port (e.g. one the profile already points at). */
+	public void startServer(String scenario, int port) throws Exception {
+		this.port = port;
+		server = startStandin("DispatchServer", serverOut, String.valueOf(port), scenario);
 		waitFor(serverOut, "listening", 10000);
 	}
 
+	/** Types a line on the stand-in server's keyboard: it sends it (placeholders expanded) to the logged-in app. */
+	public void serverSend(String line) throws Exception {
+		java.io.OutputStream o = server.getOutputStream();
+		o.write((line + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		o.flush();
+	}
+
+	/** Stops the stand-in server: the app loses its connection (and cannot reconnect). */
+	public void stopServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+	}
+
+	Process board;
+
 	public void startBoard(String scenario) throws Exception {
-		startStandin("IoioBoard", boardOut, scenario, "127.0.0.1:4545");
+		board = startStandin("IoioBoard", boardOut, scenario, "127.0.0.1:4545");
+	}
+
+	/** Types an action on the stand-in board's keyboard (a scenario 'at' action without the time): it happens at once. */
+	public void boardSays(String action) throws Exception {
+		java.io.OutputStream o = board.getOutputStream();
+		o.write((action + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		o.flush();
 	}
 
 	/** Sets the active profile's server, as a user does on the profile screen (plain TCP). */
@@ -126,11 +155,29 @@ public class AppRun {
 		return contains(out, text);
 	}
 
+	/** Runs the app until {@code cond} holds (checked on the test thread between UI passes), at most {@code millis}. */
+	public boolean runUntil(java.util.function.BooleanSupplier cond, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (cond.getAsBoolean()) return true;
+			run(200);
+		}
+		return cond.getAsBoolean();
+	}
+
 	static boolean contains(List<String> out, String text) {
 		synchronized (out) {
 			for (String s : out) if (s.contains(text)) return true;
 		}
 		return false;
+	}
+
+	/** The last line of {@code out} that contains {@code text}, or null. */
+	public static String lastLine(List<String> out, String text) {
+		synchronized (out) {
+			for (int i = out.size() - 1; i >= 0; i--) if (out.get(i).contains(text)) return out.get(i);
+		}
+		return null;
 	}
 
 	static void waitFor(List<String> out, String text, long millis) throws InterruptedException {
@@ -159,6 +206,20 @@ public class AppRun {
 		}
 	}
 
+	/**
+	 * Swipes the pager by one page as a finger does (a programmatic page change does not run the
+	 * app's page-selected jobs): to the page on the left when right is true.
+	 */
+	public static void swipe(View pager, boolean right) {
+		int w = pager.getWidth();
+		float from = right ? w * 0.1f : w * 0.9f, to = right ? w * 0.9f : w * 0.1f, y = pager.getHeight() / 2f;
+		long t0 = android.os.SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, t0, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 10; i++)
+			pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, t0 + i * 30, android.view.MotionEvent.ACTION_MOVE, from + (to - from) * i / 10f, y, 0));
+		pager.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, t0 + 330, android.view.MotionEvent.ACTION_UP, to, y, 0));
+	}
+
 	/** Draws the activity's window into a PNG. */
 	public static void screenshot(Activity a, File png) throws Exception {
 		View root = a.getWindow().getDecorView();
@@ -167,6 +228,22 @@ public class AppRun {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/** Taps the entry with the given text in the list dialog on top (a DropDown menu). */
+	public static void choose(String text) {
+		android.widget.ListView lv = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		List<String> seen = new ArrayList<>();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			String t = ((com.selnerix.utils.DropDown.ListItem) lv.getAdapter().getItem(i)).text;
+			if (t.equals(text)) {
+				lv.performItemClick(null, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+			seen.add(t);
+		}
+		throw new AssertionError("no entry " + text + " in " + seen);
 	}
 
 	public void stop() {

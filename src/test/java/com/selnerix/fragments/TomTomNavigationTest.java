@@ -1,0 +1,116 @@
+package com.selnerix.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+import com.obsatro.navapp.Trip;
+import com.obsatro.navapp.TripManager;
+import com.selnerix.apis.TomTomInterface;
+import com.selnerix.dialog.MapActivity;
+import com.selnerix.statusandroid.AppRun;
+import com.selnerix.statusandroid.MainActivity;
+import com.selnerix.statusandroid.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Navigation on a TomTom device with the TomTom navigation app: the server's route becomes a trip
+ * with via points (D1, D4) and the map screen draws the route the server sends (D2).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class TomTomNavigationTest {
+	final AppRun run = new AppRun();
+
+	@After
+	public void tearDown() {
+		run.stop();
+	}
+
+	@Test
+	public void viaPointTripAndMapRoute() throws Exception {
+		ShadowBuild.setManufacturer("TomTom");
+		run.startServer("src/test/resources/scenarios/homepage.txt");
+		run.pointProfileAt("127.0.0.1", run.port);
+		Context ctx = RuntimeEnvironment.getApplication();
+		ctx.getSharedPreferences("settings.xml", Context.MODE_PRIVATE).edit().putBoolean("viapointnavi", true).commit();
+		PackageInfo navApp = new PackageInfo();
+		navApp.packageName = "com.obsatro.navpad.navapp";
+		shadowOf(ctx.getPackageManager()).installPackage(navApp);
+		MainActivity a = run.start();
+		assertTrue("scenario played", run.runUntil(run.serverOut, "scenario: done", 60000));
+		assertTrue("tasks", run.runUntil(() -> MainActivity.da.tasks.size() == 2, 20000));
+
+		gps(a, 47.25, 9.75);
+		run.run(500);
+
+		// D1 + D4: the server's route to the plant becomes the TomTom trip: its last point is the
+		// destination, the others are via points.
+		TableLayout tbl = a.findViewById(R.id.tbMainTasks);
+		((TableRow) tbl.getChildAt(0)).findViewById(R.id.bMainNavi).performClick();
+		assertTrue("D1 GETROUTE", run.runUntil(run.serverOut, "APP> GETROUTE 9.750000,47.250000,9.740000,47.500000,0.5", 20000));
+		assertTrue("D4 trip planned", run.runUntil(() -> trip() != null, 20000));
+		Trip trip = trip();
+		assertEquals("D4 destination", 47.5, trip.getDestination().getLatitude(), 0.0001);
+		assertEquals("D4 via points", MainActivity.da.routePositions.size() - 1, trip.getWayPoints().size());
+		assertTrue("D4 via points " + trip.getWayPoints().size(), trip.getWayPoints().size() > 1);
+		assertEquals("D4 first via point", 47.25, trip.getWayPoints().get(0).getLatitude(), 0.0001);
+
+		// D2: the TomTom map of the second task asks for the route from here and draws it.
+		((TableRow) tbl.getChildAt(1)).findViewById(R.id.bMainNavi).performClick();
+		Intent mapIntent = shadowOf(a).getNextStartedActivity();
+		ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup();
+		assertTrue("D2 TomTom map", MapActivity.mapint instanceof TomTomInterface.TomTomMapsInterface);
+		assertTrue("D2 GETROUTE", run.runUntil(run.serverOut, "APP> GETROUTE 9.750000,47.250000,9.830000,47.56", 20000));
+		assertTrue("D2 route drawn", run.runUntil(() -> !MapActivity.isWaitingForRouteList() && Boolean.TRUE.equals(MapActivity.isOnPoly(1, 100, false)), 20000));
+		// D2: off the route by more than 100 m, the map asks for a new route (20 s after the last).
+		assertTrue("D2 new route off the line", run.runUntil(() -> {
+			gps(a, 47.25, 9.76);
+			return AppRun.lastLine(run.serverOut, "APP> GETROUTE 9.760000,47.250000,9.830000,47.56") != null;
+		}, 40000));
+		map.pause().stop().destroy();
+		assertTrue("D2 closed", run.runUntil(run.serverOut, "APP> MAPSTATE 4711,0,5001_2", 20000));
+	}
+
+	static void gps(MainActivity a, double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+	}
+
+	/** The active trip of the TomTom navigation app's client. */
+	static Trip trip() {
+		try {
+			Field f = MainActivity.da.tomtom.getClass().getDeclaredField("mavTripManager");
+			f.setAccessible(true);
+			TripManager tm = (TripManager) f.get(MainActivity.da.tomtom);
+			return tm == null ? null : tm.getActiveTrip();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}

@@ -1,0 +1,133 @@
+package com.selnerix.statusandroid;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.selnerix.dialog.DialogWebView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs K1-K6, K8, K9: the diagnostics dialogs of the Tools and Settings menus and of the status bar. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class DiagnosticsTest {
+	final AppRun run = new AppRun();
+	MainActivity a;
+
+	@After
+	public void tearDown() {
+		run.stop();
+	}
+
+	/** Runs the app until the screen (with the dialog on top) shows a text containing text. */
+	String waitScreen(String text, String job) throws Exception {
+		return waitScreen(text, job, 20000);
+	}
+
+	String waitScreen(String text, String job, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			for (String t : AppRun.screenTexts(a))
+				if (t.contains(text))
+					return t;
+			run.run(200);
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError(job + ": no \"" + text + "\" in " + AppRun.screenTexts(a));
+	}
+
+	void tools(String entry) {
+		a.findViewById(R.id.btTools).performClick();
+		AppRun.choose(entry);
+	}
+
+	@Test
+	public void diagnosticsDialogs() throws Exception {
+		// No server listens at the profile's port: the app stays without connection.
+		run.pointProfileAt("127.0.0.1", AppRun.freePort());
+		a = run.start();
+		run.startBoard("examples/board.txt");
+		run.run(3000);
+		MainActivity.mViewPager.setCurrentItem(103);
+		run.run(500);
+
+		// K6: a long press on the connection icon while not connected shows the checks and the
+		// last socket error of the connection attempts.
+		assertFalse("K6 not connected", MainActivity.da.conState == Constant.ConnectionState.connected);
+		a.findViewById(R.id.ivConnState).performLongClick();
+		// (the error of the next attempt: the app retries about every 30 s)
+		waitScreen("Connection refused", "K6", 60000);
+		waitScreen("Settings", "K6");
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// K1: Tools -> System Status: versions, settings version, queue of unsent messages.
+		tools("System Status");
+		waitScreen("Settings Version", "K1");
+		waitScreen("Message Que", "K1");
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// K2: Tools -> BLT IO-Box: the box state; Reset asks the box for a reset, the tacho check
+		// asks for a test packet.
+		tools("BLT IO-Box");
+		ShadowDialog.getLatestDialog().findViewById(R.id.bIOIOReset).performClick();
+		assertEquals("K2 reset", "Reset sended", ShadowToast.getTextOfLatestToast());
+		ShadowDialog.getLatestDialog().findViewById(R.id.bCheckTachoDL).performClick();
+		assertTrue("K2 tacho test packet asked", MainActivity.da.sharedIOInfo.sendTachoTestPacket);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// K4: Tools -> FMS Status: the vehicle values.
+		tools("FMS Status");
+		waitScreen("Fuel Level", "K4");
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// K8: ten taps on the clock turn on the debug mode; Settings -> Debug shows the debug log;
+		// its test button lowers the mixer drum state by 10.
+		for (int i = 0; i < 10; i++)
+			a.findViewById(R.id.teSystemTime).performClick();
+		assertTrue("K8 debug mode", MainActivity.da.debugMode);
+		a.findViewById(R.id.btSettings).performClick();
+		AppRun.choose("Debug");
+		ShadowDialog.getLatestDialog().findViewById(R.id.bDebugTest).performClick();
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// K5: Tools -> mixer state shows the drum state (-10 after the test button of K8).
+		tools(a.getString(R.string.mixerstate));
+		waitScreen("Trommelstatus", "K5");
+		List<String> texts = AppRun.screenTexts(a);
+		int i = texts.indexOf("Trommelstatus");
+		assertEquals("K5 drum state after the K8 test", "-10", texts.get(i + 1));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// K9: Tools -> Help opens the help page for this version and language; Privacy Policy
+		// opens the browser.
+		tools(a.getString(R.string.help));
+		WebView wv = ShadowDialog.getLatestDialog().findViewById(R.id.wbUniversalWebview);
+		String url = shadowOf(wv).getLastLoadedUrl();
+		assertTrue("K9 help page " + url, url.contains("version=" + MainActivity.da.clientVerName + "&language="));
+		DialogWebView.getDialog().close();
+		tools("Privacy Policy");
+		Intent view = null, next;
+		while ((next = shadowOf(a.getApplication()).getNextStartedActivity()) != null)
+			if (Intent.ACTION_VIEW.equals(next.getAction()))
+				view = next;
+		assertTrue("K9 privacy page in the browser: " + view, view != null && view.getData().toString().endsWith("PrivacyPolicy.html"));
+
+		// K3: with the IO box connected, a long press on its icon shows the box's live view.
+		assertTrue("K3 box connected", run.runUntil(() -> MainActivity.da.devices.iobox.IsConnected() && MainActivity.da.ioOutData.ioConnOk, 90000));
+		a.findViewById(R.id.ivioiostatus).performLongClick();
+		waitScreen(a.getString(R.string.tacho) + " (K-Line)", "K3");
+		ShadowDialog.getLatestDialog().dismiss();
+	}
+}

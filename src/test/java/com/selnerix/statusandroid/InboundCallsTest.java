@@ -1,0 +1,186 @@
+package com.selnerix.statusandroid;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import android.webkit.WebView;
+
+import com.selnerix.dialog.ActivityQrScan;
+import com.selnerix.dialog.DialogWebView;
+import com.selnerix.utils.DummyService;
+import com.selnerix.utils.QRCode;
+import com.selnerix.utils.SumupActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Calls into the app from Android and other apps (O1-O4) and the SumUp payment round trip (A11):
+ * camera and scanner results, broadcasts, the deep link, the notification, the file provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class InboundCallsTest {
+	final AppRun run = new AppRun();
+	HttpServer http;
+
+	@After
+	public void tearDown() {
+		if (http != null) http.stop(0);
+		run.stop();
+	}
+
+	static boolean hasReceiverFor(Application app, String action) {
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+			if (w.getIntentFilter().hasAction(action)) return true;
+		return false;
+	}
+
+	@Test
+	public void inboundCalls() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		run.startServer("src/test/resources/scenarios/appshell.txt");
+		run.pointProfileAt("127.0.0.1", run.port);
+		MainActivity a = run.start();
+		assertTrue(run.runUntil(run.serverOut, "SRV< STATE", 60000));
+		MainData da = MainActivity.da;
+
+		// O1 + O4 camera: the message photo goes to the camera app with a file-provider URI; the
+		// picture it returns is sent to the server.
+		MainActivity.mViewPager.setCurrentItem(103);
+		run.run(500);
+		a.findViewById(R.id.btAddImage).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals("O1 camera", MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		assertEquals("O1 request code", 5566, camera.requestCode);
+		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("O4 provider", "com.selnerix.statusandroid.fileprovider", out.getAuthority());
+		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+		assertTrue("O1 photo sent", run.runUntil(run.serverOut, "APP> PHOTO 4711,", 10000));
+
+		// O4 the APK install path is served by the same provider.
+		Uri apk = androidx.core.content.FileProvider.getUriForFile(a, "com.selnerix.statusandroid.fileprovider",
+				new File(com.selnerix.utils.Updater.getApkFilename()));
+		assertTrue("O4 apk uri " + apk, apk.toString().endsWith("/download/app.apk"));
+
+		// O1 scanner: Settings -> Scan QR code starts the scanner, the camera picture holds a settings
+		// QR code, the scanner hands its text to the app, which imports it.
+		a.findViewById(R.id.btSettings).performClick();
+		run.run(300);
+		AppRun.choose("Scan QR code");
+		Intent scan = shadowOf(a).getNextStartedActivity();
+		assertEquals("O1 scanner", ActivityQrScan.class.getName(), scan.getComponent().getClassName());
+		ActivityQrScan scanner = Robolectric.buildActivity(ActivityQrScan.class, scan).setup().get();
+		ShadowActivity.IntentForResult shot = shadowOf(scanner).getNextStartedActivityForResult();
+		shadowOf(scanner).receiveResult(shot.intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", QRCode.generateBitmap("driverno=4242", 240)));
+		assertTrue("O1 settings from the scanned code", run.runUntil(() -> "4242".equals(da.mainSettings.prof.driverNo), 10000));
+		assertEquals("O1 toast", "Settings loaded", ShadowToast.getTextOfLatestToast());
+		assertTrue("O1 scanner closed", scanner.isFinishing());
+
+		// O3 the foreground notification opens the app; the deep link opens the SumUp handler.
+		DummyService service = Robolectric.buildService(DummyService.class).create().startCommand(0, 1).get();
+		Notification n = shadowOf(service).getLastForegroundNotification();
+		assertEquals("O3 notification tap", MainActivity.class.getName(),
+				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		ResolveInfo ri = app.getPackageManager().resolveActivity(
+				new Intent(Intent.ACTION_VIEW, Uri.parse("simma://statusandroid/http://host/x")).addCategory(Intent.CATEGORY_BROWSABLE), 0);
+		assertEquals("O3 deep link", SumupActivity.class.getName(), ri.activityInfo.name);
+
+		// A11 SumUp round trip: a SumUp link in a web form opens the SumUp app with a fresh payment
+		// id; the payment app calls the deep link; the app GETs the URL, logs it and returns to the
+		// main activity. A URL that cannot be reached shows the failure.
+		DialogWebView.getDialog().openWebView("about:blank", "");
+		WebView wv = ShadowDialog.getLatestDialog().findViewById(R.id.wbUniversalWebview);
+		assertTrue("A11 link taken", shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv,
+				"sumupmerchant://pay/1.0?amount=12.50&currency=EUR&foreign-tx-id=%devicePaymentId%"));
+		Intent pay = shadowOf(app).getNextStartedActivity();
+		assertTrue("A11 SumUp app " + pay, pay.getDataString().matches("sumupmerchant://pay/1\\.0\\?amount=12\\.50&currency=EUR&foreign-tx-id=\\d+"));
+		List<String> requests = new CopyOnWriteArrayList<>();
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", ex -> {
+			requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
+			byte[] b = "ok".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		http.start();
+		String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/paid?tx=7";
+		SumupActivity sumup = Robolectric.buildActivity(SumupActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("simma://statusandroid/" + url))).create().get();
+		assertEquals("A11 back to the app", MainActivity.class.getName(), shadowOf(sumup).getNextStartedActivity().getComponent().getClassName());
+		assertTrue("A11 finished", sumup.isFinishing());
+		assertTrue("A11 GET", run.runUntil(() -> requests.contains("GET /paid?tx=7"), 10000));
+		File log = Tools.getSimmaFile("SimmaLogFile.csv");
+		assertTrue("A11 logged", run.runUntil(() -> read(log).contains("handle sumup url successfull: " + url), 10000));
+		int closed = AppRun.freePort();
+		Robolectric.buildActivity(SumupActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("simma://statusandroid/http://127.0.0.1:" + closed + "/paid"))).create();
+		assertTrue("A11 failure shown", run.runUntil(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && "Payment could not be transmitted.".equals(String.valueOf(shadowOf(d).getMessage()));
+		}, 10000));
+
+		// O2 broadcasts: Bluetooth back on reconnects the paired drum probe; all receivers go with the app.
+		assertTrue("O2 Sygic receiver", hasReceiverFor(app, "com.sygic.intent.action.app_started"));
+		BluetoothDevice probe = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(probe).setName("DrumProbe");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(probe));
+		da.mainSettings.gprof.probe.bltname = "DrumProbe";
+		assertFalse("O2 no probe yet", da.probeInter.isProbeAvailable());
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		run.run(300);
+		assertTrue("O2 probe found again", da.probeInter.isProbeAvailable());
+		run.controller.pause().stop().destroy();
+		assertFalse("O2 Bluetooth receiver removed", hasReceiverFor(app, BluetoothAdapter.ACTION_STATE_CHANGED));
+		assertFalse("O2 Sygic receiver removed", hasReceiverFor(app, "com.sygic.intent.action.app_started"));
+		assertTrue("A3 the service leaves the foreground with the app", shadowOf(service).isForegroundStopped());
+		run.controller = null;
+	}
+
+	static String read(File f) {
+		try {
+			return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+}
