@@ -6,12 +6,7 @@ package com.obsatro.navapp;
  */
 class LocalNavAppClient implements NavAppClient {
 
-	private final ErrorCallback mErrorCallback;
 	private final LocalTripManager mTripManager = new LocalTripManager();
-
-	LocalNavAppClient(ErrorCallback errorCallback) {
-		mErrorCallback = errorCallback;
-	}
 
 	@Override
 	public TripManager getTripManager() {

@@ -32,7 +32,7 @@ public interface NavAppClient {
 			} catch (PackageManager.NameNotFoundException e) {
 				throw new IllegalStateException("Cannot connect to " + NAVAPP_PACKAGE + ", is NavApp installed?", e);
 			}
-			return new LocalNavAppClient(errorCallback);
+			return new LocalNavAppClient();
 		}
 	}
 }

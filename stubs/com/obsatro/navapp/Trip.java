@@ -13,8 +13,7 @@ public interface Trip {
 	List<Routeable> getWayPoints();
 
 	enum PlanResult {
-		PLAN_OK,
-		PLAN_FAILED
+		PLAN_OK
 	}
 
 	interface PlanListener {

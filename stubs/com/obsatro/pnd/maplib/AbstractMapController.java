@@ -60,7 +60,6 @@ abstract class AbstractMapController implements MapController {
 	private boolean mAutoCenterEnabled = false;
 	private boolean mUserPanDisablesAutoCenter = true;
 	private boolean mSensorLocationEnabled = false;
-	private Drawable mSensorImage;
 	private int mViewWidth;
 	private int mViewHeight;
 	/** An area set while the view had no size; it is fitted once the size is known. */
@@ -572,14 +571,8 @@ abstract class AbstractMapController implements MapController {
 	public void setSensorLocationEnabled(boolean enable, Drawable sensorImage) {
 		synchronized (this) {
 			mSensorLocationEnabled = enable;
-			mSensorImage = sensorImage;
 		}
 		onMapChanged();
-	}
-
-	/** The image marking the sensor location, as last set. */
-	synchronized Drawable getSensorImage() {
-		return mSensorImage;
 	}
 
 	@Override

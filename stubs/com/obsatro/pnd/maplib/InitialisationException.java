@@ -7,8 +7,4 @@ package com.obsatro.pnd.maplib;
 public class InitialisationException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public InitialisationException(String message) {
-		super(message);
-	}
 }

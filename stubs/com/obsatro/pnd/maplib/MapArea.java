@@ -34,9 +34,4 @@ public class MapArea {
 	public double getLongitudeSecond() {
 		return mLongitudeSecond;
 	}
-
-	@Override
-	public String toString() {
-		return "MapArea(" + mLatitudeFirst + "," + mLongitudeFirst + " - " + mLatitudeSecond + "," + mLongitudeSecond + ")";
-	}
 }

@@ -13,8 +13,7 @@ import java.util.List;
 public interface MapController {
 
 	enum MapOrientation {
-		NORTH_UP,
-		HEADING_UP
+		NORTH_UP
 	}
 
 	interface OnPanEnabledChangedListener {

@@ -13,7 +13,6 @@ import com.obsatro.mapviewer2.MapViewer2Wrapper;
 public class MapControllerRichfield extends AbstractMapController {
 
 	private final MapViewer2Wrapper mMapViewer = new MapViewer2Wrapper();
-	private final int mReflectionPort;
 
 	/** The Richfield renderer needs no native set-up here, so it is always usable. */
 	public static boolean isRichfieldCapable() {
@@ -25,15 +24,10 @@ public class MapControllerRichfield extends AbstractMapController {
 	 */
 	public MapControllerRichfield(Context context, int reflectionPort) {
 		super(context);
-		mReflectionPort = reflectionPort;
 	}
 
 	public MapViewer2Wrapper getMapViewer() {
 		return mMapViewer;
-	}
-
-	public int getReflectionPort() {
-		return mReflectionPort;
 	}
 
 	/** The map view's width and height in pixels. */

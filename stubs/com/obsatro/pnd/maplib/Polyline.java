@@ -1,7 +1,6 @@
 // Stand-in for the obsatro map library (maplib).
 package com.obsatro.pnd.maplib;
 
-import android.graphics.Color;
 import android.location.Location;
 
 import java.util.ArrayList;
@@ -16,7 +15,6 @@ public class Polyline implements Renderable {
 
 	private final List<Location> mPoints;
 	private final int mZIndex;
-	private volatile int mColor = Color.BLACK;
 	private volatile float mWidth = 1f;
 
 	Polyline(List<Location> points, int zIndex) {
@@ -32,13 +30,8 @@ public class Polyline implements Renderable {
 		return mZIndex;
 	}
 
-	/** Colour as ARGB. */
-	public int getColor() {
-		return mColor;
-	}
-
+	/** Colour as ARGB; nothing is drawn, so it is not kept. */
 	public void setColor(int color) {
-		mColor = color;
 	}
 
 	/** Width in pixels. */

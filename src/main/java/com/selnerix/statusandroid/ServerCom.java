@@ -229,7 +229,6 @@ import com.selnerix.utils.Updater;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -338,14 +337,6 @@ public class ServerCom {
 		try {
 			return URLEncoder.encode(s == null ? "" : s, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			return "";
-		}
-	}
-
-	static String urlDec(String s) {
-		try {
-			return URLDecoder.decode(s == null ? "" : s, "UTF-8");
-		} catch (Exception e) {
 			return "";
 		}
 	}
@@ -517,10 +508,6 @@ public class ServerCom {
 
 		public synchronized boolean contains(String key) {
 			return values.containsKey(key);
-		}
-
-		public synchronized boolean isEmpty() {
-			return values.isEmpty();
 		}
 
 		/**

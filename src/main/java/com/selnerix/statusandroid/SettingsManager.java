@@ -627,9 +627,6 @@ public class SettingsManager {
 		public boolean viaPointNaviEn = false;
 		public Constant.Language language = Constant.Language.device;
 
-		public Profil() {
-		}
-
 		public Profil(int id) {
 			this.id = id;
 		}
@@ -728,6 +725,8 @@ public class SettingsManager {
 		public int lastAppVersion = 0;
 		/** Password of the settings (PasswordDialog); empty = none. */
 		public String settingsPassword = "";
+		/** Host that the connection checks reach instead of their fixed public addresses; empty = those. */
+		public String checkHost = "";
 		public boolean fullscreen = false;
 		public boolean kioskmode = false;
 		public boolean bltioBox = false;
@@ -784,6 +783,7 @@ public class SettingsManager {
 			version = f.l("version", version);
 			lastAppVersion = f.i("lastappversion", lastAppVersion);
 			settingsPassword = f.str("settingspassword", settingsPassword);
+			checkHost = f.str("checkhost", checkHost);
 			fullscreen = f.b("fullscreen", fullscreen);
 			kioskmode = f.b("kioskmode", kioskmode);
 			bltioBox = f.b("bltiobox", bltioBox);

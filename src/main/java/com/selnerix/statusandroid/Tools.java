@@ -202,14 +202,6 @@ public class Tools {
 				items.removeFirst();
 		}
 
-		public synchronized List<String> getAll() {
-			return new ArrayList<>(items);
-		}
-
-		public synchronized int size() {
-			return items.size();
-		}
-
 		@Override
 		public synchronized String toString() {
 			return TextUtils.join("\n", items);
@@ -1344,6 +1336,11 @@ public class Tools {
 	public static int pingIPResult(String host, int port) {
 		if (isEmpty(host) || port <= 0 || port > 65535)
 			return -1;
+		// The checks of fixed public addresses go to the host the global setting names, if any.
+		MainData da = MainActivity.da;
+		if (da != null && da.mainSettings != null && !isEmpty(da.mainSettings.gprof.checkHost)
+				&& !host.equals(da.mainSettings.prof.ip))
+			host = da.mainSettings.gprof.checkHost;
 		long start = System.currentTimeMillis();
 		try (Socket s = new Socket()) {
 			s.connect(new InetSocketAddress(host, port), 2000);
@@ -1912,10 +1909,6 @@ public class Tools {
 
 		public double getTotalSeconds() {
 			return ms / 1000.0;
-		}
-
-		public double getTotalMinutes() {
-			return ms / 60000.0;
 		}
 
 		public double getTotalHours() {
@@ -2600,10 +2593,6 @@ public class Tools {
 			return hasValue;
 		}
 
-		public synchronized Object getObject() {
-			return value;
-		}
-
 		@Override
 		public synchronized String toString() {
 			return value == null ? "" : value.toString();
@@ -2626,24 +2615,10 @@ public class Tools {
 	public static class MyFloatValue extends ObjectValue {
 		public MyFloatValue() {
 		}
-
-		public synchronized Float getValue() {
-			if (value instanceof Number)
-				return ((Number) value).floatValue();
-			return value == null ? null : (float) tryDoubleParse(value.toString(), 0);
-		}
 	}
 
 	public static class MyBooleanValue extends ObjectValue {
 		public MyBooleanValue() {
-		}
-
-		public synchronized Boolean getValue() {
-			if (value instanceof Boolean)
-				return (Boolean) value;
-			if (value instanceof Number)
-				return ((Number) value).intValue() != 0;
-			return value == null ? null : tryBooleanParse(value, null);
 		}
 	}
 
@@ -3160,9 +3135,6 @@ public class Tools {
 		public String name = "";
 		public String number = "";
 
-		public PhoneNumber() {
-		}
-
 		public PhoneNumber(String name, String number) {
 			this.name = name == null ? "" : name;
 			this.number = number == null ? "" : number;
@@ -3174,10 +3146,6 @@ public class Tools {
 		private final ArrayList<PhoneNumber> list = new ArrayList<>();
 
 		public PhoneBook() {
-		}
-
-		public synchronized void clear() {
-			list.clear();
 		}
 
 		public synchronized void add(String name, String number) {
@@ -3199,12 +3167,6 @@ public class Tools {
 		public boolean NeedVal;
 
 		public PredefinedSpecialStatus() {
-		}
-
-		public PredefinedSpecialStatus(int ind, String text, boolean needVal) {
-			Ind = ind;
-			Text = text == null ? "" : text;
-			NeedVal = needVal;
 		}
 
 		@Override
@@ -3314,10 +3276,6 @@ public class Tools {
 			this.decorView = w.getDecorView();
 			this.contentView = contentView;
 			decorView.getViewTreeObserver().addOnGlobalLayoutListener(listener);
-		}
-
-		public void disable() {
-			decorView.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
 		}
 
 		public static void hideKeyboard(Activity a) {

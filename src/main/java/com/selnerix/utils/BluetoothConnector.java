@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,19 +81,11 @@ public class BluetoothConnector {
 
 	public interface BluetoothSocketWrapper {
 
-		InputStream getInputStream() throws IOException;
-
 		OutputStream getOutputStream() throws IOException;
-
-		String getRemoteDeviceName();
 
 		void connect() throws IOException;
 
-		String getRemoteDeviceAddress();
-
 		void close() throws IOException;
-
-		BluetoothSocket getUnderlyingSocket();
 	}
 
 	/**
@@ -110,22 +101,9 @@ public class BluetoothConnector {
 		}
 
 		@Override
-		public InputStream getInputStream() throws IOException
-		{
-			return socket.getInputStream();
-		}
-
-		@Override
 		public OutputStream getOutputStream() throws IOException
 		{
 			return socket.getOutputStream();
-		}
-
-		@SuppressLint("MissingPermission")
-		@Override
-		public String getRemoteDeviceName()
-		{
-			return socket.getRemoteDevice().getName();
 		}
 
 		@SuppressLint("MissingPermission")
@@ -136,21 +114,9 @@ public class BluetoothConnector {
 		}
 
 		@Override
-		public String getRemoteDeviceAddress()
-		{
-			return socket.getRemoteDevice().getAddress();
-		}
-
-		@Override
 		public void close() throws IOException
 		{
 			socket.close();
-		}
-
-		@Override
-		public BluetoothSocket getUnderlyingSocket()
-		{
-			return socket;
 		}
 	}
 }

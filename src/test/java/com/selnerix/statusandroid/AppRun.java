@@ -131,6 +131,9 @@ public class AppRun {
 
 	public MainActivity start() {
 		Application app = RuntimeEnvironment.getApplication();
+		// The connection checks reach this machine instead of their fixed public addresses.
+		SharedPreferences p = app.getSharedPreferences("settings.xml", Context.MODE_PRIVATE);
+		if (!p.contains("checkhost")) p.edit().putString("checkhost", "127.0.0.1").commit();
 		shadowOf(app).grantPermissions(DialogPermissions.getRecommendedPermissions());
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		return controller.get();

@@ -10,9 +10,6 @@ public class Position {
 	private int x;
 	private int y;
 
-	public Position() {
-	}
-
 	public Position(int x, int y) {
 		this.x = x;
 		this.y = y;
@@ -24,15 +21,5 @@ public class Position {
 
 	public int getY() {
 		return y;
-	}
-
-	public void setPosition(int x, int y) {
-		this.x = x;
-		this.y = y;
-	}
-
-	@Override
-	public String toString() {
-		return "Position(" + x + "," + y + ")";
 	}
 }
