@@ -34,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -94,16 +95,21 @@ public class StatusWorkflowTest {
 		return shadowOf(b.getBackground()).getCreatedFromResId() == R.drawable.button_green;
 	}
 
+	/** Feeds GPS fixes at this place, as a receiver does once a second, until the app has taken one. */
 	void gps(double lat, double lon) throws Exception {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		assertTrue("gps fix taken", run.runUntil(() -> MainActivity.da.actLocation != null
-				&& MainActivity.da.actLocation.getLatitude() == lat && MainActivity.da.actLocation.getLongitude() == lon, 10000));
+		for (int i = 0; i < 20; i++) {
+			Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(lat);
+			l.setLongitude(lon);
+			l.setAccuracy(5);
+			l.setTime(System.currentTimeMillis());
+			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+			run.run(500);
+			Location act = MainActivity.da.actLocation;
+			if (act != null && act.getLatitude() == lat && act.getLongitude() == lon) return;
+		}
+		fail("gps fix taken");
 	}
 
 	int count(String text) {
