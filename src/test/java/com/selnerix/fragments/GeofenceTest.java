@@ -1,9 +1,5 @@
 package com.selnerix.fragments;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.Button;
 
 import com.selnerix.statusandroid.AppRun;
@@ -39,15 +35,8 @@ public class GeofenceTest {
 
 	/** One GPS fix a second, moving north by dLat each time, until cond holds (at most steps fixes). */
 	boolean move(double lat, double lon, double dLat, int steps, BooleanSupplier cond) throws Exception {
-		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
 		for (int i = 0; i < steps; i++) {
-			Location l = new Location(LocationManager.GPS_PROVIDER);
-			l.setLatitude(lat + i * dLat);
-			l.setLongitude(lon);
-			l.setAccuracy(5);
-			l.setTime(System.currentTimeMillis());
-			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			shadowOf(lm).simulateLocation(l);
+			AppRun.gpsFix(lat + i * dLat, lon, 0);
 			run.run(1000);
 			if (cond.getAsBoolean()) return true;
 		}

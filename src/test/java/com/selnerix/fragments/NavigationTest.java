@@ -3,9 +3,6 @@ package com.selnerix.fragments;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
@@ -60,18 +57,7 @@ public class NavigationTest {
 		assertTrue("tasks", run.runUntil(() -> MainActivity.da.tasks.size() == 2, 20000));
 		assertTrue("D3 Sygic connected", SygicApplication.isService());
 
-		// GPS fixes here, as a receiver gives them once a second, until the app has taken one.
-		for (int i = 0; i < 20 && (MainActivity.da.actLocation == null || MainActivity.da.actLocation.getLatitude() != 47.25); i++) {
-			Location l = new Location(LocationManager.GPS_PROVIDER);
-			l.setLatitude(47.25);
-			l.setLongitude(9.75);
-			l.setAccuracy(5);
-			l.setTime(System.currentTimeMillis());
-			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-			run.run(500);
-		}
-		assertEquals("gps fix taken", 47.25, MainActivity.da.actLocation.getLatitude(), 0);
+		run.gps(47.25, 9.75);
 
 		// D1: the navigation icon asks the server for the route from here to the plant; the
 		// route's points go to Sygic as via points and Sygic comes to the front.

@@ -1,11 +1,7 @@
 package com.selnerix.fragments;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,9 +28,7 @@ import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -95,21 +89,8 @@ public class StatusWorkflowTest {
 		return shadowOf(b.getBackground()).getCreatedFromResId() == R.drawable.button_green;
 	}
 
-	/** Feeds GPS fixes at this place, as a receiver does once a second, until the app has taken one. */
 	void gps(double lat, double lon) throws Exception {
-		for (int i = 0; i < 20; i++) {
-			Location l = new Location(LocationManager.GPS_PROVIDER);
-			l.setLatitude(lat);
-			l.setLongitude(lon);
-			l.setAccuracy(5);
-			l.setTime(System.currentTimeMillis());
-			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-			run.run(500);
-			Location act = MainActivity.da.actLocation;
-			if (act != null && act.getLatitude() == lat && act.getLongitude() == lon) return;
-		}
-		fail("gps fix taken");
+		run.gps(lat, lon);
 	}
 
 	int count(String text) {

@@ -3,9 +3,6 @@ package com.selnerix.fragments;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
@@ -93,13 +90,7 @@ public class TomTomNavigationTest {
 	}
 
 	static void gps(MainActivity a, double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		AppRun.gpsFix(lat, lon, 0);
 	}
 
 	/** The active trip of the TomTom navigation app's client. */

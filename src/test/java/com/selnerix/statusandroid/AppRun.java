@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -247,6 +250,29 @@ public class AppRun {
 			seen.add(t);
 		}
 		throw new AssertionError("no entry " + text + " in " + seen);
+	}
+
+	/** One GPS fix at this place, as the receiver delivers it. */
+	public static void gpsFix(double lat, double lon, float bearing) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(5);
+		l.setBearing(bearing);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+	}
+
+	/** Fixes at this place, as a receiver gives them twice a second, until the app has taken one. */
+	public void gps(double lat, double lon) throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			gpsFix(lat, lon, 0);
+			run(500);
+			Location act = MainActivity.da.actLocation;
+			if (act != null && act.getLatitude() == lat && act.getLongitude() == lon) return;
+		}
+		throw new AssertionError("gps fix not taken");
 	}
 
 	public void stop() {

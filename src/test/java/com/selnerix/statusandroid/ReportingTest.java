@@ -4,11 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 import android.widget.EditText;
 
 import com.selnerix.ioio.IoioLooper2;
@@ -82,15 +79,7 @@ public class ReportingTest {
 
 	/** A GPS fix as the receiver delivers it. */
 	void gps(double lat, double lon, float bearing) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(5);
-		l.setBearing(bearing);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(l);
+		AppRun.gpsFix(lat, lon, bearing);
 	}
 
 	/** Board data as the IO thread hands them to the UI thread. */
