@@ -28,7 +28,8 @@
  *   {{date}}      the current local time as "dd.MM.yyyy HH:mm:ss" (the protocol's date format),
  *                 {{date+M}} / {{date-M}} M minutes from now.
  *
- * Usage: java standin.DispatchServer <port> <scenario file> [--replay]
+ * Usage: java standin.DispatchServer <port> <scenario file> [--replay] [--whole]
+ *   (--whole prints the lines whole; without it a line over 300 characters is shortened)
  *   (or without compiling: java stubs/standin/DispatchServer.java <port> <scenario file>)
  */
 package standin;
@@ -77,6 +78,7 @@ public class DispatchServer {
 	final String scenarioPath;
 	final boolean replay;
 	volatile Session current = null;
+	static boolean whole = false;
 	boolean scenarioPlayed = false;
 
 	DispatchServer(int port, String scenarioPath, boolean replay) {
@@ -87,11 +89,13 @@ public class DispatchServer {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
-			System.err.println("Usage: java standin.DispatchServer <port> <scenario file> [--replay]");
+			System.err.println("Usage: java standin.DispatchServer <port> <scenario file> [--replay] [--whole]");
 			System.exit(2);
 		}
 		int port = Integer.parseInt(args[0]);
-		boolean replay = args.length > 2 && args[2].equals("--replay");
+		List<String> options = Arrays.asList(args).subList(2, args.length);
+		boolean replay = options.contains("--replay");
+		whole = options.contains("--whole");
 		if (!Files.isReadable(Paths.get(args[1]))) {
 			System.err.println("Scenario file not readable: " + args[1]);
 			System.exit(2);
@@ -352,7 +356,7 @@ public class DispatchServer {
 	}
 
 	static String shorten(String l) {
-		if (l.length() <= 300)
+		if (whole || l.length() <= 300)
 			return l;
 		return l.substring(0, 300) + "... (" + l.length() + " chars)";
 	}

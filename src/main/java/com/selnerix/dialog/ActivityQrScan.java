@@ -92,7 +92,7 @@ public class ActivityQrScan extends Activity {
 			public void run() {
 				String text = null;
 				try {
-					Bitmap bmp = loadPicture(pictureFile);
+					Bitmap bmp = loadPicture(pictureFile, MAX_DECODE_SIZE);
 					if (bmp == null)
 						bmp = thumbnail;
 					if (bmp != null)
@@ -134,9 +134,9 @@ public class ActivityQrScan extends Activity {
 
 	/**
 	 * The picture the camera wrote, scaled down by a power of two so that its longer side is at
-	 * most MAX_DECODE_SIZE. Null when the camera wrote no file.
+	 * most maxSize. Null when the camera wrote no file.
 	 */
-	static Bitmap loadPicture(File f) {
+	public static Bitmap loadPicture(File f, int maxSize) {
 		if (f == null || !f.exists() || f.length() == 0)
 			return null;
 		BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -144,7 +144,7 @@ public class ActivityQrScan extends Activity {
 		decodeFile(f, opt);
 		int longest = Math.max(opt.outWidth, opt.outHeight);
 		int sample = 1;
-		while (longest / sample > MAX_DECODE_SIZE)
+		while (longest / sample > maxSize)
 			sample *= 2;
 		opt = new BitmapFactory.Options();
 		opt.inSampleSize = sample;

@@ -58,7 +58,9 @@ package com.selnerix.statusandroid;
  * Driver and messages:
  *   LOGON       vehno,driverNo,B64(driverPassword)        -> LOGONRESULT
  *   MAIL        vehno,ms,B64(text),B64(extras "key=value&...", e.g. ticket, timestamp)
- *   PHOTO       vehno,ms,ticketId,bin(JPEG)               (ticketId empty for a message photo)
+ *   PHOTO       vehno,ms,ticketId,bin(JPEG)               (ticketId empty for a message photo; a
+ *               camera picture without a thumbnail is read from its file, longer side <= 1024 px;
+ *               without the file the photo job sends a MAIL with the notice instead)
  *   MSGREAD     vehno,messageId                           (the driver read message messageId)
  *   GETPREDEF   vehno                                     -> PREDEFLIST, SPECIALLIST, PHONEBOOK
  *   SETSPECIAL  vehno,ms,statusInd,value,B64(statusText)  (value empty: no value)
@@ -207,6 +209,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Build;
 import android.text.InputType;
 import android.util.Base64;
@@ -215,6 +218,7 @@ import android.widget.Toast;
 
 import com.selnerix.apis.ProbeInterface;
 import com.selnerix.apis.SygicApi;
+import com.selnerix.dialog.ActivityQrScan;
 import com.selnerix.dialog.DialogDetail;
 import com.selnerix.dialog.DialogTruckInfo;
 import com.selnerix.dialog.MapActivity;
@@ -676,6 +680,14 @@ public class ServerCom {
 		}
 
 		public void sendMailMessage(final String msgtext, ExtraData extra) {
+			// A camera given EXTRA_OUTPUT returns no bitmap: the picture it wrote to
+			// da.lastCameraPictureUri goes out as PHOTO instead.
+			Uri picture = MainActivity.da.lastCameraPictureUri;
+			Bitmap b = picture == null || picture.getPath() == null ? null : ActivityQrScan.loadPicture(new File(picture.getPath()), PHOTO_MAX_SIZE);
+			if (b != null) {
+				sendPhoto(b);
+				return;
+			}
 			add(Tools.createMSG("MAIL", vehno(), now(), text(msgtext), text(extra == null ? "" : extra.encode())));
 			// The own message appears in the message list ("<"). Callers may be IO threads.
 			MainActivity.da.ha.post(new Runnable() {
@@ -690,6 +702,9 @@ public class ServerCom {
 				}
 			});
 		}
+
+		/** The longer side of a camera picture that is sent, at most (in pixels). */
+		static final int PHOTO_MAX_SIZE = 1024;
 
 		/**
 		 * PHOTO with the JPEG of the bitmap; the delivery-ticket id (da.lastTicketID) when the
@@ -707,6 +722,8 @@ public class ServerCom {
 			String path = "";
 			if (MainActivity.da.lastCameraPictureUri != null && MainActivity.da.lastCameraPictureUri.getPath() != null)
 				path = MainActivity.da.lastCameraPictureUri.getPath();
+			// The picture is sent once: a later mail does not take it again.
+			MainActivity.da.lastCameraPictureUri = null;
 			MainActivity.da.photocounter++;
 			Message.MessageFragment.addMessage(new MainData.MessageItem(ticket, true, false, path));
 		}

@@ -277,10 +277,11 @@ public class DeliveryTicketTest {
 		org.robolectric.shadows.ShadowActivity.IntentForResult cam = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals("E8 camera", android.provider.MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
 		assertEquals("E8 photo request", 5572, cam.requestCode);
-		shadowOf(a).receiveResult(cam.intent, android.app.Activity.RESULT_OK, null);
-		assertTrue("E8 photo reported", run.runUntil(run.serverOut, "APP> MAIL 4711,", 20000));
-		String extras = unb64(sent("MAIL").split(",")[3]);
-		assertTrue("E8 photo of the ticket: " + extras, extras.contains("ticket=DT4711_2"));
+		AppRun.cameraWrites(cam.intent, 640, 480);
+		shadowOf(a).receiveResult(cam.intent, android.app.Activity.RESULT_OK, new Intent());
+		assertTrue("E8 photo of the ticket", run.runUntil(run.serverOut, "APP> PHOTO 4711,", 20000));
+		assertEquals("E8 ticket id", "DT4711_2", sent("PHOTO").split(",")[2]);
+		assertEquals("E8 picture", 640, AppRun.photoSent(run.serverOut).getWidth());
 		// E8: a scanned code is checked against the ticket's codes and reported.
 		started();
 		click(edit.findViewById(R.id.bDelTicketScan));
@@ -290,7 +291,7 @@ public class DeliveryTicketTest {
 		a.handleQrCode("DT-4711-2", 5575);
 		assertEquals("E8 code matches", a.getString(R.string.qrcodematch), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertTrue("E8 scan reported", run.runUntil(run.serverOut, ",qrcode,", 20000));
-		extras = unb64(sent("SETSTATE 4711,0,qrcode,").split(",", -1)[17]);
+		String extras = unb64(sent("SETSTATE 4711,0,qrcode,").split(",", -1)[17]);
 		assertTrue("E8 scanned ticket: " + extras, extras.contains("scannedticket=DT4711_2") && extras.contains("qrcode=DT-4711-2"));
 		FrameLayout padFrame = edit.findViewById(R.id.flSignPad);
 		View pad = padFrame.getChildAt(padFrame.getChildCount() - 1);

@@ -58,8 +58,7 @@ public class TomTomNavigationTest {
 		assertTrue("scenario played", run.runUntil(run.serverOut, "scenario: done", 60000));
 		assertTrue("tasks", run.runUntil(() -> MainActivity.da.tasks.size() == 2, 20000));
 
-		gps(a, 47.25, 9.75);
-		run.run(500);
+		run.gps(47.25, 9.75);
 
 		// D1 + D4: the server's route to the plant becomes the TomTom trip: its last point is the
 		// destination, the others are via points.
@@ -81,16 +80,13 @@ public class TomTomNavigationTest {
 		assertTrue("D2 GETROUTE", run.runUntil(run.serverOut, "APP> GETROUTE 9.750000,47.250000,9.830000,47.56", 20000));
 		assertTrue("D2 route drawn", run.runUntil(() -> !MapActivity.isWaitingForRouteList() && Boolean.TRUE.equals(MapActivity.isOnPoly(1, 100, false)), 20000));
 		// D2: off the route by more than 100 m, the map asks for a new route (20 s after the last).
+		run.gps(47.25, 9.76);
 		assertTrue("D2 new route off the line", run.runUntil(() -> {
-			gps(a, 47.25, 9.76);
+			AppRun.gpsFix(47.25, 9.76, 0);
 			return AppRun.lastLine(run.serverOut, "APP> GETROUTE 9.760000,47.250000,9.830000,47.56") != null;
 		}, 40000));
 		map.pause().stop().destroy();
 		assertTrue("D2 closed", run.runUntil(run.serverOut, "APP> MAPSTATE 4711,0,5001_2", 20000));
-	}
-
-	static void gps(MainActivity a, double lat, double lon) {
-		AppRun.gpsFix(lat, lon, 0);
 	}
 
 	/** The active trip of the TomTom navigation app's client. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -88,7 +89,7 @@ public class AppRun {
 	/** Starts the stand-in server on a given port (e.g. one the profile already points at). */
 	public void startServer(String scenario, int port) throws Exception {
 		this.port = port;
-		server = startStandin("DispatchServer", serverOut, String.valueOf(port), scenario);
+		server = startStandin("DispatchServer", serverOut, String.valueOf(port), scenario, "--whole");
 		waitFor(serverOut, "listening", 10000);
 	}
 
@@ -250,6 +251,21 @@ public class AppRun {
 			seen.add(t);
 		}
 		throw new AssertionError("no entry " + text + " in " + seen);
+	}
+
+	/** Does what a camera app does with EXTRA_OUTPUT: writes a w x h JPEG through the URI it was given. */
+	public static void cameraWrites(Intent camera, int w, int h) throws Exception {
+		android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		try (java.io.OutputStream o = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(out)) {
+			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+		}
+	}
+
+	/** The picture of the last PHOTO line the server got. */
+	public static Bitmap photoSent(List<String> out) {
+		String[] f = lastLine(out, "APP> PHOTO ").split(",");
+		byte[] jpeg = android.util.Base64.decode(f[3], android.util.Base64.DEFAULT);
+		return android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 	}
 
 	/** One GPS fix at this place, as the receiver delivers it. */

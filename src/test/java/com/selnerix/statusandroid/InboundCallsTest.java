@@ -81,20 +81,6 @@ public class InboundCallsTest {
 		assertTrue(run.runUntil(run.serverOut, "SRV< STATE", 60000));
 		MainData da = MainActivity.da;
 
-		// O1 + O4 camera: the message photo goes to the camera app with a file-provider URI; the
-		// picture it returns is sent to the server.
-		MainActivity.mViewPager.setCurrentItem(103);
-		run.run(500);
-		a.findViewById(R.id.btAddImage).performClick();
-		ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals("O1 camera", MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		assertEquals("O1 request code", 5566, camera.requestCode);
-		Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		assertEquals("O4 provider", "com.selnerix.statusandroid.fileprovider", out.getAuthority());
-		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK,
-				new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
-		assertTrue("O1 photo sent", run.runUntil(run.serverOut, "APP> PHOTO 4711,", 10000));
-
 		// O4 the APK install path is served by the same provider.
 		Uri apk = androidx.core.content.FileProvider.getUriForFile(a, "com.selnerix.statusandroid.fileprovider",
 				new File(com.selnerix.utils.Updater.getApkFilename()));

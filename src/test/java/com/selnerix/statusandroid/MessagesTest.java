@@ -165,14 +165,18 @@ public class MessagesTest {
 		tap(DialogInterface.BUTTON_POSITIVE);
 		assertTrue("G6 mail", serverGot("MAIL", "," + Tools.encodeB64("Return quantity: 1.50 m³") + ","));
 
-		// G5: Add image -> camera (request 5566) -> the thumbnail goes out as PHOTO (no ticket).
+		// G5: Add image -> camera (request 5566), which writes its picture to the app's file and
+		// returns no thumbnail -> the picture, reduced, goes out as PHOTO (no ticket).
 		button(a, R.id.btAddImage).performClick();
 		ShadowActivity.IntentForResult cam = shadowOf(a).getNextStartedActivityForResult();
 		assertNotNull("G5 camera started", cam);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
-		Intent result = new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
-		shadowOf(a).receiveResult(cam.intent, Activity.RESULT_OK, result);
+		AppRun.cameraWrites(cam.intent, 2048, 1536);
+		shadowOf(a).receiveResult(cam.intent, Activity.RESULT_OK, new Intent());
 		assertTrue("G5 photo", serverGot("PHOTO", "4711,"));
+		Bitmap photo = AppRun.photoSent(run.serverOut);
+		assertEquals("G5 picture reduced", 1024, photo.getWidth());
+		assertEquals("G5 picture reduced", 768, photo.getHeight());
 		assertTrue("G5 history " + AppRun.screenTexts(a), listShows(a, "(Picture)"));
 
 		// G7: Phone -> the server's contacts, sorted by name -> the dialer with the number.
