@@ -173,6 +173,15 @@ package com.selnerix.statusandroid;
  *               (answer to GETROUTE: its five fields unchanged, then the route points; the map's
  *               request goes to MapActivity.putRouteList, the navigation request starts the
  *               navigation with the points as via points)
+ *   MAPMARKER   id,lat,lon,B64(head),B64(text),icon,direction,flip   (a marker on the open map
+ *               screen, which starts empty at each opening; icon a Constant.IconMap number (unknown:
+ *               Default), direction in degrees, flip bool; the same id replaces it)
+ *   MAPLINE     id,color,lon,lat,lon,lat,...             (a line on the open map screen; color
+ *               "#RRGGBB"; the same id replaces it)
+ *   MAPDELMARKER id,upwards                              (removes the marker id; upwards bool: also
+ *   MAPDELLINE  id,upwards                                every higher id; MAPDELLINE the same for lines)
+ *               Ids of these four start at 2 (1 is the map's own target and route); lower ids are
+ *               ignored.
  *   TASKINFO    taskId,kind,B64(extraInfo),extraInfoMs,important,B64(wcInfo),B64(wcJson),
  *               B64(rows "label<TAB>value" separated by "\n")      (answer to GETINFO for the
  *               task taskId, else the current task; the rows are the extra rows of the detail
@@ -208,6 +217,7 @@ package com.selnerix.statusandroid;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
@@ -217,6 +227,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.selnerix.apis.ProbeInterface;
+import com.selnerix.apis.MapsInterface;
 import com.selnerix.apis.SygicApi;
 import com.selnerix.dialog.ActivityQrScan;
 import com.selnerix.dialog.DialogDetail;
@@ -1334,6 +1345,12 @@ public class ServerCom {
 				case "ROUTE":
 					handleRoute(f);
 					break;
+				case "MAPMARKER":
+				case "MAPLINE":
+				case "MAPDELMARKER":
+				case "MAPDELLINE":
+					handleMapContent(cmd, f);
+					break;
 				case "TASKINFO":
 					handleTaskInfo(f, r);
 					break;
@@ -1479,6 +1496,51 @@ public class ServerCom {
 		 * request goes to MapActivity.putRouteList; the answer to the navigation request of
 		 * Status.startNavi starts the navigation with the points as via points.
 		 */
+		/** The points of the fields "lon,lat,lon,lat,..." from field first on (unreadable pairs skipped). */
+		private ArrayList<Tools.LatLon> lonLatPoints(String[] f, int first) {
+			ArrayList<Tools.LatLon> pts = new ArrayList<>();
+			for (int i = first; i + 1 < f.length; i += 2) {
+				double lon = Tools.tryDoubleParse(f[i], Double.NaN);
+				double lat = Tools.tryDoubleParse(f[i + 1], Double.NaN);
+				if (Double.isNaN(lon) || Double.isNaN(lat))
+					continue;
+				pts.add(new Tools.LatLon((float) lon, (float) lat));
+			}
+			return pts;
+		}
+
+		/** Ids of the server's markers and lines start here: below are the map's own (MapActivity's target). */
+		static final int MAP_SERVER_MIN_ID = 2;
+
+		/** MAPMARKER, MAPLINE, MAPDELMARKER, MAPDELLINE: the server's content of the map screen. */
+		private void handleMapContent(String cmd, String[] f) {
+			int id = Tools.tryIntParse(field(f, 0), 0);
+			if (id < MAP_SERVER_MIN_ID)
+				return;
+			boolean upwards = parseBool(field(f, 1));
+			switch (cmd) {
+				case "MAPMARKER":
+					Tools.LatLon p = new Tools.LatLon((float) Tools.tryDoubleParse(field(f, 2), 0), (float) Tools.tryDoubleParse(field(f, 1), 0));
+					MapActivity.setMaker(new MapsInterface.MyMarker(id, untext(field(f, 3)), untext(field(f, 4)), p,
+							Tools.tryIntParse(field(f, 5), 0), (float) Tools.tryDoubleParse(field(f, 6), 0), parseBool(field(f, 7))));
+					break;
+				case "MAPLINE":
+					MapActivity.setPoly(new MapsInterface.MyPolyline(id, lonLatPoints(f, 2).toArray(new Tools.LatLon[0]), Color.parseColor(field(f, 1))));
+					break;
+				case "MAPDELMARKER":
+					if (upwards)
+						MapActivity.removeAllMarker(id);
+					else
+						MapActivity.removeMarker(id);
+					break;
+				default:
+					if (upwards)
+						MapActivity.removeAllPolys(id);
+					else
+						MapActivity.removePoly(id);
+			}
+		}
+
 		private void handleRoute(String[] f) {
 			MainData da = MainActivity.da;
 			StringBuilder req = new StringBuilder();
@@ -1487,14 +1549,7 @@ public class ServerCom {
 					req.append(',');
 				req.append(f[i]);
 			}
-			ArrayList<Tools.LatLon> pts = new ArrayList<>();
-			for (int i = 5; i + 1 < f.length; i += 2) {
-				double lon = Tools.tryDoubleParse(f[i], Double.NaN);
-				double lat = Tools.tryDoubleParse(f[i + 1], Double.NaN);
-				if (Double.isNaN(lon) || Double.isNaN(lat))
-					continue;
-				pts.add(new Tools.LatLon((float) lon, (float) lat));
-			}
+			ArrayList<Tools.LatLon> pts = lonLatPoints(f, 5);
 			if (req.toString().equals(lastMapRouteRequest)) {
 				lastMapRouteRequest = null;
 				if (MapActivity.isWaitingForRouteList())

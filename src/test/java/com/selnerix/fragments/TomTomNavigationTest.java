@@ -7,6 +7,11 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.obsatro.navapp.Trip;
+import com.obsatro.pnd.maplib.Marker;
+import com.obsatro.pnd.maplib.MarkerLayer;
+import com.obsatro.pnd.maplib.Polyline;
+import com.obsatro.pnd.maplib.RenderableLayer;
+import com.selnerix.apis.MapsInterface;
 import com.obsatro.navapp.TripManager;
 import com.selnerix.apis.TomTomInterface;
 import com.selnerix.dialog.MapActivity;
@@ -32,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Navigation on a TomTom device with the TomTom navigation app: the server's route becomes a trip
- * with via points (D1, D4) and the map screen draws the route the server sends (D2).
+ * with via points (D1, D4), the map screen draws the route the server sends (D2) and the markers
+ * and lines it puts on the map (I11).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
@@ -85,8 +91,35 @@ public class TomTomNavigationTest {
 			AppRun.gpsFix(47.25, 9.76, 0);
 			return AppRun.lastLine(run.serverOut, "APP> GETROUTE 9.760000,47.250000,9.830000,47.56") != null;
 		}, 40000));
+		// I11: the server puts a marker and a line on the open map, then takes the marker away.
+		run.serverSend("MAPMARKER 5,47.4,9.8,{{b64:Pump}},{{b64:Pump 12 waits here}},0,90,0");
+		run.serverSend("MAPLINE 6,#FF0000,9.80,47.40,9.82,47.41,9.83,47.42");
+		assertTrue("I11 marker shown", run.runUntil(() -> pumpMarker() != null, 20000));
+		assertEquals("I11 marker place", 9.8, pumpMarker().getLocation().getLongitude(), 0.0001);
+		assertTrue("I11 line shown", run.runUntil(() -> mapLayer("mPrimitivesLayer", RenderableLayer.class).getRenderables().stream()
+				.anyMatch(l -> ((Polyline) l).getPoints().size() == 3 && Math.abs(((Polyline) l).getPoints().get(0).getLatitude() - 47.4) < 0.0001), 20000));
+		run.serverSend("MAPDELMARKER 5,0");
+		assertTrue("I11 marker removed", run.runUntil(() -> pumpMarker() == null, 20000));
 		map.pause().stop().destroy();
 		assertTrue("D2 closed", run.runUntil(run.serverOut, "APP> MAPSTATE 4711,0,5001_2", 20000));
+	}
+
+	/** A layer of the open TomTom map, as the map library holds it. */
+	static <T> T mapLayer(String field, Class<T> type) {
+		try {
+			Field f = TomTomInterface.TomTomMapsInterface.class.getDeclaredField(field);
+			f.setAccessible(true);
+			return type.cast(f.get(MapActivity.mapint));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The map's marker that the server's MAPMARKER "Pump" made, or null. */
+	static Marker pumpMarker() {
+		for (Marker m : mapLayer("stdLayer", MarkerLayer.class).getMarkers())
+			if ("Pump".equals(((MapsInterface.MyMarker) m.getTag()).head)) return m;
+		return null;
 	}
 
 	/** The active trip of the TomTom navigation app's client. */
