@@ -92,7 +92,7 @@ public class DialogProfileChange {
                         // QR settings are applied before any profile change, and both can run in
                         // one click.
                         if (!Tools.isEmpty(qrCode)) {
-                            MainActivity.da.mainSettings.readQRCodeSettings(qrCode);
+                            MainActivity.da.mainSettings.readQRCodeSettings(qrCode, true);
                         }
                         if (newProfileId >= 0) {
                             MainActivity.da.mainSettings.changeProfile(newProfileId);

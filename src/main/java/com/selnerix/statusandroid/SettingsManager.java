@@ -434,7 +434,15 @@ public class SettingsManager {
 
 		/** Settings from a scanned QR code (format: see the class comment). */
 		public void readQRCodeSettings(String text) {
-			boolean ok = importSettings(text);
+			readQRCodeSettings(text, false);
+		}
+
+		/**
+		 * Settings from a QR code; fromServer: the server's own (PROFILE), which may set the water
+		 * type without the water licence.
+		 */
+		public void readQRCodeSettings(String text, boolean fromServer) {
+			boolean ok = importSettings(text, fromServer);
 			try {
 				if (MainActivity.mainActivity != null)
 					Tools.showToast(MainActivity.mainActivity.getString(ok ? R.string.set_qrloaded : R.string.set_qrnosettings), Toast.LENGTH_LONG);
@@ -463,7 +471,7 @@ public class SettingsManager {
 					fis.close();
 				}
 				String text = new String(bos.toByteArray(), StandardCharsets.UTF_8);
-				boolean ok = importSettings(text);
+				boolean ok = importSettings(text, false);
 				File done = Tools.getSimmaFile(DEFAULT_SETTINGS_FILE + ".loaded");
 				done.delete();
 				if (!f.renameTo(done))
@@ -494,10 +502,13 @@ public class SettingsManager {
 		 * Applies "key=value" settings to the global settings and to every profile, makes
 		 * curProfile active when given, saves, and reconnects when the active profile's server
 		 * data changed. True when the text held settings: at least one known key (a code with
-		 * other "a=b" text, e.g. a web address, changes nothing).
+		 * other "a=b" text, e.g. a web address, changes nothing). Without the water licence the
+		 * water type is left as it is, unless the settings are the server's (fromServer).
 		 */
-		public boolean importSettings(String text) {
+		public boolean importSettings(String text, boolean fromServer) {
 			Map<String, String> vals = parseSettingsText(text);
+			if (!fromServer && !MainActivity.da.hasWaterLicence)
+				vals.remove("watertype");
 			Map<String, Object> known = getAllFields();
 			boolean any = false;
 			for (String k : vals.keySet())

@@ -183,18 +183,20 @@ public class SettingsTest {
 		DialogProfiles.close();
 
 		// B7: Settings -> scan QR: the camera picture holds settings (profile 1 active again, its
-		// name, the auto logoff); they are imported, sent, and the app connects with profile 1.
+		// name, the auto logoff); they are imported, sent, and the app connects with profile 1. The
+		// water type it also holds stays as it is: the app has no water licence.
 		openSettingsMenu(a.getString(R.string.scanqr));
 		ActivityQrScan scan = startedActivity(ActivityQrScan.class);
 		Intent camera = shadowOf(scan).getNextStartedActivityForResult().intent;
 		assertEquals("B7 camera", MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Bitmap qr = QRCode.generateBitmap("curProfile=0\nprofilename=QR truck\nautologoff_min=30\n", 400);
+		Bitmap qr = QRCode.generateBitmap("curProfile=0\nprofilename=QR truck\nautologoff_min=30\nwatertype=2\n", 400);
 		String login = "APP> LOGIN driver,secret,4711,127.0.0.1," + run.port + ",0,false", pubs4711 = "APP> PUBSETTINGS 4711,";
 		long logins = count(login), pubs = count(pubs4711);
 		shadowOf(scan).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", qr));
 		assertTrue("B7 connects with profile 1", run.runUntil(() -> count(login) > logins, 20000));
 		assertEquals("B7 profile name from the QR code", "QR truck", MainActivity.da.mainSettings.prof.name);
 		assertEquals("B7 auto logoff from the QR code", 30, MainActivity.da.mainSettings.gprof.autologoff_min);
+		assertEquals("B7 no water type without the licence", Constant.WatercounterType.nothing, MainActivity.da.mainSettings.gprof.wat.type);
 		assertEquals("B7 toast", a.getString(R.string.set_qrloaded), ShadowToast.getTextOfLatestToast());
 		assertTrue("B7 settings sent", run.runUntil(() -> count(pubs4711) > pubs, 20000));
 		// B7: a code without settings (a web address) changes nothing and says so.
