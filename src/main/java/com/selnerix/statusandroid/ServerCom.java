@@ -260,11 +260,11 @@ public class ServerCom {
 	/**
 	 * Commands whose lines are dropped from the queue at a new connection: requests whose answer
 	 * is only useful on the connection they were sent on. Data lines stay and are sent after the
-	 * new handshake.
+	 * new handshake, and so does GETROUTE: the map and the navigation wait for its answer.
 	 */
 	static final Set<String> VOLATILE_COMMANDS = new HashSet<>(Arrays.asList(
 			"LOGIN", "HELLO", "GETVERSION", "GETSTATE", "GETTASKS",
-			"PING", "GETROUTE", "GETINFO", "GETFORMS", "GETPREDEF", "MAPSTATE", "VISUSTATE", "VISUCC", "DEBUG"));
+			"PING", "GETINFO", "GETFORMS", "GETPREDEF", "MAPSTATE", "VISUSTATE", "VISUCC", "DEBUG"));
 
 	/**
 	 * The command word of a protocol line: everything before the first space (the whole line if it

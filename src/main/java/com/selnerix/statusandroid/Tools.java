@@ -77,7 +77,9 @@ import java.util.EnumSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -1313,13 +1315,18 @@ public class Tools {
 
 	/**
 	 * The internet is reachable: the active network is validated by the system (no network call,
-	 * so it is safe on the UI thread).
+	 * so it is safe on the UI thread). Below Android 6, which does not validate: it is connected.
 	 */
+	@SuppressWarnings("deprecation")
 	public static boolean isOnline() {
 		try {
 			ConnectivityManager cm = getConnectivity();
 			if (cm == null)
 				return false;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+				NetworkInfo info = cm.getActiveNetworkInfo();
+				return info != null && info.isConnected();
+			}
 			Network n = cm.getActiveNetwork();
 			if (n == null)
 				return false;
@@ -1332,8 +1339,16 @@ public class Tools {
 		}
 	}
 
-	/** TCP connect time to host:port in ms (at least 1), or -1 when not reachable within 2 s. */
-	public static int pingIPResult(String host, int port) {
+	/** The last measured connect times by "host:port" (-1: not reachable), and the hosts being measured. */
+	private static final ConcurrentHashMap<String, Integer> pingResults = new ConcurrentHashMap<>();
+	private static final Set<String> pingsRunning = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+
+	/**
+	 * The last measured TCP connect time to host:port in ms (at least 1), or -1 while none is known
+	 * or the host was not reachable within 2 s. It answers at once: a new measurement starts in the
+	 * background when none is running for host:port, and a later call sees its result.
+	 */
+	public static int pingIPResult(String host, final int port) {
 		if (isEmpty(host) || port <= 0 || port > 65535)
 			return -1;
 		// The checks of fixed public addresses go to the host the global setting names, if any.
@@ -1341,13 +1356,26 @@ public class Tools {
 		if (da != null && da.mainSettings != null && !isEmpty(da.mainSettings.gprof.checkHost)
 				&& !host.equals(da.mainSettings.prof.ip))
 			host = da.mainSettings.gprof.checkHost;
-		long start = System.currentTimeMillis();
-		try (Socket s = new Socket()) {
-			s.connect(new InetSocketAddress(host, port), 2000);
-			return (int) Math.max(1, System.currentTimeMillis() - start);
-		} catch (Exception e) {
-			return -1;
+		final String h = host, key = host + ":" + port;
+		if (pingsRunning.add(key)) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					long start = System.currentTimeMillis();
+					int res = -1;
+					try (Socket s = new Socket()) {
+						s.connect(new InetSocketAddress(h, port), 2000);
+						res = (int) Math.max(1, System.currentTimeMillis() - start);
+					} catch (Exception e) {
+						// not reachable
+					}
+					pingResults.put(key, res);
+					pingsRunning.remove(key);
+				}
+			}).start();
 		}
+		Integer last = pingResults.get(key);
+		return last == null ? -1 : last;
 	}
 
 	/** Web page for the browser connection test. */

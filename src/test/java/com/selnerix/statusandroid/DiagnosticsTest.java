@@ -2,6 +2,8 @@ package com.selnerix.statusandroid;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 
 import com.selnerix.dialog.DialogWebView;
 
@@ -13,6 +15,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -48,6 +52,16 @@ public class DiagnosticsTest {
 		throw new AssertionError(job + ": no \"" + text + "\" in " + AppRun.screenTexts(a));
 	}
 
+	/** The server check of the open connection dialog. */
+	static CheckBox serverCheck() {
+		LinearLayout checks = ShadowDialog.getLatestDialog().findViewById(R.id.llCheckboxes);
+		for (int i = 0; i < checks.getChildCount(); i++) {
+			CheckBox c = (CheckBox) checks.getChildAt(i);
+			if (c.getText().toString().startsWith("Server Connection")) return c;
+		}
+		throw new AssertionError("no server check");
+	}
+
 	void tools(String entry) {
 		a.findViewById(R.id.btTools).performClick();
 		AppRun.choose(entry);
@@ -70,6 +84,16 @@ public class DiagnosticsTest {
 		// (the error of the next attempt: the app retries about every 30 s)
 		waitScreen("Connection refused", "K6", 60000);
 		waitScreen("Settings", "K6");
+		// K6: the server check, measured in the background, is red while nothing listens at the
+		// profile's port and turns green with the time once something does, on a later refresh.
+		int port = MainActivity.da.mainSettings.prof.port;
+		CheckBox server = serverCheck();
+		assertEquals("K6 server check red", "Server Connection (127.0.0.1/" + port + ")", server.getText().toString());
+		assertFalse("K6 server check red", server.isChecked());
+		try (ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+			assertTrue("K6 server check green " + server.getText(), run.runUntil(() -> server.isChecked()
+					&& server.getText().toString().matches("Server Connection \\(\\d+ ms\\)"), 20000));
+		}
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// K1: Tools -> System Status: versions, settings version, queue of unsent messages.
