@@ -731,8 +731,10 @@ protected boolean printESC_sternFAST(BluetoothDevice device, Bitmap bitmap1, Blu
                         printState = "Bitmap flused";
 
 
+                        // A stream kept open by an earlier print has no socket here.
                         Thread.sleep(500);
-                        bluesock.close();
+                        if (bluesock != null)
+                            bluesock.close();
 
                         printState = "Client Closed - Seems Successfull";
                         Log.d("BlueConn", ">>Client close");

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs E3, M1, M2: printing a delivery ticket and the test print on a paired Bluetooth printer
- * (type pb51, ESC V raster). The printer is Robolectric's Bluetooth socket: the test reads the
+ * (type pb51, ESC V raster; the test print also as ESC * bands). The printer is Robolectric's Bluetooth socket: the test reads the
  * bytes the app writes to it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +110,14 @@ public class PrintingTest {
 		assertArrayEquals(job + " first band", new byte[]{0x1B, 0x56, 0, (byte) Math.min(24, rows)}, java.util.Arrays.copyOfRange(out, 388, 392));
 	}
 
+	/** The ESC * bands of a print that starts with "\n", ESC 3 24: per band ESC * 33 n, 3n bytes and "\n". */
+	static int escStarBands(byte[] out) {
+		int bands = 0;
+		for (int p = 4; p + 5 <= out.length && out[p] == 0x1B && out[p + 1] == 0x2A; bands++)
+			p += 5 + 3 * ((out[p + 3] & 0xFF) | (out[p + 4] & 0xFF) << 8) + 1;
+		return bands;
+	}
+
 	@Test
 	public void printsTicketsAndTestPrint() throws Exception {
 		run.startServer("src/test/resources/scenarios/deliverytickets.txt");
@@ -168,11 +176,23 @@ public class PrintingTest {
 		byte[] second = java.util.Arrays.copyOfRange(all, before, all.length);
 		assertArrayEquals("M2 start", new byte[]{'\n', 0x1B, 0x33, 0x18, 0x1B, 0x2A, 0x21}, java.util.Arrays.copyOfRange(second, 0, 7));
 		Bitmap logo = android.graphics.BitmapFactory.decodeResource(a.getResources(), R.drawable.simmalogo);
-		int bands = 0;
-		for (int p = 4; p + 5 <= second.length && second[p] == 0x1B && second[p + 1] == 0x2A; bands++)
-			p += 5 + 3 * ((second[p + 3] & 0xFF) | (second[p + 4] & 0xFF) << 8) + 1;
-		assertEquals("M2 bands of the logo", (logo.getHeight() - 24 + 23) / 24, bands);
+		int logoBands = (logo.getHeight() - 24 + 23) / 24;
+		assertEquals("M2 bands of the logo", logoBands, escStarBands(second));
 		assertEquals("M2 result shown", a.getString(R.string.printfinished), ShadowToast.getTextOfLatestToast());
+
+		// M1: two test prints in a row on a fast star printer (type 2, the same ESC * bands): the
+		// stream stays open from the print before, and each print reports success.
+		((android.preference.ListPreference) settings.findPreference("printertyp:int")).setValue("2");
+		for (int n = 1; n <= 2; n++) {
+			ShadowToast.reset();
+			int from = printed().length;
+			test.getOnPreferenceClickListener().onPreferenceClick(test);
+			runUntilPrinted(from + 1);
+			assertTrue("M1 fast print " + n + " result", run.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20000));
+			assertEquals("M1 fast print " + n + " result", a.getString(R.string.printfinished), ShadowToast.getTextOfLatestToast());
+			all = printed();
+			assertEquals("M1 fast print " + n + " bands", logoBands, escStarBands(java.util.Arrays.copyOfRange(all, from, all.length)));
+		}
 
 		// M1: a printer that is no longer paired: nothing is sent, the driver is told.
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.<BluetoothDevice>emptySet());
