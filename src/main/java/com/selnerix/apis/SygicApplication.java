@@ -16,9 +16,6 @@ public class SygicApplication {
 
 	private static volatile boolean sService = false;
 
-	public SygicApplication() {
-	}
-
 	/** True while the Sygic service is connected. */
 	public static boolean isService() {
 		return sService;

@@ -594,9 +594,6 @@ public class ServerCom {
 		private boolean logRequested = false;
 		private boolean logRequestedNewFile = true;
 
-		public ServerMessages() {
-		}
-
 		private void add(String line) {
 			out.add(line);
 		}

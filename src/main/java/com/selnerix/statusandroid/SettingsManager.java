@@ -787,9 +787,6 @@ public class SettingsManager {
 		/** Board pin per pin function (PinMapping.IODiFun.text); -1 = none. */
 		public HashMap<String, Integer> pins = new HashMap<String, Integer>();
 
-		public GlobalProfil() {
-		}
-
 		void io(FieldIO f) {
 			version = f.l("version", version);
 			lastAppVersion = f.i("lastappversion", lastAppVersion);
@@ -869,9 +866,6 @@ public class SettingsManager {
 
 		private OnCorrectPasswordListener listener = null;
 
-		public PasswordDialog() {
-		}
-
 		public void setOnCorrectPasswordListener(OnCorrectPasswordListener l) {
 			listener = l;
 		}
@@ -942,9 +936,6 @@ public class SettingsManager {
 			float pumpm3;
 			float lastSendpumpm3;
 			double lastSentDiscQty;
-		}
-
-		public ProgrammState() {
 		}
 
 		public void saveData() {

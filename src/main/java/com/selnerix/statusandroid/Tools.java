@@ -119,8 +119,8 @@ public class Tools {
 
 	/**
 	 * The universal catch handler: writes the exception to logcat, stores its text in
-	 * {@code da.uiException} (logged once by Logging), counts it, keeps it in {@code da.excBuff} and
-	 * in the debug log ({@code da.log}). Works without MainActivity/MainData and never throws.
+	 * {@code da.uiException} (logged once by Logging), counts it and keeps it in the debug log
+	 * ({@code da.log}). Works without MainActivity/MainData and never throws.
 	 */
 	public static void handleException(Exception e, EnumSet<ExFlag> flags) {
 		if (e == null)
@@ -145,9 +145,6 @@ public class Tools {
 			if (da != null) {
 				da.countExceptions++;
 				da.uiException = text;
-				ExceptionBuffer eb = da.excBuff;
-				if (eb != null)
-					eb.add(text);
 				if (da.log != null && da.l != null)
 					da.log.logDebug("exception", text);
 				if (flags != null && flags.contains(ExFlag.URGENT) && da.log != null && da.l != null)
@@ -190,24 +187,8 @@ public class Tools {
 		}
 	}
 
-	/** Ring buffer of the last exception texts (newest last). */
+	/** The exception buffer that MainData makes (da.excBuff); nothing reads it. */
 	public static class ExceptionBuffer {
-		private static final int MAX = 20;
-		private final LinkedList<String> items = new LinkedList<>();
-
-		public ExceptionBuffer() {
-		}
-
-		public synchronized void add(String text) {
-			items.add(MyDate.now().toString("HH:mm:ss") + " " + text);
-			while (items.size() > MAX)
-				items.removeFirst();
-		}
-
-		@Override
-		public synchronized String toString() {
-			return TextUtils.join("\n", items);
-		}
 	}
 
 	// =====================================================================================
@@ -288,8 +269,8 @@ public class Tools {
 	}
 
 	/**
-	 * Culture-invariant text of o: null gives "", numbers with '.' and without grouping (whole
-	 * doubles without ".0" are kept as Java prints them, e.g. 5.0 -> "5.0").
+	 * Culture-invariant text of o: null gives "", numbers with '.' and without grouping or
+	 * trailing zeros (5.0 gives "5", 2.50 gives "2.5").
 	 */
 	public static String toString(Object o) {
 		if (o == null)
@@ -1894,11 +1875,6 @@ public class Tools {
 		public String toString() {
 			return new SimpleDateFormat(FORMAT, Locale.ROOT).format(this);
 		}
-
-		@Override
-		public MyDate clone() {
-			return new MyDate(getTime());
-		}
 	}
 
 	/** A time span in milliseconds (may be negative). */
@@ -2058,11 +2034,6 @@ public class Tools {
 				return new LatLon(this);
 			}
 		}
-
-		@Override
-		public String toString() {
-			return toStringLatLon();
-		}
 	}
 
 	/** A navigation target. */
@@ -2154,9 +2125,6 @@ public class Tools {
 		public Constant.ETicketType eTicketType = Constant.ETicketType.getTypeValue(0);
 		/** Names of the Constant.HideDisplayField values the server hides. */
 		public ArrayList<String> hiddenFields = new ArrayList<>();
-
-		public ServerTask() {
-		}
 
 		/**
 		 * Reads one task line of the server protocol. {@code data} is the part after the command
@@ -2585,11 +2553,6 @@ public class Tools {
 		public boolean toProject() {
 			return postype == Constant.DitaskPostype.ptProject.v;
 		}
-
-		@Override
-		public String toString() {
-			return getUniqueID() + " " + getTDesc();
-		}
 	}
 
 	// =====================================================================================
@@ -2628,9 +2591,6 @@ public class Tools {
 	}
 
 	public static class MyIntValue extends ObjectValue {
-		public MyIntValue() {
-		}
-
 		public synchronized Integer getValue() {
 			if (value instanceof Number)
 				return ((Number) value).intValue();
@@ -2641,13 +2601,9 @@ public class Tools {
 	}
 
 	public static class MyFloatValue extends ObjectValue {
-		public MyFloatValue() {
-		}
 	}
 
 	public static class MyBooleanValue extends ObjectValue {
-		public MyBooleanValue() {
-		}
 	}
 
 	// =====================================================================================
@@ -2824,9 +2780,6 @@ public class Tools {
 	public static class StatusElementList {
 		private final ArrayList<StatusElement> elements = new ArrayList<>();
 
-		public StatusElementList() {
-		}
-
 		public void add(String caption, String value) {
 			elements.add(new StatusElement(caption, value));
 		}
@@ -2844,9 +2797,6 @@ public class Tools {
 	public static class MyByteBuffer {
 		private byte[] data = new byte[256];
 		private int pointer = 0;
-
-		public MyByteBuffer() {
-		}
 
 		public void addData(byte[] b) {
 			if (b != null)
@@ -2910,12 +2860,7 @@ public class Tools {
 		private int baud = 9600;
 		private SerialState state = SerialState.inactive;
 		private final MyByteBuffer inData = new MyByteBuffer();
-		/** Data from the server for the device. */
-		public final MyByteBuffer outData = new MyByteBuffer();
 		private static final int MAX_LOCAL = 100000;
-
-		public SerialManager() {
-		}
 
 		public synchronized int getBaud() {
 			return baud;
@@ -2923,10 +2868,6 @@ public class Tools {
 
 		public synchronized void setBaud(int baud) {
 			this.baud = baud;
-		}
-
-		public synchronized SerialState getState() {
-			return state;
 		}
 
 		/** A server session uses this channel. */
@@ -3023,9 +2964,6 @@ public class Tools {
 			}
 		});
 
-		public ConnDevices() {
-		}
-
 		/** No device is configured. */
 		public boolean noConfigured() {
 			return !iobox.IsConfigured() && !probe.IsConfigured();
@@ -3040,9 +2978,6 @@ public class Tools {
 	/** Detects a second click within an interval (default 1 s). */
 	public static class DoubleClickAvoider {
 		private long last = 0;
-
-		public DoubleClickAvoider() {
-		}
 
 		public boolean isDouble() {
 			return isDouble(1.0);
@@ -3060,9 +2995,6 @@ public class Tools {
 	/** Statistics of intervals (min/avg/max) in ms. */
 	public static class Diff {
 		private long count = 0, sum = 0, min = Long.MAX_VALUE, max = Long.MIN_VALUE, last = 0;
-
-		public Diff() {
-		}
 
 		public synchronized void addCounter(long intervalMs) {
 			count++;
@@ -3085,9 +3017,6 @@ public class Tools {
 		private long boxMs = 0;
 		private long phoneStart = -1;
 		private long phoneMs = 0;
-
-		public TimeDiff() {
-		}
 
 		public synchronized void addCounter(int ms) {
 			long now = System.currentTimeMillis();
@@ -3121,9 +3050,6 @@ public class Tools {
 		private double sum = 0;
 		private float min = Float.MAX_VALUE, max = 0, last = 0;
 
-		public LocationAccLogger() {
-		}
-
 		public synchronized void addAcc(float acc) {
 			count++;
 			sum += acc;
@@ -3152,11 +3078,6 @@ public class Tools {
 			}
 			return sb.append(']').toString();
 		}
-
-		@Override
-		public String toString() {
-			return getLongString();
-		}
 	}
 
 	public static class PhoneNumber {
@@ -3172,9 +3093,6 @@ public class Tools {
 	/** The phone book sent by the server. */
 	public static class PhoneBook {
 		private final ArrayList<PhoneNumber> list = new ArrayList<>();
-
-		public PhoneBook() {
-		}
 
 		public synchronized void add(String name, String number) {
 			list.add(new PhoneNumber(name, number));
@@ -3193,14 +3111,6 @@ public class Tools {
 		public String Text = "";
 		public int Ind;
 		public boolean NeedVal;
-
-		public PredefinedSpecialStatus() {
-		}
-
-		@Override
-		public String toString() {
-			return Text;
-		}
 	}
 
 	/**
@@ -3213,9 +3123,6 @@ public class Tools {
 		private double sum = 0, min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
 		private long lastSent = System.currentTimeMillis();
 		private String lastText = "";
-
-		public PressureSender() {
-		}
 
 		/** Takes one pressure sample per IO update with drum movement. */
 		public synchronized void handleMasterData(MasterData d) {
