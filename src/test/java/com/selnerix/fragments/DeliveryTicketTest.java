@@ -342,11 +342,9 @@ public class DeliveryTicketTest {
 		assertNotNull("E4 stored picture shown", picture);
 		dialog().dismiss();
 
-		// E6: in debug mode (ten taps on the clock) a long press on a row mails the print HTML.
-		View clock = a.findViewById(R.id.teSystemTime);
-		for (int i = 0; i < 10; i++)
-			clock.performClick();
-		assertTrue("E6 debug mode", MainActivity.da.debugMode);
+		// E6: in debug mode (DiagnosticsTest turns it on as a user does) a long press on a row
+		// mails the print HTML.
+		MainActivity.da.debugMode = true;
 		started();
 		dtRow.performLongClick();
 		AlertDialog ask = (AlertDialog) dialog();

@@ -196,9 +196,13 @@ public class StatusWorkflowTest {
 		assertFalse("C5 load disabled with an empty row", d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).isEnabled());
 		((EditText) rows.getChildAt(1).findViewById(R.id.etDumpbinId)).setText("B-2");
 		assertTrue("C5 DUMPBINIDS", run.runUntil(run.serverOut, "APP> DUMPBINIDS 4711,5005_1,Qi0x;Qi0y", 20000));
-		run.serverSend("DUMPBIN 5005_1,0,0;0");
+		// An error code for a bin keeps loading disabled.
+		run.serverSend("DUMPBIN 5005_1,0,0;2");
 		EditText row1 = rows.getChildAt(0).findViewById(R.id.etDumpbinId);
-		assertTrue("C5 checked ok", run.runUntil(() -> row1.getCurrentTextColor() == 0xff00ff00, 20000));
+		assertTrue("C5 checked", run.runUntil(() -> row1.getCurrentTextColor() == 0xff00ff00, 20000));
+		assertFalse("C5 load disabled by the error", d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).isEnabled());
+		run.serverSend("DUMPBIN 5005_1,0,0;0");
+		assertTrue("C5 checked ok", run.runUntil(() -> d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).isEnabled(), 20000));
 		// A changed id is checked anew; the same answer as before applies again.
 		((EditText) rows.getChildAt(1).findViewById(R.id.etDumpbinId)).setText("B-3");
 		assertTrue("C5 checking", row1.getCurrentTextColor() == 0xffffa500);

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -24,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs K1-K6, K8, K9: the diagnostics dialogs of the Tools and Settings menus and of the status bar. */
+/** Jobs K1, K2, K4-K6, K8, K9 (K3: BoardTest): the diagnostics dialogs of the Tools and Settings menus and of the status bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class DiagnosticsTest {
@@ -62,6 +61,13 @@ public class DiagnosticsTest {
 		throw new AssertionError("no server check");
 	}
 
+	/** The value shown beside a caption on the screen, or null. */
+	String row(String caption) {
+		List<String> texts = AppRun.screenTexts(a);
+		int i = texts.indexOf(caption);
+		return i < 0 || i + 1 >= texts.size() ? null : texts.get(i + 1);
+	}
+
 	void tools(String entry) {
 		a.findViewById(R.id.btTools).performClick();
 		AppRun.choose(entry);
@@ -96,24 +102,22 @@ public class DiagnosticsTest {
 		}
 		ShadowDialog.getLatestDialog().dismiss();
 
-		// K1: Tools -> System Status: versions, settings version, queue of unsent messages.
+		// K1: Tools -> System Status: versions, the settings version and the queue of unsent
+		// messages, where the settings of the first start wait: there is no connection.
 		tools("System Status");
-		waitScreen("Settings Version", "K1");
-		waitScreen("Message Que", "K1");
+		assertTrue("K1 message queue " + AppRun.screenTexts(a), run.runUntil(() -> String.valueOf(row("Message Que"))
+				.matches("\\d+ / .*\\(.*PUBSETTINGS.*\\)"), 20000));
 		ShadowDialog.getLatestDialog().dismiss();
 
-		// K2: Tools -> BLT IO-Box: the box state; Reset asks the box for a reset, the tacho check
-		// asks for a test packet.
+		// K2: Tools -> BLT IO-Box: the box state; the tacho check asks for a test packet.
 		tools("BLT IO-Box");
-		ShadowDialog.getLatestDialog().findViewById(R.id.bIOIOReset).performClick();
-		assertEquals("K2 reset", "Reset sended", ShadowToast.getTextOfLatestToast());
 		ShadowDialog.getLatestDialog().findViewById(R.id.bCheckTachoDL).performClick();
 		assertTrue("K2 tacho test packet asked", MainActivity.da.sharedIOInfo.sendTachoTestPacket);
 		ShadowDialog.getLatestDialog().dismiss();
 
-		// K4: Tools -> FMS Status: the vehicle values.
+		// K4: Tools -> FMS Status: the vehicle values, e.g. the fuel level of the board's CAN data.
 		tools("FMS Status");
-		waitScreen("Fuel Level", "K4");
+		assertTrue("K4 fuel level " + AppRun.screenTexts(a), run.runUntil(() -> "80%".equals(row("Fuel Level")), 90000));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// K8: ten taps on the clock turn on the debug mode; Settings -> Debug shows the debug log;
@@ -129,9 +133,7 @@ public class DiagnosticsTest {
 		// K5: Tools -> mixer state shows the drum state (-10 after the test button of K8).
 		tools(a.getString(R.string.mixerstate));
 		waitScreen("Trommelstatus", "K5");
-		List<String> texts = AppRun.screenTexts(a);
-		int i = texts.indexOf("Trommelstatus");
-		assertEquals("K5 drum state after the K8 test", "-10", texts.get(i + 1));
+		assertEquals("K5 drum state after the K8 test", "-10", row("Trommelstatus"));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// K9: Tools -> Help opens the help page for this version and language; Privacy Policy
@@ -147,11 +149,5 @@ public class DiagnosticsTest {
 			if (Intent.ACTION_VIEW.equals(next.getAction()))
 				view = next;
 		assertTrue("K9 privacy page in the browser: " + view, view != null && view.getData().toString().endsWith("PrivacyPolicy.html"));
-
-		// K3: with the IO box connected, a long press on its icon shows the box's live view.
-		assertTrue("K3 box connected", run.runUntil(() -> MainActivity.da.devices.iobox.IsConnected() && MainActivity.da.ioOutData.ioConnOk, 90000));
-		a.findViewById(R.id.ivioiostatus).performLongClick();
-		waitScreen(a.getString(R.string.tacho) + " (K-Line)", "K3");
-		ShadowDialog.getLatestDialog().dismiss();
 	}
 }

@@ -1,24 +1,17 @@
 package com.selnerix.statusandroid;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
-
 import android.webkit.WebView;
 
-import com.selnerix.dialog.ActivityQrScan;
 import com.selnerix.dialog.DialogWebView;
 import com.selnerix.utils.DummyService;
-import com.selnerix.utils.QRCode;
 import com.selnerix.utils.SumupActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,12 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -50,8 +41,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Calls into the app from Android and other apps (O1-O4) and the SumUp payment round trip (A11):
- * camera and scanner results, broadcasts, the deep link, the notification, the file provider.
+ * Calls into the app from Android and other apps (O2-O4; O1, the camera and the scanner results:
+ * MessagesTest, SettingsTest) and the SumUp payment round trip (A11): broadcasts, the deep link,
+ * the notification, the file provider.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
@@ -74,32 +66,16 @@ public class InboundCallsTest {
 	@Test
 	public void inboundCalls() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		run.startServer("src/test/resources/scenarios/appshell.txt");
 		run.pointProfileAt("127.0.0.1", run.port);
 		MainActivity a = run.start();
 		assertTrue(run.runUntil(run.serverOut, "SRV< STATE", 60000));
 		MainData da = MainActivity.da;
 
-		// O4 the APK install path is served by the same provider.
+		// O4 the APK install path is served by the app's file provider.
 		Uri apk = androidx.core.content.FileProvider.getUriForFile(a, "com.selnerix.statusandroid.fileprovider",
 				new File(com.selnerix.utils.Updater.getApkFilename()));
 		assertTrue("O4 apk uri " + apk, apk.toString().endsWith("/download/app.apk"));
-
-		// O1 scanner: Settings -> Scan QR code starts the scanner, the camera picture holds a settings
-		// QR code, the scanner hands its text to the app, which imports it.
-		a.findViewById(R.id.btSettings).performClick();
-		run.run(300);
-		AppRun.choose("Scan QR code");
-		Intent scan = shadowOf(a).getNextStartedActivity();
-		assertEquals("O1 scanner", ActivityQrScan.class.getName(), scan.getComponent().getClassName());
-		ActivityQrScan scanner = Robolectric.buildActivity(ActivityQrScan.class, scan).setup().get();
-		ShadowActivity.IntentForResult shot = shadowOf(scanner).getNextStartedActivityForResult();
-		shadowOf(scanner).receiveResult(shot.intent, Activity.RESULT_OK,
-				new Intent().putExtra("data", QRCode.generateBitmap("driverno=4242", 240)));
-		assertTrue("O1 settings from the scanned code", run.runUntil(() -> "4242".equals(da.mainSettings.prof.driverNo), 10000));
-		assertEquals("O1 toast", "Settings loaded", ShadowToast.getTextOfLatestToast());
-		assertTrue("O1 scanner closed", scanner.isFinishing());
 
 		// O3 the foreground notification opens the app; the deep link opens the SumUp handler.
 		DummyService service = Robolectric.buildService(DummyService.class).create().startCommand(0, 1).get();

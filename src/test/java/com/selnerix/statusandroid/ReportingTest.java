@@ -9,7 +9,6 @@ import android.net.wifi.WifiManager;
 import android.widget.EditText;
 
 import com.selnerix.ioio.IoioLooper2;
-import com.selnerix.ioio.KlineDecoder;
 import com.selnerix.threading.UIUpdate;
 import com.selnerix.utils.MasterData;
 
@@ -30,15 +29,14 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The automatic reporting to the dispatch server (jobs H1-H12 and the upload of finished
- * tachograph files), one app start against scenarios/reporting.txt. Board data enter through the
- * app's own entry points for them (UIUpdate batches, MainData.handleMasterData, the shared FMS
- * and K-line decoders), the GPS through the location manager.
+ * tachograph files; H7/H8, FMS and K-line, in BoardBusTest), one app start against
+ * scenarios/reporting.txt. Board data enter through the app's own entry points for them (UIUpdate
+ * batches, MainData.handleMasterData), the GPS through the location manager.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
@@ -159,9 +157,12 @@ public class ReportingTest {
 		}
 		waitFor("SETSTATE", 2, "drive_stop");
 		List<String> debug = new ArrayList<>();
-		for (String[] f : got("DEBUG"))
-			debug.add(unb64(f[2]));
-		assertTrue("H1 debug lines " + debug, debug.stream().anyMatch(s -> s.startsWith("EVENT START")) && debug.stream().anyMatch(s -> s.startsWith("EVENT STOP")));
+		assertTrue("H1 debug lines " + debug, run.runUntil(() -> {
+			debug.clear();
+			for (String[] f : got("DEBUG"))
+				debug.add(unb64(f[2]));
+			return debug.stream().anyMatch(s -> s.startsWith("EVENT START")) && debug.stream().anyMatch(s -> s.startsWith("EVENT STOP"));
+		}, 20000));
 
 		// H3: the board counts drum impulses (mixing) -> state message with event load;
 		// H4: the drum state becomes mixing.
@@ -187,21 +188,6 @@ public class ReportingTest {
 		d.verAppFirm = "BLT9.9.9";
 		board(d);
 		waitFor("VEHINFO", 4, Tools.encodeB64("BLT9.9.9"));
-
-		// H7: FMS values from the vehicle bus -> FMS line; unchanged values go empty next time.
-		MainActivity.da.sharedIOInfo.fmsD.setfuellevel(42);
-		assertTrue("H7 due", MainActivity.da.sharedIOInfo.fmsD.shouldSendFMS());
-		MainActivity.da.sMessages.sendFMSMessage();
-		assertFalse("H7 sent", MainActivity.da.sharedIOInfo.fmsD.shouldSendFMS());
-		waitFor("FMS", 3, "42");
-
-		// H8: a decoded tachograph K-line packet -> KLINE line.
-		KlineDecoder k = new KlineDecoder();
-		k.driver1Id = "D100000000000001";
-		k.dataBytes = new byte[]{5, 6};
-		MainActivity.da.sMessages.sendKLineMessage(k);
-		String[] kl = waitFor("KLINE", 10, Tools.encodeB64("D100000000000001"));
-		assertEquals("H8 raw bytes", "BQY=", kl[kl.length - 1]);
 
 		// H5: the server switches real-time data on -> REALTIME batches (no sensor data: only the length).
 		run.serverSend("REALTIMECONF 1,0,100,1000,0");
@@ -242,12 +228,9 @@ public class ReportingTest {
 		assertTrue("H6 scan report " + scans, scans.contains("00:11:22:33:44:55") && scans.contains("Plant-WLAN"));
 		run.serverSend("SCANOFF");
 
-		// H10: the server asks for the log -> the log file and/or the debug log go up.
+		// H10: the server asks for the log with a new file -> the log file goes up.
 		run.serverSend("GETLOG 1");
-		long end = System.currentTimeMillis() + 30000;
-		while (got("LOGFILE").isEmpty() && got("DEBUGLOG").isEmpty() && System.currentTimeMillis() < end)
-			run.run(200);
-		assertFalse("H10 log upload", got("LOGFILE").isEmpty() && got("DEBUGLOG").isEmpty());
+		assertTrue("H10 log file", unb64(waitFor("LOGFILE", 1, "1")[2]).length() > 0);
 
 		// H12: the driver enters the drum water by hand -> state message guiwater (extras stay
 		// for the next one); a long press on the connection icon sends a state message.
