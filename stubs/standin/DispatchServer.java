@@ -8,12 +8,13 @@
  * What it does:
  *  - listens on 127.0.0.1:<port> (plain TCP; set the app profile's TLS setting off),
  *  - prints every line the app sends ("APP> ...") and every line it sends ("SRV< ..."),
- *  - answers every app line with exactly one line: "OK" (to HELLO: "OK <encoding>", the encoding
+ *  - answers every app line first with one line: "OK" (to HELLO: "OK <encoding>", the encoding
  *    the app asks for in HELLO's 4th field, and from then on both directions use it), or "ERROR"
  *    for a command word the protocol does not know,
- *  - answers a route request (GETROUTE lon,lat,lon,lat,tol) with a ROUTE line: the request's
- *    five fields followed by the points of a straight line between start and target,
- *    interpolated (one point about every 500 m, 2..50 points),
+ *  - after the "OK" to a route request (GETROUTE lon,lat,lon,lat,tol) sends a second line, a
+ *    ROUTE line (none when the coordinates cannot be read): the request's five fields followed
+ *    by the points of a straight line between start and target, interpolated (one point about
+ *    every 500 m, 2..50 points),
  *  - once the app has logged in (its LOGIN answered), sends the lines typed on standard input,
  *    and after the app's handshake (LOGIN ... GETTASKS answered) the lines of the scenario file
  *    (once per server run, or after every login with --replay).

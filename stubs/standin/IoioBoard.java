@@ -261,7 +261,6 @@ public class IoioBoard {
 		String action;
 		String[] args;
 		DataSpec data;
-		int line;
 		double next;
 	}
 
@@ -292,7 +291,7 @@ public class IoioBoard {
 					List<String> t = tokenize(line);
 					if (t.isEmpty()) continue;
 					try {
-						sc.statement(t, no);
+						sc.statement(t);
 					} catch (RuntimeException e) {
 						throw new IllegalArgumentException("line " + no + ": " + e.getMessage());
 					}
@@ -305,7 +304,7 @@ public class IoioBoard {
 			return sc;
 		}
 
-		private void statement(List<String> t, int no) {
+		private void statement(List<String> t) {
 			String k = t.get(0).toLowerCase(Locale.ROOT);
 			switch (k) {
 				case "hardware": hardwareId = id8(t); break;
@@ -339,7 +338,6 @@ public class IoioBoard {
 				}
 				case "at": {
 					Event e = new Event();
-					e.line = no;
 					e.at = Double.parseDouble(arg(t, 1));
 					int i = 2;
 					if (arg(t, 2).equalsIgnoreCase("every")) {
@@ -475,11 +473,9 @@ public class IoioBoard {
 		// co-processor state
 		int canState;
 		boolean firstStateRequest = true;
-		boolean receiveOnly = false;
 		boolean tachoCanOpen = false;
 		final ArrayList<Filter> filters = new ArrayList<>();
 		final Map<Integer, int[]> pulseConf = new TreeMap<>(); // pin -> {state, edge}
-		final Map<Integer, double[]> counterOffset = new HashMap<>();
 		java.io.ByteArrayOutputStream tachoRequest = null;
 		byte[] tachoAnswer = null;
 
@@ -501,7 +497,7 @@ public class IoioBoard {
 						synchronized (this) {
 							t.add(0, "at");
 							t.add(1, String.valueOf(now()));
-							sc.statement(t, 0);
+							sc.statement(t);
 						}
 						log("typed: " + line.trim());
 					} catch (RuntimeException e) {
@@ -649,8 +645,6 @@ public class IoioBoard {
 		synchronized int counterValue(int pin, int which) {
 			double[] c = counters.get(pin);
 			double v = c == null ? 0 : which == 0 ? c[0] + c[1] : c[1];
-			double[] off = counterOffset.get(pin);
-			if (off != null) v -= which == 0 ? off[0] + off[1] : off[1];
 			long n = (long) Math.floor(v);
 			return (int) (((n % COUNTER_WRAP) + COUNTER_WRAP) % COUNTER_WRAP);
 		}
@@ -725,7 +719,6 @@ public class IoioBoard {
 						tachoCanOpen = true;
 						return result(what, 0x00);
 					}
-					receiveOnly = at(d, 0) != 0;
 					canState = 0x40;
 					return result(what, 0x00);
 				}
@@ -734,9 +727,8 @@ public class IoioBoard {
 					switch (type) {
 						case 0x00:
 						case 0x01:
-						case 0x06:
 							return result(String.format("0A watchdog %s %d s",
-									type == 0 ? "hard reset" : type == 1 ? "USB reset" : "hardware reset",
+									type == 0 ? "hard reset" : "USB reset",
 									(at(d, 1) << 8) | at(d, 2)), 0x00);
 						case 0x02:
 						case 0x03: {
@@ -746,10 +738,6 @@ public class IoioBoard {
 							if (type == 2 && at(d, 2) == 0) pulseConf.remove(pin);
 							return result(String.format("0A pulse %s pin %d = %d", type == 2 ? "state" : "edge", pin, at(d, 2)), 0x00);
 						}
-						case 0x04:
-						case 0x05:
-							return result(String.format("0A pulse %s pin %d = %s", type == 4 ? "time compare" : "conf time",
-									at(d, 1), hex(d, 2, Math.max(0, d.length - 2))), 0x00);
 						default:
 							return result("0A unknown setting " + hex(d), 0x16);
 					}
@@ -824,16 +812,6 @@ public class IoioBoard {
 					if (verbose || l.length > 0) say("EF log -> " + l.length + " bytes");
 					return frame(0xEF, l);
 				}
-				case 0xAF:
-					for (int pin : counters.keySet()) {
-						double[] c = counters.get(pin);
-						counterOffset.put(pin, new double[]{c[0], c[1]});
-					}
-					return result("AF clear all counters", 0x00);
-				case 0x30:
-					return result("30 set mask " + hex(d), 0x00);
-				case 0x50:
-					return result("50 array switch " + hex(d), 0x00);
 				case 0xB0:
 					if (!tachoCanOpen) return result(String.format("B0 start tacho transfer id %08X (tacho CAN not open)", be32(d, 0)), 0x13);
 					tachoRequest = new java.io.ByteArrayOutputStream();
@@ -1079,17 +1057,6 @@ public class IoioBoard {
 						if (verbose) log("pin " + pin + ": change notification " + (on ? "on" : "off"));
 						break;
 					}
-					case 0x08: // SET_PIN_PWM
-						in.readUnsignedByte();
-						in.readUnsignedByte();
-						log("PWM is not used by the app; ignored");
-						break;
-					case 0x09: // SET_PWM_DUTY_CYCLE
-					case 0x0A: // SET_PWM_PERIOD
-						in.readUnsignedByte();
-						in.readUnsignedByte();
-						in.readUnsignedByte();
-						break;
 					case 0x0B: { // SET_PIN_ANALOG_IN
 						int pin = in.readUnsignedByte();
 						releasePin(pin);
