@@ -9,14 +9,13 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Keeps the planned trip and the progress listeners. A planned trip becomes the active one and its
- * plan listener hears PLAN_OK on the main thread.
+ * Keeps the progress listeners. The plan listener of a planned trip hears PLAN_OK on the main
+ * thread.
  */
 class LocalTripManager implements TripManager {
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final List<Trip.ProgressListener> mProgressListeners = new CopyOnWriteArrayList<Trip.ProgressListener>();
-	private volatile Trip mActiveTrip;
 
 	@Override
 	public void registerTripProgressListener(Trip.ProgressListener listener) {
@@ -32,8 +31,7 @@ class LocalTripManager implements TripManager {
 
 	@Override
 	public void planTrip(Routeable destination, List<Routeable> wayPoints, final Trip.PlanListener listener) {
-		final Trip trip = new LocalTrip(destination, wayPoints);
-		mActiveTrip = trip;
+		final Trip trip = new LocalTrip();
 		if (listener != null) {
 			mHandler.post(new Runnable() {
 				@Override
@@ -42,10 +40,5 @@ class LocalTripManager implements TripManager {
 				}
 			});
 		}
-	}
-
-	@Override
-	public Trip getActiveTrip() {
-		return mActiveTrip;
 	}
 }

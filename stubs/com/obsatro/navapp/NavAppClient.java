@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 /**
- * Client of the navigation app. It keeps the trips the app plans and answers through the
- * listeners it is given; nothing is sent to a real navigation app.
+ * Client of the navigation app. It answers the trips the app plans through the listeners it is
+ * given; nothing is sent to a real navigation app.
  */
 public interface NavAppClient {
 

@@ -1,16 +1,10 @@
 // Stand-in for the obsatro navigation app's client API (NavApp).
 package com.obsatro.navapp;
 
-import java.util.List;
-
 /**
  * A planned trip: a destination reached over way points.
  */
 public interface Trip {
-
-	Routeable getDestination();
-
-	List<Routeable> getWayPoints();
 
 	enum PlanResult {
 		PLAN_OK

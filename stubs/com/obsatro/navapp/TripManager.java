@@ -13,7 +13,4 @@ public interface TripManager {
 	void planTrip(Routeable destination, Trip.PlanListener listener);
 
 	void planTrip(Routeable destination, List<Routeable> wayPoints, Trip.PlanListener listener);
-
-	/** The trip planned last, null before the first one. */
-	Trip getActiveTrip();
 }

@@ -12,7 +12,7 @@ import com.sygic.sdk.remoteapi.exception.GeneralException;
 /**
  * Link to the navigation app's service. Nothing is bound: connect() succeeds when the service
  * named in init() is installed, and the callback then hears onServiceConnected on the main
- * thread. The navigation app's own state (running, in front) is kept here.
+ * thread. The navigation app's own state (running) is kept here; which app is in front is not.
  */
 public class Api {
 
@@ -22,7 +22,6 @@ public class Api {
 	private static Api sInstance;
 
 	private static volatile boolean sAppRunning = false;
-	private static volatile boolean sAppInForeground = false;
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private Context mContext;
@@ -135,7 +134,7 @@ public class Api {
 
 	/**
 	 * Starts the navigation app if it is not running (a registered callback then gets the
-	 * app-started event) and brings it to the front when asked.
+	 * app-started event); bringToForeground changes nothing here.
 	 */
 	public void show(boolean bringToForeground) throws GeneralException {
 		final ApiCallback callback;
@@ -143,9 +142,6 @@ public class Api {
 			checkConnected();
 			boolean started = !sAppRunning;
 			sAppRunning = true;
-			if (bringToForeground) {
-				sAppInForeground = true;
-			}
 			callback = started && mCallbackRegistered ? mCallback : null;
 		}
 		if (callback != null) {
@@ -158,13 +154,8 @@ public class Api {
 		}
 	}
 
+	/** Only checks the link: which app is in front is not kept here. */
 	public synchronized void bringApplicationToBackground() throws GeneralException {
 		checkConnected();
-		sAppInForeground = false;
-	}
-
-	/** Whether the navigation app was last brought to the front. */
-	public static boolean isApplicationInForeground() {
-		return sAppInForeground;
 	}
 }

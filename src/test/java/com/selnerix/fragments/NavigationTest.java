@@ -11,7 +11,6 @@ import com.selnerix.dialog.MapActivity;
 import com.selnerix.statusandroid.AppRun;
 import com.selnerix.statusandroid.MainActivity;
 import com.selnerix.statusandroid.R;
-import com.sygic.sdk.remoteapi.Api;
 import com.sygic.sdk.remoteapi.ApiItinerary;
 import com.sygic.sdk.remoteapi.model.StopOffPoint;
 
@@ -27,6 +26,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,18 +60,21 @@ public class NavigationTest {
 		run.gps(47.25, 9.75);
 
 		// D1: the navigation icon asks the server for the route from here to the plant; the
-		// route's points go to Sygic as via points and Sygic comes to the front.
+		// route's points go to Sygic as via points and Sygic comes to the front (D3: the app's
+		// show call starts it, and the app hears it started).
+		assertFalse("D3 Sygic not yet started", SygicApplication.sRunning);
 		TableLayout tbl = a.findViewById(R.id.tbMainTasks);
 		((TableRow) tbl.getChildAt(0)).findViewById(R.id.bMainNavi).performClick();
 		assertTrue("D1 GETROUTE", run.runUntil(run.serverOut, "APP> GETROUTE 9.750000,47.250000,9.740000,47.500000,0.5", 20000));
 		assertTrue("D1 route to Sygic", run.runUntil(() -> itinerary() != null, 20000));
 		List<StopOffPoint> route = itinerary();
 		assertTrue("D1 via points " + route.size(), route.size() > 2);
+		assertEquals("D1 via points", MainActivity.da.routePositions.size(), route.size());
 		assertEquals("D1 start", 975000, route.get(0).getLocation().getX());
 		assertEquals("D1 target", 4750000, route.get(route.size() - 1).getLocation().getY());
 		assertEquals("D1 point types", 3, route.get(0).getPointType());
 		assertEquals("D1 point types", 2, route.get(route.size() - 1).getPointType());
-		assertTrue("D3 Sygic in front", Api.isApplicationInForeground());
+		assertTrue("D3 Sygic in front", run.runUntil(() -> SygicApplication.sRunning, 20000));
 
 		// D2: the map of the second task tells the server it is open (and refreshed), and closed.
 		((TableRow) tbl.getChildAt(1)).findViewById(R.id.bMainNavi).performClick();

@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import com.obsatro.navapp.Trip;
+import com.obsatro.navapp.Routeable;
 import com.obsatro.pnd.maplib.Marker;
 import com.obsatro.pnd.maplib.MarkerLayer;
 import com.obsatro.pnd.maplib.Polyline;
@@ -30,6 +30,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -65,18 +68,22 @@ public class TomTomNavigationTest {
 		assertTrue("tasks", run.runUntil(() -> MainActivity.da.tasks.size() == 2, 20000));
 
 		run.gps(47.25, 9.75);
+		recordPlannedTrips();
 
 		// D1 + D4: the server's route to the plant becomes the TomTom trip: its last point is the
 		// destination, the others are via points.
 		TableLayout tbl = a.findViewById(R.id.tbMainTasks);
 		((TableRow) tbl.getChildAt(0)).findViewById(R.id.bMainNavi).performClick();
 		assertTrue("D1 GETROUTE", run.runUntil(run.serverOut, "APP> GETROUTE 9.750000,47.250000,9.740000,47.500000,0.5", 20000));
-		assertTrue("D4 trip planned", run.runUntil(() -> trip() != null, 20000));
-		Trip trip = trip();
-		assertEquals("D4 destination", 47.5, trip.getDestination().getLatitude(), 0.0001);
-		assertEquals("D4 via points", MainActivity.da.routePositions.size() - 1, trip.getWayPoints().size());
-		assertTrue("D4 via points " + trip.getWayPoints().size(), trip.getWayPoints().size() > 1);
-		assertEquals("D4 first via point", 47.25, trip.getWayPoints().get(0).getLatitude(), 0.0001);
+		assertTrue("D4 trip planned", run.runUntil(() -> !plannedTrips.isEmpty(), 20000));
+		Object[] trip = plannedTrips.get(0);
+		assertEquals("D4 destination", 47.5, ((Routeable) trip[0]).getLatitude(), 0.0001);
+		assertEquals("D4 via points", 3, trip.length);
+		@SuppressWarnings("unchecked")
+		List<Routeable> wayPoints = (List<Routeable>) trip[1];
+		assertEquals("D4 via points", MainActivity.da.routePositions.size() - 1, wayPoints.size());
+		assertTrue("D4 via points " + wayPoints.size(), wayPoints.size() > 1);
+		assertEquals("D4 first via point", 47.25, wayPoints.get(0).getLatitude(), 0.0001);
 
 		// D2: the TomTom map of the second task asks for the route from here and draws it.
 		((TableRow) tbl.getChildAt(1)).findViewById(R.id.bMainNavi).performClick();
@@ -122,14 +129,21 @@ public class TomTomNavigationTest {
 		return null;
 	}
 
-	/** The active trip of the TomTom navigation app's client. */
-	static Trip trip() {
+	/** The arguments of each planTrip call the app made after recordPlannedTrips(), in order. */
+	static final List<Object[]> plannedTrips = new CopyOnWriteArrayList<>();
+
+	/** Notes what the app hands to the TomTom navigation app's trip manager (then hands it on). */
+	static void recordPlannedTrips() {
 		try {
 			Field f = MainActivity.da.tomtom.getClass().getDeclaredField("mavTripManager");
 			f.setAccessible(true);
 			TripManager tm = (TripManager) f.get(MainActivity.da.tomtom);
-			return tm == null ? null : tm.getActiveTrip();
-		} catch (Exception e) {
+			assertTrue("TomTom trip manager", tm != null);
+			f.set(MainActivity.da.tomtom, Proxy.newProxyInstance(TripManager.class.getClassLoader(), new Class<?>[]{TripManager.class}, (p, m, args) -> {
+				if (m.getName().equals("planTrip")) plannedTrips.add(args);
+				return m.invoke(tm, args);
+			}));
+		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 	}
