@@ -1488,11 +1488,6 @@ public class ServerCom {
 			r.detail = true;
 		}
 
-		/**
-		 * ROUTE: the five request fields echoed, then lon,lat pairs. The answer to the map's
-		 * request goes to MapActivity.putRouteList; the answer to the navigation request of
-		 * Status.startNavi starts the navigation with the points as via points.
-		 */
 		/** The points of the fields "lon,lat,lon,lat,..." from field first on (unreadable pairs skipped). */
 		private ArrayList<Tools.LatLon> lonLatPoints(String[] f, int first) {
 			ArrayList<Tools.LatLon> pts = new ArrayList<>();
@@ -1538,6 +1533,11 @@ public class ServerCom {
 			}
 		}
 
+		/**
+		 * ROUTE: the five request fields echoed, then lon,lat pairs. The answer to the map's
+		 * request goes to MapActivity.putRouteList; the answer to the navigation request of
+		 * Status.startNavi starts the navigation with the points as via points.
+		 */
 		private void handleRoute(String[] f) {
 			MainData da = MainActivity.da;
 			StringBuilder req = new StringBuilder();
