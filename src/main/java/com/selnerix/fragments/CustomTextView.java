@@ -54,8 +54,8 @@ public class CustomTextView extends TextView {
     }
 
     /**
-     * The extra red line is drawn only while the striked field is true. The text itself is always
-     * drawn by the base class.
+     * The extra red line is drawn only while the striked field is true, over the text. The text
+     * itself is always drawn once by the base class.
      */
     @Override
     protected void onDraw(Canvas canvas) {
@@ -75,8 +75,8 @@ public class CustomTextView extends TextView {
             getPaint().getTextBounds("" + getText(), 0, getText().length(), ret);
 
             if (ret != null)
-                canvas.drawLine(ret.left, -ret.top + ret.height() / 2, ret.left + ret.width(), ret.height() / 2, paint);
-
+                canvas.drawLine(ret.left, ret.height() / 2, ret.left + ret.width(), ret.height() / 2, paint);
+            return;
         }
 
         super.onDraw(canvas);

@@ -304,9 +304,9 @@ public class DelTicket {
                     // from this list.
                     bRefresh.setVisibility(View.GONE);
 
-                    // Long-press on print always previews, whatever printer is set. Returning
-                    // false leaves the event unconsumed, so the ordinary print click can also run
-                    // when the press ends.
+                    // Long-press on print always previews, whatever printer is set. The preview
+                    // consumes the event, so the ordinary print click does not run when the press
+                    // ends.
                     bPrint.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(final View v) {
@@ -323,7 +323,7 @@ public class DelTicket {
                             } catch (Exception ex) {
                                 Tools.handleException(ex);
                             }
-                            return false;
+                            return true;
                         }
                     });
 

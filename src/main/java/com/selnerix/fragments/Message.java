@@ -433,9 +433,9 @@ public class Message {
                             }
                         });
                         pd.openDialog(false);
-                        // Returning false leaves the long press unconsumed. Android may then also
-                        // run the click handler when the finger is lifted.
-                        return false;
+                        // The long press is consumed, so the click handler does not also run when
+                        // the finger is lifted.
+                        return true;
                     }
                 });
                 rootView.findViewById(R.id.btPhone).setOnClickListener(new View.OnClickListener(){

@@ -288,12 +288,12 @@ public class MyViewPager extends ViewPager  {
 			int newpos=super.getCurrentItem();
 			
 			
-			// Near either end, the base moves to the middle of the range so later swipes have room
-			// both ways.
+			// Near either end, the base moves to the middle of the range, on a position of the same
+			// index, so later swipes have room both ways.
 			if(!isPointerMid())
 			{
 				posCo=posCo>0?posCo-getCount():getCount()+posCo;
-				newpos=(MainActivity.da.frags.getMaxItems()+getCount())/2;
+				newpos=MainActivity.da.frags.getMaxItems()/2/getCount()*getCount()+super.getCurrentItem()%getCount();
 			}
 			
 			// Take the shorter way round. With 5 fragments, going from index 0 to index 4 gives
@@ -331,7 +331,7 @@ public class MyViewPager extends ViewPager  {
 		// cycle of either end.
 		if(!isPointerMid())
 		{
-			setCurrentItem(super.getCurrentItem() % getCount(), false);
+			setCurrentItem(getCurrentFragment(), false);
 			return false;
 		}
 		return true;

@@ -625,7 +625,7 @@ public class PumpTicket {
                 }
 
                 // Only process local formid events
-                if (!senderFormid.equals(formID))
+                if (!formID.equals(senderFormid))
                     return;
 
                 final Formulars.Form form = da.fm.getForm(formID);
@@ -831,9 +831,11 @@ public class PumpTicket {
                                         temp = conc.MaxPumpQty;
 
                                 if (Math.abs(parsed - temp) > 0.0000001) {
-                                    // Rewriting the text re-enters this listener with the clamped
-                                    // value before the outer call continues.
+                                    // The clamped value is written with the events frozen, so
+                                    // only this call stores and sends it.
+                                    freezeEvents = true;
                                     etPumpQty.setText(Tools.formatDoubleDec(temp, 2));
+                                    freezeEvents = false;
                                     parsed = temp;
                                 }
 

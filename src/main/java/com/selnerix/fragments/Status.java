@@ -249,14 +249,15 @@ public class Status {
 
 		public void workPress(EventId id){
 
+			// When not halting, only the standing-only notice is shown; nothing is sent.
+			if (!MainActivity.da.isHalting()) {
+				MainActivity.mainActivity.showMessage(MainActivity.mainActivity.getString(R.string.onlypossiblestanding));
+				return;
+			}
 			bwork.setBackgroundResource(pressID);
 			bwork.setEnabled(buttonEnableState);
 			MainActivity.da.sMessages.sendStateMessage(101,false,id);
 			MainActivity.mainActivity.ButPress(CurState.vsWork, bwork,true);
-			// The state message and button press are sent first. The standing-only notice is shown
-			// afterwards when not halting.
-			if (!MainActivity.da.isHalting())
-				MainActivity.mainActivity.showMessage(MainActivity.mainActivity.getString(R.string.onlypossiblestanding));
 
 
 		}
@@ -662,7 +663,7 @@ public class Status {
 						if (d2.isSameDay(d))
 							ft=new SimpleDateFormat("HH:mm",Tools.getCurrentLocale());
 						else
-							ft=new SimpleDateFormat("HH:mm dd.c",Tools.getCurrentLocale());
+							ft=new SimpleDateFormat("HH:mm dd.MM",Tools.getCurrentLocale());
 					}
 				
 				if (t.tasktype==4 && t.orderno==0)

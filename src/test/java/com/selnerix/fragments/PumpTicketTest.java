@@ -207,6 +207,11 @@ public class PumpTicketTest {
 		Dialog dt = ShadowDialog.getLatestDialog();
 		assertEquals("F7 ticket", "Pump ticket 4711/2", ((TextView) dt.findViewById(R.id.tvDelTicketTitle)).getText().toString());
 		assertEquals("F7 editable", View.VISIBLE, dt.findViewById(R.id.bDelTicketSend).getVisibility());
+
+		// A language chosen in the menu rebuilds the pages on the page shown.
+		MainActivity.da.mainSettings.prof.language = com.selnerix.statusandroid.Constant.Language.en;
+		MainActivity.da.mainSettings.saveSettings();
+		assertEquals("same page after the language", 104, MainActivity.mViewPager.getCurrentFragment());
 	}
 
 	String lastSent(String word) {

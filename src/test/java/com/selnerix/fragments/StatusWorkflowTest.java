@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
+import android.widget.TextView;
 
 import com.selnerix.dialog.ActivityQrScan;
 import com.selnerix.statusandroid.AppRun;
@@ -151,6 +152,15 @@ public class StatusWorkflowTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		assertEquals("C9 form status", 1, MainActivity.da.fm.getForm("DT5002_2").orderBarcodeStatus);
 
+		// C2: work while the truck moves is refused with the standing-only notice.
+		MainActivity.da.actLocation.setTime(System.currentTimeMillis());
+		MainActivity.da.actLocation.setSpeed(20);
+		a.findViewById(R.id.btWork).performClick();
+		assertTrue("C2 notice in " + dialogText(), dialogText().contains("Only possible while the vehicle is standing."));
+		assertEquals("C2 work not pressed", "Discharge", ((Button) a.findViewById(R.id.btWork)).getText().toString());
+		ShadowDialog.getLatestDialog().dismiss();
+		MainActivity.da.actLocation.setSpeed(0);
+
 		// C2: work, work end, drive, each confirmed by the server.
 		press(R.id.btWork, "101,btnPressed");
 		assertTrue("C2 work time on the button", ((Button) a.findViewById(R.id.btWork)).getText().toString().matches("Discharge\\n\\d\\d:\\d\\d"));
@@ -227,5 +237,10 @@ public class StatusWorkflowTest {
 		assertTrue("C6 error text in " + dialogText(), dialogText().contains("Silo 3 empty"));
 		a.findViewById(R.id.btWork).performClick();
 		assertTrue("C6 visualisation open", run.runUntil(run.serverOut, "APP> VISUSTATE 4711,vi5006,1", 20000));
+
+		// C1: a task of another day shows its day and month.
+		onlyTask("5008", "11={{date+2880}}");
+		TextView when = ((TableLayout) a.findViewById(R.id.tbMainTasks)).getChildAt(0).findViewById(R.id.tvTimeDesc);
+		assertTrue("C1 date " + when.getText(), run.runUntil(() -> when.getText().toString().matches("\\d\\d:\\d\\d \\d\\d\\.\\d\\d"), 20000));
 	}
 }

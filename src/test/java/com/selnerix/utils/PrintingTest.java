@@ -162,6 +162,18 @@ public class PrintingTest {
 		assertArrayEquals("M1 first row: 16 black dots", new byte[]{(byte) 0xFF, (byte) 0xFF, 0}, java.util.Arrays.copyOfRange(out, 392, 395));
 		assertEquals("M1 result shown", a.getString(R.string.printfinished), ShadowToast.getTextOfLatestToast());
 
+		// E3: a long press on print previews; lifting the finger then prints nothing.
+		int had = printed().length;
+		run.run(1100);
+		long t0 = android.os.SystemClock.uptimeMillis();
+		print.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, t0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		assertTrue("E3 preview", run.runUntil(() -> MainActivity.da.isRendering, 5000));
+		WebView preview = (WebView) root.getChildAt(root.getChildCount() - 1);
+		shadowOf(preview).getWebViewClient().onPageFinished(preview, "http://127.0.0.1/");
+		assertTrue("E3 preview rendered", run.runUntil(() -> !MainActivity.da.isRendering, 20000));
+		print.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+		assertFalse("E3 no print after the preview", run.runUntil(() -> printed().length > had || MainActivity.da.isPrinting || MainActivity.da.isRendering, 3000));
+
 		// M2: Test print on the settings screen prints the logo with the printer type chosen there
 		// (here the default type: ESC * 24-dot bands; "\n", ESC 3 24, per band ESC * 33 n and 3n bytes).
 		Intent i = new Intent(a, MyPreferencesActivity.class).putExtra(MyPreferencesActivity.KEY_TYPE, MyPreferencesActivity.VALUE_TYPE_TRUCK);
