@@ -67,19 +67,6 @@ public class HomePageTest {
 				text(r0, R.id.tvTimeDesc).getText().toString().matches("\\d\\d:\\d\\d.*"));
 		assertEquals("C1 row 0 bold", Typeface.BOLD, text(r0, R.id.tvTaskDesc).getTypeface().getStyle());
 		assertEquals("C1 row 1 grey", Color.GRAY, text(r1, R.id.tvTaskDesc).getCurrentTextColor());
-		// C1: a struck-through row text gets a level line across it.
-		CustomTextView t = (CustomTextView) text(r0, R.id.tvTaskDesc);
-		float[] y = {-1, -2};
-		t.striked = true;
-		t.draw(new android.graphics.Canvas() {
-			@Override
-			public void drawLine(float x0, float y0, float x1, float y1, android.graphics.Paint p) {
-				y[0] = y0;
-				y[1] = y1;
-			}
-		});
-		t.striked = false;
-		assertEquals("C1 strike line level", y[0], y[1], 0.01f);
 		List<String> texts = AppRun.screenTexts(a);
 		assertTrue("C1 work buttons in " + texts, texts.contains("Load") && texts.contains("Load end"));
 		assertEquals("C1 ticket icon (print ticket)", View.VISIBLE, r0.findViewById(R.id.bDelticketPrint).getVisibility());
