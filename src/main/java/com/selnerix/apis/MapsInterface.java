@@ -267,6 +267,8 @@ public class MapsInterface {
                             if (cameraPosition.zoom < getZoomNoAngle()) {
                                 if (cameraPosition.bearing > 1) {
                                     MyCameraPosition cp = new MyCameraPosition();
+                                    // setCamPos needs a destination: the camera stays where it is.
+                                    cp.dest = new Tools.LatLon(cameraPosition.target);
                                     cp.bearing = 0f;
                                     cp.tilt = 0f;
                                     setCamPos(cp);

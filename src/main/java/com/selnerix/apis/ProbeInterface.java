@@ -170,9 +170,6 @@ public class ProbeInterface{
             //don't reconnect unless the name changes
             if(lastsetname!=null&&lastsetname.equals(name))return;
 
-            // Updated before the device search, so if the search throws, a retry with the same
-            // name is skipped.
-            lastsetname=name;
             Set<BluetoothDevice> pairedDevices = MainActivity.da.mBluetoothAdapter.getBondedDevices();
             // This RECONNECT is always queued, even when no paired device matches. In that case
             // btdevice stays null and devname empty.
@@ -191,9 +188,8 @@ public class ProbeInterface{
                 // Loop through paired devices
                 for (BluetoothDevice device : pairedDevices){
                     if(device==null)continue;
-                    // One paired device without a name aborts the search, and no RECONNECT is
-                    // queued.
-                    if(device.getName()==null)throw new Exception("getName of the BluetoothDevice is null!");
+                    // A paired device whose name is not known (yet) is passed over.
+                    if(device.getName()==null)continue;
                     // Match ignores case. If several devices match, the last one in the set wins.
                     if (device.getName().equalsIgnoreCase(name)){
                         ll.lock();
@@ -207,6 +203,9 @@ public class ProbeInterface{
                     }
                 }
             }
+            // Recorded only once the search went through, so a retry after a failed search
+            // searches again.
+            lastsetname=name;
             this.addOutCommand(cmd);
         }catch(Exception ex){
             Tools.handleException(ex);

@@ -57,7 +57,7 @@ public ProbeInterface getProbeInt(){
                         if(mstate==100){
                             //Closing stuff
                             if(socket!=null){
-                                if(socket.isConnected())socket.close();
+                                socket.close();
                                 socket=null;
                             }
                             if(oStream!=null){

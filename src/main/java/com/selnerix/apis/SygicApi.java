@@ -276,10 +276,10 @@ public static void startEveryRoute(ArrayList<Tools.LatLon> viaPoints){
 		ArrayList<Position> poses=new ArrayList<Position>();;
 
 		while(viaPoints.size()>0) {
-			// Reads positions 0 and 1 on every pass. With fewer than two points the
-			// IndexOutOfBoundsException reaches the outer handler.
-			for(int s=0;s<2;s++){//calculate always two
-				Tools.LatLon first=viaPoints.get(s+0);
+			// Takes up to two points off the front of viaPoints on every pass, so the loop ends
+			// once all are taken and the last itinerary holds every point.
+			for(int s=0;s<2&&viaPoints.size()>0;s++){//calculate always two
+				Tools.LatLon first=viaPoints.remove(0);
 				poses.add(first.toSygicPosition());
 			}
 

@@ -138,6 +138,8 @@ public class TomTomInterface {
 				mb.addPoint(mb.getLatMax(), mb.getLonMin() - .01);
 				mb.addPoint(mb.getLatMax(), mb.getLonMax() + .01);
 			}
+			// With nothing to show the area stays as it is.
+			if (mb.getLatMin() > mb.getLatMax()) return;
 			// Corner order is north-west (max latitude, min longitude) then south-east.
 			mMapController.setMapArea(mb.getLatMax(), mb.getLonMin(), mb.getLatMin(), mb.getLonMax());
 		}
@@ -161,14 +163,12 @@ public class TomTomInterface {
 				if (Tools.isEmpty(stdLayer.getIconPath())) {
 					try {
 						String filepath = Tools.getSimmaFolder() + "/" + "tomtomicon_" + "icon" + ".png";
-						InputStream is = MainActivity.mainActivity.getAssets().open("location_pin_24dp_5F6368.png");
-						OutputStream os = new FileOutputStream(filepath);
-
-						int read;
-						byte[] buf = new byte[1024];
-						while ((read = is.read(buf)) > 0) os.write(buf, 0, read);
-						os.close();
-						is.close();
+						try (InputStream is = MainActivity.mainActivity.getAssets().open("location_pin_24dp_5F6368.png");
+							OutputStream os = new FileOutputStream(filepath)) {
+							int read;
+							byte[] buf = new byte[1024];
+							while ((read = is.read(buf)) > 0) os.write(buf, 0, read);
+						}
 						stdLayer.setIconPath(new File(filepath).getAbsolutePath());
 					} catch (Exception ignored) {
 					}

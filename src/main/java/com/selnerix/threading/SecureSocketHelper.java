@@ -115,8 +115,8 @@ public class SecureSocketHelper {
                             if (fp.equals(cafinger)) {
                                 // A matching fingerprint alone is not enough: the full chain must
                                 // still validate with that certificate as its only anchor. Only
-                                // the first match is tried.
-                                ok = isChainAnchoredAt(cert, certs, authType);
+                                // the first match is tried. A given socket brings its host name check.
+                                ok = isChainAnchoredAt(cert, certs, authType, socket);
                                 break;
                             }
                         }
@@ -209,10 +209,12 @@ public class SecureSocketHelper {
     }
     
     /**
-     * Returns true only if a trust manager whose sole trusted entry is anchor accepts certs. A
-     * rejection or any other error gives false.
+     * Returns true only if a trust manager whose sole trusted entry is anchor accepts certs, with
+     * the socket's checks such as endpoint identification when a socket is given. A rejection or
+     * any other error gives false.
      */
-    private static boolean isChainAnchoredAt(X509Certificate anchor, X509Certificate[] certs, String authType) {
+    private static boolean isChainAnchoredAt(X509Certificate anchor, X509Certificate[] certs, String authType,
+        Socket socket) {
         try {
             KeyStore anchorStore = KeyStore.getInstance(KeyStore.getDefaultType());
             // Loading with null creates an empty in-memory store, which must happen before an
@@ -222,6 +224,10 @@ public class SecureSocketHelper {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             tmf.init(anchorStore);
             for (TrustManager trustManager : tmf.getTrustManagers()) {
+                if (socket != null && trustManager instanceof X509ExtendedTrustManager) {
+                    ((X509ExtendedTrustManager) trustManager).checkServerTrusted(certs, authType, socket);
+                    return true;
+                }
                 if (trustManager instanceof X509TrustManager) {
                     ((X509TrustManager) trustManager).checkServerTrusted(certs, authType);
                     return true;

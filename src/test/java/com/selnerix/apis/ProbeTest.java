@@ -19,7 +19,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -28,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * N1: the drum probe on Bluetooth (serial port profile). Robolectric's Bluetooth stands in for the
- * paired probe; the test plays the probe's side of the socket.
+ * paired probe; the test plays the probe's side of the socket. The paired devices come only after
+ * the start.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
@@ -50,10 +52,14 @@ public class ProbeTest {
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice probe = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
 		shadowOf(probe).setName("Drum probe 7");
-		shadowOf(adapter).setBondedDevices(Collections.singleton(probe));
+		// At the start the paired devices are not to be had (null, as on an error): the search fails.
+		shadowOf(adapter).setBondedDevices(null);
 		MainActivity a = run.start();
-		assertTrue("probe found", run.runUntil(() -> MainActivity.da.devices.probe.IsConnected(), 30000));
 		assertTrue("logged in", run.runUntil(run.serverOut, "APP> GETTASKS", 30000));
+		// Then they are, one without a name yet: a probe command without a device searches again.
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"), probe)));
+		run.serverSend("PROBE 4,5000,{{b64:GETVER}}");
+		assertTrue("probe found", run.runUntil(() -> MainActivity.da.devices.probe.IsConnected(), 30000));
 
 		// The server sends a command for the probe; the app writes it on the probe's socket.
 		BluetoothSocket socket = probe.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));

@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
+import com.selnerix.apis.SygicApi;
 import com.selnerix.apis.SygicApplication;
 import com.selnerix.dialog.MapActivity;
 import com.selnerix.statusandroid.AppRun;
 import com.selnerix.statusandroid.MainActivity;
 import com.selnerix.statusandroid.R;
+import com.selnerix.statusandroid.Tools;
 import com.sygic.sdk.remoteapi.ApiItinerary;
 import com.sygic.sdk.remoteapi.model.StopOffPoint;
 
@@ -23,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +79,13 @@ public class NavigationTest {
 		assertEquals("D1 point types", 3, route.get(0).getPointType());
 		assertEquals("D1 point types", 2, route.get(route.size() - 1).getPointType());
 		assertTrue("D3 Sygic in front", run.runUntil(() -> SygicApplication.sRunning, 20000));
+		// D1: a route through every point of a list ends, its itinerary holding all the points.
+		Thread every = new Thread(() -> SygicApi.startEveryRoute(new ArrayList<>(Arrays.asList(
+				new Tools.LatLon(9.7f, 47.3f), new Tools.LatLon(9.8f, 47.4f), new Tools.LatLon(9.9f, 47.5f)))));
+		every.setDaemon(true);
+		every.start();
+		assertTrue("D1 every route ends", run.runUntil(() -> !every.isAlive(), 20000));
+		assertEquals("D1 every route", 3, itinerary().size());
 
 		// D2: the map of the second task tells the server it is open (and refreshed), and closed.
 		((TableRow) tbl.getChildAt(1)).findViewById(R.id.bMainNavi).performClick();

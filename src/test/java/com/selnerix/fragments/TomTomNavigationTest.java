@@ -3,10 +3,13 @@ package com.selnerix.fragments;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.MotionEvent;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.obsatro.navapp.Routeable;
+import com.obsatro.pnd.maplib.MapController;
+import com.obsatro.pnd.maplib.MapView;
 import com.obsatro.pnd.maplib.Marker;
 import com.obsatro.pnd.maplib.MarkerLayer;
 import com.obsatro.pnd.maplib.Polyline;
@@ -40,8 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Navigation on a TomTom device with the TomTom navigation app: the server's route becomes a trip
- * with via points (D1, D4), the map screen draws the route the server sends (D2) and the markers
- * and lines it puts on the map (I11).
+ * with via points (D1, D4), the map screen draws the route the server sends (D2), follows the
+ * user's pinch and drag (D2) and shows the markers and lines the server puts on the map (I11).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
@@ -107,6 +110,24 @@ public class TomTomNavigationTest {
 				.anyMatch(l -> ((Polyline) l).getPoints().size() == 3 && Math.abs(((Polyline) l).getPoints().get(0).getLatitude() - 47.4) < 0.0001), 20000));
 		run.serverSend("MAPDELMARKER 5,0");
 		assertTrue("I11 marker removed", run.runUntil(() -> pumpMarker() == null, 20000));
+		// D2: two nearly level fingers, the second left of the first, pinch the map open: it zooms in
+		// about their middle. The system then cancels the touch; a new finger drags the map down.
+		MapView mv = map.get().findViewById(R.id.mapview);
+		MapController mc = mapLayer("mMapController", MapController.class);
+		int cx = mv.getWidth() / 2, zoom = mc.getZoomLevel();
+		double lon = mc.getMapCenter().getLongitude();
+		touch(mv, MotionEvent.ACTION_DOWN, cx + 100, 430);
+		touch(mv, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, cx + 100, 430, cx - 100, 431);
+		touch(mv, MotionEvent.ACTION_MOVE, cx + 100, 430, cx - 100, 431);
+		touch(mv, MotionEvent.ACTION_MOVE, cx + 250, 430, cx - 250, 431);
+		assertEquals("D2 pinch zooms in", zoom + 1, mc.getZoomLevel());
+		double px = 360.0 / 256 / (1 << mc.getZoomLevel());
+		assertEquals("D2 pinch about the fingers' middle", lon, mc.getMapCenter().getLongitude(), px);
+		touch(mv, MotionEvent.ACTION_CANCEL, cx + 250, 430, cx - 250, 431);
+		touch(mv, MotionEvent.ACTION_DOWN, cx, 100);
+		touch(mv, MotionEvent.ACTION_MOVE, cx, 300);
+		touch(mv, MotionEvent.ACTION_UP, cx, 300);
+		assertEquals("D2 drag after a cancel", lon, mc.getMapCenter().getLongitude(), px);
 		map.pause().stop().destroy();
 		assertTrue("D2 closed", run.runUntil(run.serverOut, "APP> MAPSTATE 4711,0,5001_2", 20000));
 	}
@@ -120,6 +141,20 @@ public class TomTomNavigationTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Hands the map view a touch event with one finger (pointer id 0, 1, ...) per x, y pair. */
+	static void touch(MapView v, int action, int... xy) {
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < pp.length; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = xy[2 * i];
+			pc[i].y = xy[2 * i + 1];
+		}
+		v.onTouchEvent(MotionEvent.obtain(0, 0, action, pp.length, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	/** The map's marker that the server's MAPMARKER "Pump" made, or null. */

@@ -121,7 +121,8 @@ class MapGestureListener extends GestureDetector.SimpleOnGestureListener {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_POINTER_UP:
-                if (mIsPinching) {
+                // A cancel ends a pinch like a drag: no finger stays down to drag on.
+                if (mIsPinching && event.getActionMasked() != MotionEvent.ACTION_CANCEL) {
                     // Only lifting one of the two tracked pinch pointers ends the pinch. Releases
                     // of other pointers are ignored.
                     if ((mPointerId1 == event.getPointerId(event.getActionIndex()) || mPointerId2 == event
@@ -161,9 +162,10 @@ class MapGestureListener extends GestureDetector.SimpleOnGestureListener {
                         mActionListener.endTranslation();
                         mActionListener.startTranslation(mPrevX, mPrevY);
                     }
-                } else if (mIsDragging) {
-                    // Ends a plain one-finger drag.
+                } else if (mIsDragging || mIsPinching) {
+                    // Ends a plain one-finger drag, or a cancelled drag or pinch.
                     mIsDragging = false;
+                    mIsPinching = false;
                     mDragThresholdExceeded = false;
                     handleLongPressRelease(event);
                     mActionListener.endTranslation();
@@ -335,9 +337,8 @@ class MapGestureListener extends GestureDetector.SimpleOnGestureListener {
                 // The center is where the line through the two current touch points crosses y=0 or
                 // x=0.
                 final float centerX;
-                // The vertical-crossing branch is taken when dx is zero or dx <= dy, compared as
-                // signed values.
-                if ((nonNullX2 - nonNullX1) == 0 || ((nonNullY2 - nonNullY1) != 0 && (nonNullX2 - nonNullX1) <= (nonNullY2 - nonNullY1))) {
+                // The vertical-crossing branch is taken when dx is zero or |dx| <= |dy|.
+                if ((nonNullX2 - nonNullX1) == 0 || ((nonNullY2 - nonNullY1) != 0 && Math.abs(nonNullX2 - nonNullX1) <= Math.abs(nonNullY2 - nonNullY1))) {
                     // Less horizontal than vertical, solve for y=0.
                     centerY = 0.0f;
                     // Example: points (10,20) and (20,60) give 20 - 10/40 * 60 = 5, so the center

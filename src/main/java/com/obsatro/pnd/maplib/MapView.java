@@ -160,7 +160,10 @@ public class MapView
      * @param eventCallbacks A {@link MapEventCallbacks} object that will be called on map events.
      */
     public void getMapControllerAsync(final MapEventCallbacks eventCallbacks) {
-        mMapController.registerMapEventCallbacks(eventCallbacks);
+        // Without a controller the callbacks are never called.
+        if (mMapController != null) {
+            mMapController.registerMapEventCallbacks(eventCallbacks);
+        }
     }
 
     /**
@@ -171,9 +174,11 @@ public class MapView
      * @param eventCallbacks A {@link MapEventCallbacks} object that will be called on map events.
      */
     public void getMapControllerAsync(final int target, final MapEventCallbacks eventCallbacks) {
-        // The id is set before the callbacks are registered.
-        mMapController.setId(target);
-        mMapController.registerMapEventCallbacks(eventCallbacks);
+        // The id is set before the callbacks are registered. Without a controller neither happens.
+        if (mMapController != null) {
+            mMapController.setId(target);
+            mMapController.registerMapEventCallbacks(eventCallbacks);
+        }
     }
 
     /**
@@ -183,7 +188,7 @@ public class MapView
      *         considered ready for use. Otherwise returns <code>false</code>.
      */
     public boolean isReady() {
-        return mMapController.isMapReady();
+        return mMapController != null && mMapController.isMapReady();
     }
 
     /**
@@ -194,7 +199,9 @@ public class MapView
     @Override
     public void onResume() {
         super.onResume();
-        mMapController.onResume();
+        if (mMapController != null) {
+            mMapController.onResume();
+        }
     }
 
     /**
@@ -203,7 +210,9 @@ public class MapView
     @Override
     public void onPause() {
         super.onPause();
-        mMapController.onPause();
+        if (mMapController != null) {
+            mMapController.onPause();
+        }
     }
 
     /**
@@ -212,7 +221,9 @@ public class MapView
     public void onDestroy() {
         // The gesture listener drops its own callbacks after this, but touch forwarding still
         // depends on isReady.
-        mMapController.onDestroy();
+        if (mMapController != null) {
+            mMapController.onDestroy();
+        }
         if (mMapGestureListener != null) {
             mMapGestureListener.onDestroy();
         }
@@ -241,6 +252,9 @@ public class MapView
     protected Parcelable onSaveInstanceState() {
         final Bundle bundle = new Bundle();
         bundle.putParcelable(SAVED_INSTANCE, super.onSaveInstanceState());
+        if (mMapController == null) {
+            return bundle;
+        }
         bundle.putBoolean(SAVED_AUTO_CENTER, mMapController.isAutoCenterEnabled());
         bundle.putBoolean(SAVED_PAN_ENABLED, mMapController.isPanEnabled());
         bundle.putBoolean(SAVED_ZOOM_ENABLED, mMapController.isZoomEnabled());
@@ -265,6 +279,9 @@ public class MapView
         final Bundle bundle = (Bundle)parcelable;
         // Requires the Parcelable to be the Bundle built in onSaveInstanceState.
         super.onRestoreInstanceState(bundle.getParcelable(SAVED_INSTANCE));
+        if (mMapController == null) {
+            return;
+        }
         mMapController.setAutoCenterEnabled(bundle.getBoolean(SAVED_AUTO_CENTER));
         mMapController.setPanEnabled(bundle.getBoolean(SAVED_PAN_ENABLED));
         mMapController.setZoomEnabled(bundle.getBoolean(SAVED_ZOOM_ENABLED));
@@ -289,7 +306,7 @@ public class MapView
      * @return {@code true} if pan or zoom are enabled, otherwise {@code false}.
      */
     private boolean isUserInteractionAllowed() {
-        return mMapController.isPanEnabled() || mMapController.isZoomEnabled();
+        return mMapController != null && (mMapController.isPanEnabled() || mMapController.isZoomEnabled());
     }
 
     /**
