@@ -336,8 +336,6 @@ public class UpdateThread implements java.lang.Runnable {
                                 ui.conS = Constant.ConnectionState.error;
                                 ui.recdata.add(line);
                                 locoutMsg.clear();
-                                // No reply is awaited any more, so step 1's login goes out at once.
-                                okWaitTime = null;
                                 stepsocket = 1;
                                 // The remaining buffered lines are still parsed in this pass, and
                                 // step 1 takes effect on the next loop iteration.
