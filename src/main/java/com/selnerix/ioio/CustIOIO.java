@@ -1060,7 +1060,7 @@ public class CustIOIO {
                 // The command byte of the last sent packet (index 1 of the frame). The 0xFF
                 // handling uses it to decide what the acknowledgement or error belongs to.
                 Byte lastCommand = null;
-                if (lastSendedPacket.length > 2)
+                if (lastSendedPacket != null && lastSendedPacket.length > 2)
                     lastCommand = Byte.valueOf(lastSendedPacket[1]);
 
                 switch (intbuffer[1]) {
@@ -1382,7 +1382,6 @@ public class CustIOIO {
                                 if (tachoTimeoutStart.addMilliseconds(60000).beforeNow() && this.tachoTimeoutStart.before(this.lastIgnOff.addMilliseconds(60000))) {
                                     this.Tachodownloading = false;
                                     this.getTachomsg = false;
-                                    actTachomsg = TachoInterfaceState.none;
                                     this.restartDownloadOnIgn = true;
                                     this.remoteSessionIsOpen = false;
                                     this.sendEndTachoTransfer();
@@ -1403,6 +1402,7 @@ public class CustIOIO {
                                             MainActivity.da.l.unlock();
                                         }
                                     }
+                                    actTachomsg = TachoInterfaceState.none;
                                 }
                                 if (tachoTimeoutStart.addMilliseconds(300000).beforeNow()) {
 

@@ -59,6 +59,7 @@ public class IoioLooper2 extends BaseIOIOLooper {
 
     private Tools.MyDate lastLedChange = new Tools.MyDate();
     private long kLineLastSended = 0;
+    private long kLineLastLogged = 0;
 
     int period = 1000;
 
@@ -768,7 +769,7 @@ public class IoioLooper2 extends BaseIOIOLooper {
                 for(int i = 0; i < avl;i++){
                        sb.append((char)bytebuf[i]);
                 }
-                serialStr = serialStr + sb.toString();
+                serialStr = sb.toString();
             }
 
             if(inD.ser2Data!=null && inD.ser2Data.getData().length>0) {
@@ -865,11 +866,12 @@ public class IoioLooper2 extends BaseIOIOLooper {
 
 
                 } else {
-                    // undef, toshort and checksum results are not logged. The one-minute gate uses
-                    // kLineLastSended, which only moves when a K-line message is sent.
+                    // undef, toshort and checksum results are not logged. Other errors are logged at
+                    // most once a minute.
                     if (ktmp.decodeState != KlineDecoder.Kline_DcodeError.undef && ktmp.decodeState != KlineDecoder.Kline_DcodeError.toshort && ktmp.decodeState != KlineDecoder.Kline_DcodeError.checksum) {
                         //only send every Minute...
-                        if (kLineLastSended + 1000 * 60 < System.currentTimeMillis()) {
+                        if (kLineLastLogged + 1000 * 60 < System.currentTimeMillis()) {
+                            kLineLastLogged = System.currentTimeMillis();
 
                             sendToLogFile("KLINEDECERROR:" + ktmp.decodeState.toString() + ";PACKET:" + Base64.encodeToString(ktmp.orgBytes, Base64.NO_WRAP));
 

@@ -128,8 +128,8 @@ public class KlineDecoder {
 		}
 	}
     private void  decodeSREPacket(byte[] dataBytes) {
-    	// If an exception is caught after this point, decodeState keeps whatever it held last and
-    	// assigned fields are not rolled back.
+    	// If an exception is caught after this point, decodeState becomes exception and assigned
+    	// fields are not rolled back.
     	decodeState=Kline_DcodeError.undef;
     	// Assigned before validation so dataBytes refers to this input even when decoding fails.
     	this.dataBytes = dataBytes;//first set something
@@ -155,7 +155,7 @@ public class KlineDecoder {
 	    		decodeState=Kline_DcodeError.checksum;
 	    		return;
 	    	}
-	        if (dataBytes.length<26)
+	        if (dataBytes.length<27)
 	        {
 	        	decodeState=Kline_DcodeError.toshort;
 	        	return; //error, not all needed bytes there
@@ -222,6 +222,7 @@ public class KlineDecoder {
     	}
     	catch(Exception e)
     	{
+			decodeState=Kline_DcodeError.exception;
 			Tools.handleException(e);
     	}
 		
@@ -246,7 +247,7 @@ public class KlineDecoder {
         	
         	// Seconds and day come in quarter steps: raw 40 is 10 s, raw day 9 is day 3. The year
         	// is counted from 1985.
-        	int tach_sec=infoBytes[0]/4;
+        	int tach_sec=(infoBytes[0]&0xFF)/4;
         	int tach_min=infoBytes[1];
         	int tach_h=infoBytes[2];
         	int tach_month=infoBytes[3];
@@ -254,8 +255,8 @@ public class KlineDecoder {
         	int tach_year=infoBytes[5];
         	tach_year+=1985;
         	// Offset bytes are biased by 125, so 125 means zero and 127 means +2.
-        	int tach_timeZoneOffsetMin=infoBytes[6]-125;
-        	int tach_timeZoneOffsetHour=infoBytes[7]-125;//125 is the 0
+        	int tach_timeZoneOffsetMin=(infoBytes[6]&0xFF)-125;
+        	int tach_timeZoneOffsetHour=(infoBytes[7]&0xFF)-125;//125 is the 0
         	
         	datetime=new Tools.MyDate(tach_year,tach_month,tach_day,tach_h,tach_min,tach_sec);
     		this.dateOffsetHour=tach_timeZoneOffsetHour;

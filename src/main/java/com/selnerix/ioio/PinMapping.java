@@ -271,7 +271,6 @@ public class PinMapping {
 			double sum = 0;
 			int cnt = 0;
 			for (int i = 0; i < values.size(); i++) {
-				if (i < numToRemove || i >= values.size() - numToRemove) continue;
 				sum += values.get(i);
 				cnt++;
 			}

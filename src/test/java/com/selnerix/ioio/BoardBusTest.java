@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.selnerix.dialog.DialogLiebherr;
 import com.selnerix.statusandroid.AppRun;
+import com.selnerix.statusandroid.Constant;
+import com.selnerix.statusandroid.Fms;
 import com.selnerix.statusandroid.MainActivity;
 import com.selnerix.statusandroid.R;
 
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs fed by the IO box's vehicle buses and UART 1 (J9-J13), one app start with the stand-in board. */
@@ -52,10 +55,22 @@ public class BoardBusTest {
 				&& MainActivity.da.ioOutData.ioConnOk, 90000));
 		// J10: the FMS values from the CAN buffers go to the server and show in Tools -> FMS Status.
 		assertTrue("J10 FMS message", run.runUntil(run.serverOut, "APP> FMS 4711,125000.00,,80,12000.000,100000000,", 30000));
+		// J10: FMS text on UART 1 (Squarell) in two pieces: service distance 1234 km.
+		run.boardSays("uart1 \"$FMS1,,,,,,,,,,,,,,,,,,,,12\"");
+		assertTrue("J10 first piece read", run.runUntil(() -> MainActivity.da.ioOutData.sRecPackets[0] >= 27, 10000));
+		run.boardSays("uart1 \"34\\r\\n$FMS\"");
+		assertTrue("J10 Squarell service distance", run.runUntil(() -> "1234000".equals(MainActivity.da.sharedIOInfo.fmsD.getValue(Fms.FmsKeys.servicedistance)), 10000));
 		// J12: the VDO frames on the K-line go to the server.
 		assertTrue("J12 K-line message", run.runUntil(run.serverOut, "APP> KLINE 4711,", 30000));
 		assertTrue("J12 VIN and driver card sent", AppRun.lastLine(run.serverOut, "APP> KLINE 4711,")
 				.contains(",REYwMDAwMDAxMjM0NTYwMQ==,") /* DF00000012345601 */);
+		// J12: a frame at 09:15:50, local offset +3 h, ignition off: 2 h 20 s after the frames before.
+		long t = Long.parseLong(AppRun.lastLine(run.serverOut, "APP> KLINE 4711,").split(",")[2]);
+		String want = "," + (t + 7220000) + ",";
+		// Sent again while it is not seen: a frame that lands in one batch with a regular frame is dropped.
+		for (int i = 0; i < 8 && !run.runUntil(run.serverOut, want, 2000); i++)
+			run.boardSays("kline 55 \"DTCO\" 01  C8 0F 09 05 41 27 7D 80  03 10 00 00 le16:12800 le32:20000000 le32:2000 00 00 00 00  00 00  08 \"B-XY 123\" 11 \"WDB9634031L123456\" 10 \"DF00000012345601\" 00  xor");
+		assertTrue("J12 seconds and offset", run.runUntil(run.serverOut, want, 2000));
 		String fms = toolsDialog("FMS Status");
 		for (String row : new String[]{"Vehicle Distance, 100000000m", "Engine Hours, 12000.000h", "Fuel Level, 80%", "Fuel Used, 125000.00l"})
 			assertTrue("J10 " + row + " in " + fms, fms.contains(row));
@@ -90,5 +105,23 @@ public class BoardBusTest {
 		// sends it to the server.
 		run.serverSend("TACHO 11,,AQ==");
 		assertTrue("J13 file sent", run.runUntil(run.serverOut, "APP> TACHOFILE 4711,TachoData_1_.ok,qqqqqqqq", 30000));
+	}
+
+	/** J12 with a Stoneridge tachograph: data one byte short, and data short of the VIN its flags announce, decode to no result. */
+	@Test
+	public void stoneridgeShortFrames() {
+		assertEquals(KlineDecoder.Kline_DcodeError.toshort, stoneridge(26, 0).decodeState);
+		assertEquals(KlineDecoder.Kline_DcodeError.exception, stoneridge(28, 1).decodeState);
+	}
+
+	static KlineDecoder stoneridge(int len, int flags) {
+		byte[] b = new byte[len + 3];
+		b[0] = b[1] = b[2] = -1;
+		b[3] = (byte) len;
+		b[4] = (byte) flags;
+		for (int i = 3; i < b.length - 1; i++) b[b.length - 1] -= b[i];
+		KlineDecoder k = new KlineDecoder();
+		k.decodePacket(b, Constant.TachoType.stoneridge);
+		return k;
 	}
 }
