@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
@@ -19,7 +20,7 @@ import java.net.URL;
 public class ApkDownloader {
 
 	public boolean running = false;
-	public boolean abort = false;
+	public volatile boolean abort = false;
 	public String appname = "";
 
 	public ApkDownloader(String appname){
@@ -123,8 +124,16 @@ public class ApkDownloader {
 								fos.close();
 								in.close();
 
+								// A newer update that became pending is downloaded instead of this
+								// one; a stream that ended before its length is retried.
+								if (MainActivity.da.updateUrl != null) {
+									deleteFiles();
+									return;
+								}
+								if (FILE_SIZE > 0 && totalread < FILE_SIZE)
+									success = false;
 							}
-							catch(SocketException se)
+							catch(SocketException | SocketTimeoutException se)
 							{
 								// connection problems are retried
 								success = false;

@@ -78,7 +78,7 @@ public class CustomImageView extends ImageView implements View.OnTouchListener
         try
         {
             super.onWindowFocusChanged(hasFocus);
-            if(firstopen)
+            if(firstopen && this.getDrawable() != null)
             {
                 firstopen = false;
                 imageWidth = this.getDrawable().getIntrinsicWidth();
@@ -242,10 +242,13 @@ public class CustomImageView extends ImageView implements View.OnTouchListener
             int newHeight = (int) (drawableHeight * mScaleFactor);
             pivotPointX = (this.getLayoutParams().width - newWidth) / 2f;
             pivotPointY = (this.getLayoutParams().height - newHeight) / 2f;
-            super.setImageDrawable(drawable);		
         }
         catch(Exception e)
         {Tools.handleException(e);}
+        super.setImageDrawable(drawable);
+        // An image that arrives after the window got its focus gets its first fit now.
+        if (firstopen && hasWindowFocus())
+            onWindowFocusChanged(true);
     }
     @Override
     public boolean onTouch(View v, MotionEvent event)

@@ -667,8 +667,9 @@ protected boolean printESC_sternFAST(BluetoothDevice device, Bitmap bitmap1, Blu
                             ImageBuffer imageBuffer = new ImageBuffer(bitmap1);
                             byte[] irrr = new byte[2496];
                             int len = 0;
-                            // Each pass encodes one 24-dot-high band in ESC * column format.
-                            for (int ichunk = 0; ichunk < imageBuffer.getHeight() - 24; ichunk += 24)
+                            // Each pass encodes one 24-dot-high band in ESC * column format; rows
+                            // below the image read as white (-1) in the last band.
+                            for (int ichunk = 0; ichunk < imageBuffer.getHeight(); ichunk += 24)
                             {
                                 len = -1;
 
@@ -789,9 +790,9 @@ protected boolean printESC_sternFAST(BluetoothDevice device, Bitmap bitmap1, Blu
                     int ppBorders = -ppProf.printerLeftBorder;
 
 
-                    // Bands start at multiples of 24 below height - 24, so every band reads a full
-                    // 24 rows.
-                    int w = bitmap1.getHeight() - 24;
+                    // Bands start at multiples of 24 below the height; rows of the last band below
+                    // the image stay blank.
+                    int w = bitmap1.getHeight();
                     byte[] irrr = new byte[2496];
 
                     for (int ichunk = 0; ichunk < w; ichunk += 24)
@@ -805,7 +806,7 @@ protected boolean printESC_sternFAST(BluetoothDevice device, Bitmap bitmap1, Blu
                             for (int i_y = 0; i_y < 8; i_y++)
                             {
 
-                                if (	(i / 3) + ppBorders >= 0 &&(i / 3) + ppBorders < bitmap1.getWidth() &&  bitmap1.getPixel((i / 3) + ppBorders, ichunk + i_y + ((i % 3) << 3)) != -1)
+                                if (	(i / 3) + ppBorders >= 0 &&(i / 3) + ppBorders < bitmap1.getWidth() && ichunk + i_y + ((i % 3) << 3) < w &&  bitmap1.getPixel((i / 3) + ppBorders, ichunk + i_y + ((i % 3) << 3)) != -1)
                                 {
                                     irrr[i] |= 128 >> i_y;
                                 }

@@ -476,19 +476,23 @@ public class RemoteTruckDisplay {
             int offset = 0;
 
             for (int i = 0; i < allBytes.length; i++) {
-                if ((i+3)<allBytes.length)
+                if ((i+2)<allBytes.length)
                     if (allBytes[i]==(byte)0xff && allBytes[i+1]==(byte)0xff && allBytes[i+2]==(byte)0xff) {
                         // The length includes the terminator, so a one-byte return code gives 4.
                         handleNextionReturnMsg(allBytes, offset, i+2-offset+1);
-                        i += 3;
-                        offset = i;
+                        i += 2;
+                        offset = i+1;
                     }
                 if (allBytes[i]==(byte)0x23) { //#
                     // handlePacket starts after the '#' and returns how many bytes it used, so i
-                    // jumps past the packet.
-                    int ret = handlePacket(allBytes, offset+1);
-                    i= offset+ret+1;
-                    offset = i;
+                    // jumps past the packet; a packet not yet complete is kept from its '#'.
+                    int ret = handlePacket(allBytes, i+1);
+                    if (ret==0) {
+                        offset = i;
+                        break;
+                    }
+                    i += ret;
+                    offset = i+1;
                 }
             }
             if (offset==0 && allBytes.length>MAX_RECEIVE_COMMAND_LENGTH) {
@@ -549,11 +553,13 @@ public class RemoteTruckDisplay {
     }
 
     /**
-     * A packet only matches when its bytes are all present. Otherwise 1 is returned and only the
-     * '#' is skipped.
+     * A packet only matches when its bytes are all present; 0 is returned while they are not.
+     * An unknown packet returns 1, so the '#' and the byte after it are skipped.
      */
     private int handlePacket(byte[] msg, int offset) { //returns the consumed length
         try {
+            if (msg.length<=offset || (msg[offset]==(byte)0x52 && msg.length<=offset+1) || (msg[offset]==(byte)0x56 && msg.length<=offset+4))
+                return 0; //not complete yet
             // 'R' always consumes 2 bytes. The meter is only reset when the second byte is 0.
             if (msg[offset] == (byte)0x52 && msg.length>offset+1) { //R -> Reset Wm
                 if (msg[offset+1]==0) {

@@ -271,7 +271,12 @@ public class ScanInfoHandler {
             scanresults_bluetooth_server.setTimeOutSpan(interval + 10 * 1000);
             scanresults_wlan_server.setTimeOutSpan(interval + 10 * 1000);
             sendServerMessageInterval = MyTimeSpan.FromMilliseconds(interval);
-            start();
+            // Running scans stop; checkEvent starts them again with the new mode unless the
+            // interval (0) switches them off.
+            if (lastEnabled)
+                stop();
+            lastEnabled = false;
+            checkEvent();
         } catch (Exception ex) {
             Tools.handleException(ex);
         } finally {

@@ -101,6 +101,10 @@ public class SimpleCrypt {
             cipher.init(Cipher.DECRYPT_MODE, skey);
             ByteArrayOutputStream ostream = new ByteArrayOutputStream();
             CipherInputStream cis = new CipherInputStream(is, cipher);
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = cis.read(buf)) != -1)
+                ostream.write(buf, 0, n);
             cis.close();
             return ostream.toByteArray();
         }

@@ -132,7 +132,7 @@ public class StatusBar {
                     } catch (Exception e) {
                         Tools.handleException(e);
                     }
-                    return false;
+                    return true;
                 }
             });
         }
@@ -224,7 +224,7 @@ public class StatusBar {
                             } catch (Exception e) {
                                 Tools.handleException(e);
                             }
-                            return false;
+                            return true;
                         }
                     }
             );
@@ -338,7 +338,7 @@ public class StatusBar {
                 boolean gpsIsOn = MainActivity.da.locationManager != null ? MainActivity.da.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) : false;
                 if (!gpsIsOn || MainActivity.da.gpsStrength < 40) {
                     ivGps.setImageResource(R.drawable.stat_sys_gps_error);
-                } else if (MainActivity.da.gpsStrength > 40) {
+                } else if (MainActivity.da.gpsStrength >= 40) {
                     ivGps.setImageResource(R.drawable.stat_sys_gps_2);
                     lastGPSok = MyDate.now();
                 }

@@ -83,7 +83,7 @@ public class SumupActivity extends Activity {
                 result = sb.toString();
                 return result;
             } else {
-                return result;
+                return null;
             }
         } catch (Exception ex) {
             Tools.handleException(ex);

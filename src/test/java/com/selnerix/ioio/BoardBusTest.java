@@ -76,6 +76,11 @@ public class BoardBusTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.bTestRemoteDisplay).performClick();
 		assertTrue("J9 display power on", run.runUntil(run.boardOut, "OUTPUT pin 4 = 1", 15000));
 		assertTrue("J9 display commands", run.runUntil(run.boardOut, ".txt=\"", 15000));
+		// J9: the display's version packet ('#', 'V', four bytes) after a stray byte, split over two reads.
+		run.boardSays("uart1 00 23 56");
+		assertTrue("J9 first part read", run.runUntil(() -> !MainActivity.da.remoteDisplay.toString().contains("totalrec:0;"), 15000));
+		run.boardSays("uart1 \"v1.1\"");
+		assertTrue("J9 display version", run.runUntil(() -> MainActivity.da.remoteDisplay.toString().contains("version=1.1.0"), 15000));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// J13: the server opens a tacho download: the box opens its tacho CAN, the app relays the

@@ -100,7 +100,7 @@ public class InboundCallsTest {
 		http.createContext("/", ex -> {
 			requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
 			byte[] b = "ok".getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
+			ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/declined") ? 500 : 200, b.length);
 			ex.getResponseBody().write(b);
 			ex.close();
 		});
@@ -116,10 +116,16 @@ public class InboundCallsTest {
 		int closed = AppRun.freePort();
 		Robolectric.buildActivity(SumupActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("simma://statusandroid/http://127.0.0.1:" + closed + "/paid"))).create();
-		assertTrue("A11 failure shown", run.runUntil(() -> {
+		java.util.function.BooleanSupplier failureShown = () -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && "Payment could not be transmitted.".equals(String.valueOf(shadowOf(d).getMessage()));
-		}, 10000));
+		};
+		assertTrue("A11 failure shown", run.runUntil(failureShown, 10000));
+		// A server that answers with an error status has not taken the payment either.
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		Robolectric.buildActivity(SumupActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("simma://statusandroid/http://127.0.0.1:" + http.getAddress().getPort() + "/declined"))).create();
+		assertTrue("A11 error status shown as failure", run.runUntil(failureShown, 10000));
 
 		// O2 broadcasts: Bluetooth back on reconnects the paired drum probe; all receivers go with the app.
 		assertTrue("O2 Sygic receiver", hasReceiverFor(app, "com.sygic.intent.action.app_started"));
@@ -136,6 +142,10 @@ public class InboundCallsTest {
 		assertFalse("O2 Sygic receiver removed", hasReceiverFor(app, "com.sygic.intent.action.app_started"));
 		assertTrue("A3 the service leaves the foreground with the app", shadowOf(service).isForegroundStopped());
 		run.controller = null;
+		// O3 the system recreates the service in a new process, before the app's screen: its notification still shows.
+		MainActivity.mainActivity = null;
+		service = Robolectric.buildService(DummyService.class).create().startCommand(0, 1).get();
+		assertEquals("O3 notification without the screen", 101, shadowOf(service).getLastForegroundNotificationId());
 	}
 
 	static String read(File f) {

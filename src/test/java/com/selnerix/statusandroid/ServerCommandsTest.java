@@ -58,8 +58,11 @@ public class ServerCommandsTest {
 		int scans = count(run, "APP> SCANINFO 4711");
 		run.run(3000);
 		assertEquals("I14 no scan reports after SCANOFF", scans, count(run, "APP> SCANINFO 4711"));
+		run.serverSend("SCANCONF office,1,0,0,0"); // interval 0: scans stay off
 		run.serverSend("REALTIMECONF 1,1,100,1000,0");
 		assertTrue("I14 real-time on", run.runUntil(() -> da.realTimeData.isEnalbed(), 10000));
+		assertFalse("I14 no Wi-Fi scan with interval 0", InboundCallsTest.hasReceiverFor(
+				org.robolectric.RuntimeEnvironment.getApplication(), android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		run.serverSend("REALTIMEOFF");
 		assertTrue("I14 real-time off", run.runUntil(() -> !da.realTimeData.isEnalbed(), 5000));
 

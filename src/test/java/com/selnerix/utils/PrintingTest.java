@@ -175,7 +175,7 @@ public class PrintingTest {
 		byte[] second = java.util.Arrays.copyOfRange(all, before, all.length);
 		assertArrayEquals("M2 start", new byte[]{'\n', 0x1B, 0x33, 0x18, 0x1B, 0x2A, 0x21}, java.util.Arrays.copyOfRange(second, 0, 7));
 		Bitmap logo = android.graphics.BitmapFactory.decodeResource(a.getResources(), R.drawable.simmalogo);
-		int logoBands = (logo.getHeight() - 24 + 23) / 24;
+		int logoBands = (logo.getHeight() + 23) / 24; // the last band takes the rows left over
 		assertEquals("M2 bands of the logo", logoBands, escStarBands(second));
 		assertEquals("M2 result shown", a.getString(R.string.printfinished), ShadowToast.getTextOfLatestToast());
 
