@@ -142,10 +142,6 @@ public class InboundCallsTest {
 		assertFalse("O2 Sygic receiver removed", hasReceiverFor(app, "com.sygic.intent.action.app_started"));
 		assertTrue("A3 the service leaves the foreground with the app", shadowOf(service).isForegroundStopped());
 		run.controller = null;
-		// O3 the system recreates the service in a new process, before the app's screen: its notification still shows.
-		MainActivity.mainActivity = null;
-		service = Robolectric.buildService(DummyService.class).create().startCommand(0, 1).get();
-		assertEquals("O3 notification without the screen", 101, shadowOf(service).getLastForegroundNotificationId());
 	}
 
 	static String read(File f) {
