@@ -190,10 +190,9 @@ public class DialogDebug {
 					//lower the drum state by 10
 					if (!MainActivity.da.sharedIOInfo.liebdata.drumstate.hasValue())
 						MainActivity.da.sharedIOInfo.liebdata.drumstate.setValue(0);
-					// Java's % keeps the sign, so starting from 0 the stored value becomes -10,
-					// not 246.
+					// Wraps into 0..255, so starting from 0 the stored value becomes 246.
 					int curdrumstate=MainActivity.da.sharedIOInfo.liebdata.drumstate.getValue()-10;
-					curdrumstate=curdrumstate%256;
+					curdrumstate=(curdrumstate%256+256)%256;
 					MainActivity.da.sharedIOInfo.liebdata.drumstate.setValue(curdrumstate);
 				} catch (Exception e) {
 					Tools.handleException(e);

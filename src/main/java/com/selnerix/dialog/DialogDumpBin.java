@@ -84,7 +84,8 @@ public class DialogDumpBin {
 
     /**
      * The changed flag is read and cleared under the shared lock, so one change is sent at most
-     * once. The early return still unlocks through finally.
+     * once, with a new change id that the server's reply names. The early return still unlocks
+     * through finally.
      */
     public void checkSendDumpbinMessage() {
         MainActivity.da.l.lock();
@@ -93,7 +94,7 @@ public class DialogDumpBin {
                 return;
             }
             changed = false;
-            MainActivity.da.sMessages.sendDumpbinIds(getDumpBinIds());
+            MainActivity.da.sMessages.sendDumpbinIds(getDumpBinIds(), ++lastChangeId);
         } finally {
             MainActivity.da.l.unlock();
         }
@@ -127,12 +128,13 @@ public class DialogDumpBin {
             return;
         }
         // data[2] holds one code per row, in row order. It must not have more entries than there
-        // are rows. A code that does not parse counts as 0.
+        // are rows. A code that does not parse counts as 0. data[3], if present, is the server's
+        // text for the dialog.
         String[] ids = data[2].split("\\;");
         for (int i = 0; i < ids.length; i++) {
             holder[i].setDumpbinError(Constant.DumpbinError.getTypeValue(Tools.tryIntParse(ids[i], 0)));
         }
-        setMessage(Tools.decodeB64b(data[1]));
+        setMessage(data.length > 3 ? Tools.decodeB64b(data[3]) : "");
     }
 
     /**

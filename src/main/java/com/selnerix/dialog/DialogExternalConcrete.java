@@ -96,11 +96,16 @@ public class DialogExternalConcrete {
     }
 
     /**
-     * A new entry starts with the current time as its discharge start.
+     * A new entry starts with the current time as its discharge start and empty other fields.
      */
     private void createNew() {
         Tools.MyDate now = Tools.MyDate.now();
         etDischargeStart.setText(now.toString("HH:mm"));
+        etDtno.setText("");
+        etPumpqty.setText("");
+        etVehicle.setText("");
+        etProducer.setText("");
+        etRemark.setText("");
         pumpdet = new PumpTicket.DeltickPumpRow();
     }
 
@@ -197,6 +202,7 @@ public class DialogExternalConcrete {
         });
         if (pumpdet != null) {
             loadExistingPumpDet(pumpdet);
+            deleteButton.setVisibility(View.VISIBLE);
         } else {
             createNew();
             deleteButton.setVisibility(View.GONE);

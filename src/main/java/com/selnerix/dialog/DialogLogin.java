@@ -256,6 +256,7 @@ public class DialogLogin {
 			if(da.mainSettings.prof.viewOnlyMode){
 				da.loggedOut = false;
 				close();
+				return;
 			}
 			EditText et = dd.findViewById(R.id.teLoginVehicle);
 			String vehicle = "";				

@@ -242,8 +242,8 @@ public class DialogNoConnection {
             }
             if (MainActivity.da.mapsUID != -1) {
                 long data =
-                        TrafficStats.getUidRxBytes(MainActivity.da.mapsUID) + TrafficStats.getUidTxBytes(MainActivity.da.mapsUID) - MainActivity.da.startSATraffic;
-                long recvdata = data + MainActivity.da.startSATraffic;
+                        TrafficStats.getUidRxBytes(MainActivity.da.mapsUID) + TrafficStats.getUidTxBytes(MainActivity.da.mapsUID) - MainActivity.da.startGMapsTraffic;
+                long recvdata = data + MainActivity.da.startGMapsTraffic;
                 list.add("Google Maps", Tools.convertByte(data, 3) + " / " + Tools.convertByte(recvdata, 3));
             }
 

@@ -27,13 +27,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class DialogPdfRenderer implements View.OnClickListener {
@@ -381,7 +385,8 @@ public class DialogPdfRenderer implements View.OnClickListener {
 
                     SSLSocketFactory sslFactory = null;
                     if (Tools.ignoreSSLIssues()) {
-                        // Create a trust manager that does not validate certificate chains
+                        // A trust manager that still checks the chain against the certificates
+                        // the device trusts, so no other server can stand in for the real one
                         TrustManager[] trustAllCerts = new TrustManager[]{
                                 new X509TrustManager() {
                                     public java.security.cert.X509Certificate[] getAcceptedIssuers() {
@@ -391,12 +396,19 @@ public class DialogPdfRenderer implements View.OnClickListener {
                                     public void checkClientTrusted(X509Certificate[] certs, String authType) {
                                     }
 
-                                    public void checkServerTrusted(X509Certificate[] certs, String authType) {
+                                    public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                                        try {
+                                            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                                            tmf.init((KeyStore) null);
+                                            ((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(certs, authType);
+                                        } catch (GeneralSecurityException e) {
+                                            throw new CertificateException(e);
+                                        }
                                     }
                                 }
                         };
 
-                        // Use the all-trusting trust manager for the connections of this download
+                        // Use this trust manager for the connections of this download
                         SSLContext sc = SSLContext.getInstance("TLS");
                         sc.init(null, trustAllCerts, new java.security.SecureRandom());
                         sslFactory = sc.getSocketFactory();

@@ -48,13 +48,18 @@ public class DialogProfileChange {
         try {
             if (MainActivity.da.demoMode) return;
 
-            // Fields are updated even when an open dialog is kept. The Switch listener uses the
-            // qrCode argument captured when its dialog was opened.
+            // Fields are updated even when an open dialog is kept, which then shows them. The
+            // Switch listener applies the qrCode field.
             this.qrCode = qrCode;
             this.profileName = profileName;
 
             if (isForceGround()) {
-                if (!force_reopen) return;
+                if (!force_reopen) {
+                    tvProfileName.setText(profileName);
+                    llProfileSelector.setVisibility(validQrData() ? View.GONE : View.VISIBLE);
+                    checkSwitchButtonEnabled();
+                    return;
+                }
                 dd.dismiss();
             }
 
@@ -91,8 +96,8 @@ public class DialogProfileChange {
                     try {
                         // QR settings are applied before any profile change, and both can run in
                         // one click.
-                        if (!Tools.isEmpty(qrCode)) {
-                            MainActivity.da.mainSettings.readQRCodeSettings(qrCode, true);
+                        if (validQrData()) {
+                            MainActivity.da.mainSettings.readQRCodeSettings(DialogProfileChange.this.qrCode, true);
                         }
                         if (newProfileId >= 0) {
                             MainActivity.da.mainSettings.changeProfile(newProfileId);

@@ -185,7 +185,8 @@ public class DialogProfiles {
 						} catch (Exception e) {
 							Tools.handleException( e);
 						}
-						return false;
+						// Consumed, so the press does not also click the button.
+						return true;
 					}
 				});
 				

@@ -100,9 +100,11 @@ public class DialogQRCode {
 		  
     	    dialog.show();
       		    
-    	    (new Timer()).schedule(new TimerTask() {
+    	    final Timer timer = new Timer();
+    	    timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					MainActivity.mainActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

@@ -128,8 +128,8 @@ public class DialogSystemStatus {
 			
 			if (MainActivity.da.mapsUID!=-1)
 			{
-				long actB = TrafficStats.getUidRxBytes(MainActivity.da.mapsUID) + TrafficStats.getUidTxBytes(MainActivity.da.mapsUID)-MainActivity.da.startSATraffic;
-				long allB = actB+MainActivity.da.startSATraffic;
+				long actB = TrafficStats.getUidRxBytes(MainActivity.da.mapsUID) + TrafficStats.getUidTxBytes(MainActivity.da.mapsUID)-MainActivity.da.startGMapsTraffic;
+				long allB = actB+MainActivity.da.startGMapsTraffic;
 				b=Tools.convertByte(actB,3);
 				b+=" / ";
 				b+=Tools.convertByte(allB,3);

@@ -315,7 +315,7 @@ public class DialogTruckInfo {
 
             // Example: 80 L allowed on 8 m³ shows 10 L/m³, followed by the quantity and the total
             // in litres.
-            tvWaterMax.setText(Tools.formatDoubleDecCF(watermax / qty, 0) + " L/m³ (" +
+            tvWaterMax.setText(Tools.formatDoubleDecCF(qty > 0 ? watermax / qty : 0, 0) + " L/m³ (" +
                     Tools.formatDoubleDecCF(qty, 2) + " m³ -> " +
                     Tools.formatDoubleDecCF(watermax, 0) + " L)"
             );
@@ -364,7 +364,7 @@ public class DialogTruckInfo {
             sb.append("Zugabewasser auf Baustelle: ");
 
             sb.append("Fahrzeug: " + Tools.formatDoubleDecCF(watercurTask, 0)
-                    + " L (" + Tools.formatDoubleDecCF(watercurTask / qty, 1) + " L/m³)");
+                    + " L (" + Tools.formatDoubleDecCF(qty > 0 ? watercurTask / qty : 0, 1) + " L/m³)");
 
 
             tvBottom.setText(sb.toString());

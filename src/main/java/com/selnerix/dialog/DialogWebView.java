@@ -308,8 +308,12 @@ public class DialogWebView {
             throws UnsupportedEncodingException {
         Map<String, String> query_pairs = new LinkedHashMap<String, String>();
         String query = url.getQuery();
+        if (query == null)
+            return query_pairs;
         String[] pairs = query.split("&");
         for (String pair : pairs) {
+            if (!pair.contains("="))
+                pair += "=";
             int idx = pair.indexOf("=");
             query_pairs.put(
                     URLDecoder.decode(pair.substring(0, idx), "UTF-8"),

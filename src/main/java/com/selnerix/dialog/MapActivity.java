@@ -101,14 +101,17 @@ public class MapActivity extends Activity
                 currentDest = "";
                 isWaitingForRouteList = false;
   
-                // The caches start empty for each new activity, so the target marker and route are
-                // requested again.
+                // The caches and the record of what the map shows start empty for each new
+                // activity, so the target marker and route are requested and drawn again.
                 markers = new SparseArray<>();
                 polys = new SparseArray<>();
+                markersDevice = new SparseArray<>();
+                polysDevice = new SparseArray<>();
 
                 Bundle bndl = getIntent().getExtras();
-                // The forced task only changes when extras are present. Without a usable index,
-                // getNextTarget falls back to the first task.
+                // Only a usable index in the extras forces a task. Without one, getNextTarget
+                // falls back to the first task.
+                forcedServerTask = null;
                 if(bndl != null)
                 {
                     int ti = bndl.getInt("taskindex",-1);
@@ -345,10 +348,6 @@ public class MapActivity extends Activity
 
             if(targetST != null)
             {
-                // Recorded before the connection check, so checkDestinationChange counts this
-                // destination as handled even when no request is sent.
-                currentDest = targetST.tgps.toStringLatLon();
-
                 String tstr = MainActivity.mainActivity.getString(R.string.target) + " / ";
                 if(targetST.toPlant())
                     tstr += MainActivity.mainActivity.getString(R.string.plant);
@@ -363,8 +362,10 @@ public class MapActivity extends Activity
 
                 if(da.conState == ConnectionState.connected)
                 {
-                    // The flag is set only when a request actually goes out.
+                    // The flag and the destination are set only when a request actually goes
+                    // out, so checkDestinationChange asks again after a reconnection.
                     isWaitingForRouteList = true;
+                    currentDest = targetST.tgps.toStringLatLon();
                     da.sMessages.sendGetRoute(new LatLon(da.actLocation),targetST.tgps,0.001);
                 }
             }
@@ -437,7 +438,7 @@ public class MapActivity extends Activity
                     // the following entries moved down by one
                     i--;
 
-                    if(isAva() == false)return;
+                    if(isAva() == false)continue;
 
                     mapint.removeMarker(mm);
                     markersDevice.remove(mm.id);
@@ -507,7 +508,7 @@ public class MapActivity extends Activity
                     // the following entries moved down by one
                     i--;
 
-                    if(isAva() == false)return;
+                    if(isAva() == false)continue;
 
                     mapint.removePoly(mp);
                     polysDevice.remove(mp.id);

@@ -86,7 +86,8 @@ package com.selnerix.statusandroid;
  *               (PumpQty -1 = deleted) (PumpTicket.BaseTicket.getServerData)
  *   ALLTICKETS  vehno,formId,pumpId,changeId,bool,B64(rows "Id;Qty" joined with "§")
  *   DELSIGN     vehno,pumpId                              (unlock the pump form) -> FORM, CONCTICKETS
- *   DUMPBINIDS  vehno,taskId,ids                          (ids: B64(id);B64(id);...) -> DUMPBIN
+ *   DUMPBINIDS  vehno,taskId,ids,changeId                 (ids: B64(id);B64(id);...; changeId: a new
+ *               number for each check) -> DUMPBIN
  * Vehicle data, settings, logs:
  *   PUBSETTINGS vehno,settingsVersion,curProfil,B64("key=value&..." of the settings, URL-encoded,
  *               without passwords and user names)
@@ -162,8 +163,9 @@ package com.selnerix.statusandroid;
  *               entries joined with "§": a concrete ticket
  *               "Id;Dtno;Caption;Description;MaxPumpQty;PumpQty;B64(DtBarcode)" or a pump row
  *               B64("Id;Dtno;ProducerNo;Proddate;Discstart;Vehno;Remark;Qty;Caption;Description"))
- *   DUMPBIN     taskId,changeId,code;code;...             (DialogDumpBin.handleServerMessage:
- *               changeId must be 0; one Constant.DumpbinError number per row)
+ *   DUMPBIN     taskId,changeId,code;code;...[,B64(text)] (DialogDumpBin.handleServerMessage:
+ *               changeId that of the last DUMPBINIDS, else the line is dropped; one
+ *               Constant.DumpbinError number per row; text shown in the dialog)
  *   REALTIMECONF id,mode,slotIntervalMs,sendIntervalMs,consistencyTrigger  (RealTimeData.handleServerMsg)
  *   REALTIMEOFF                                           (RealTimeData.disable)
  *   SCANCONF    name,mode,intervalMs,onlyWithoutGps,onlyWithMotion  (ScanInfoHandler.handleServerMsg;
@@ -909,13 +911,13 @@ public class ServerCom {
 			add(Tools.createMSG("DELSIGN", vehno(), String.valueOf(pumpId)));
 		}
 
-		public void sendDumpbinIds(String ids) {
+		public void sendDumpbinIds(String ids, long changeId) {
 			String task = "";
 			if (MainActivity.da.dialogDumpBin != null && MainActivity.da.dialogDumpBin.task != null)
 				task = MainActivity.da.dialogDumpBin.task.getTaskID();
 			// A new check: its answer is applied even when it equals the last one.
 			lastDumpBinMessage = "";
-			add(Tools.createMSG("DUMPBINIDS", vehno(), task, ids));
+			add(Tools.createMSG("DUMPBINIDS", vehno(), task, ids, String.valueOf(changeId)));
 		}
 
 		// ----------------------------------------------------------------------------------------

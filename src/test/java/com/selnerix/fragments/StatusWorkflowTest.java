@@ -196,19 +196,25 @@ public class StatusWorkflowTest {
 		assertFalse("C5 load disabled with an empty row", d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).isEnabled());
 		((EditText) rows.getChildAt(1).findViewById(R.id.etDumpbinId)).setText("B-2");
 		assertTrue("C5 DUMPBINIDS", run.runUntil(run.serverOut, "APP> DUMPBINIDS 4711,5005_1,Qi0x;Qi0y", 20000));
-		// An error code for a bin keeps loading disabled.
-		run.serverSend("DUMPBIN 5005_1,0,0;2");
+		// An error code for a bin keeps loading disabled. The answer names the check's change id.
+		String id1 = AppRun.lastLine(run.serverOut, "APP> DUMPBINIDS 4711,5005_1,Qi0x;Qi0y").replaceAll(".*,", "");
+		run.serverSend("DUMPBIN 5005_1," + id1 + ",0;2");
 		EditText row1 = rows.getChildAt(0).findViewById(R.id.etDumpbinId);
 		assertTrue("C5 checked", run.runUntil(() -> row1.getCurrentTextColor() == 0xff00ff00, 20000));
 		assertFalse("C5 load disabled by the error", d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).isEnabled());
-		run.serverSend("DUMPBIN 5005_1,0,0;0");
+		run.serverSend("DUMPBIN 5005_1," + id1 + ",0;0");
 		assertTrue("C5 checked ok", run.runUntil(() -> d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).isEnabled(), 20000));
 		// A changed id is checked anew; the same answer as before applies again.
 		((EditText) rows.getChildAt(1).findViewById(R.id.etDumpbinId)).setText("B-3");
 		assertTrue("C5 checking", row1.getCurrentTextColor() == 0xffffa500);
 		assertTrue("C5 DUMPBINIDS again", run.runUntil(run.serverOut, "APP> DUMPBINIDS 4711,5005_1,Qi0x;Qi0z", 20000));
-		run.serverSend("DUMPBIN 5005_1,0,0;0");
+		String id2 = AppRun.lastLine(run.serverOut, "APP> DUMPBINIDS 4711,5005_1,Qi0x;Qi0z").replaceAll(".*,", "");
+		run.serverSend("DUMPBIN 5005_1," + id2 + ",0;0");
 		assertTrue("C5 checked ok again", run.runUntil(() -> row1.getCurrentTextColor() == 0xff00ff00, 20000));
+		// A late answer to the earlier check is dropped; the server's text is shown.
+		run.serverSend("DUMPBIN 5005_1," + id1 + ",0;2");
+		run.serverSend("DUMPBIN 5005_1," + id2 + ",0,{{b64:Bins checked}}");
+		assertTrue("C5 server's text " + dialogText(), run.runUntil(() -> dialogText().contains("Bins checked"), 20000));
 		assertTrue("C5 load enabled", d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).isEnabled());
 		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue("C5 load", run.runUntil(run.serverOut, "APP> SETSTATE 4711,101,dumpbindialog", 20000));

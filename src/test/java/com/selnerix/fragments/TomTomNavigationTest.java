@@ -16,6 +16,7 @@ import com.obsatro.navapp.TripManager;
 import com.selnerix.apis.TomTomInterface;
 import com.selnerix.dialog.MapActivity;
 import com.selnerix.statusandroid.AppRun;
+import com.selnerix.statusandroid.Constant;
 import com.selnerix.statusandroid.MainActivity;
 import com.selnerix.statusandroid.R;
 
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +111,30 @@ public class TomTomNavigationTest {
 		assertTrue("I11 marker removed", run.runUntil(() -> pumpMarker() == null, 20000));
 		map.pause().stop().destroy();
 		assertTrue("D2 closed", run.runUntil(run.serverOut, "APP> MAPSTATE 4711,0,5001_2", 20000));
+		// I11: lines taken away from an id upwards while the map is closed all leave its cache.
+		run.serverSend("MAPLINE 7,#FF0000,9.80,47.40,9.82,47.41");
+		assertTrue("I11 line kept", run.runUntil(() -> MapActivity.isOnPoly(7, 100, false) != null, 20000));
+		run.serverSend("MAPDELLINE 6,1");
+		assertTrue("I11 line 6 removed", run.runUntil(() -> MapActivity.isOnPoly(6, 100, false) == null, 20000));
+		assertNull("I11 line 7 removed", MapActivity.isOnPoly(7, 100, false));
+		// D2: the map opened again for the same task draws the route again; opened without a task
+		// it shows the first task.
+		map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup();
+		assertTrue("D2 route drawn again", run.runUntil(() -> !MapActivity.isWaitingForRouteList() && Boolean.TRUE.equals(MapActivity.isOnPoly(1, 100, false)), 20000));
+		map.pause().stop().destroy();
+		map = Robolectric.buildActivity(MapActivity.class).setup();
+		assertTrue("D2 first task", run.runUntil(run.serverOut, "APP> MAPSTATE 4711,1,5001_1", 20000));
+		map.pause().stop().destroy();
+		// D2: a map opened without a connection asks for its route once the app is connected again.
+		run.stopServer();
+		assertTrue("D2 offline", run.runUntil(() -> MainActivity.da.conState != Constant.ConnectionState.connected, 20000));
+		map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup();
+		run.startServer("src/test/resources/scenarios/homepage.txt", run.port);
+		assertTrue("D2 route after reconnecting", run.runUntil(() -> {
+			AppRun.gpsFix(47.25, 9.76, 0);
+			return !MapActivity.isWaitingForRouteList() && Boolean.TRUE.equals(MapActivity.isOnPoly(1, 100, false));
+		}, 120000));
+		map.pause().stop().destroy();
 	}
 
 	/** A layer of the open TomTom map, as the map library holds it. */

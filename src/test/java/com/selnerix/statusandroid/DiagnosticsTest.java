@@ -130,10 +130,10 @@ public class DiagnosticsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.bDebugTest).performClick();
 		ShadowDialog.getLatestDialog().dismiss();
 
-		// K5: Tools -> mixer state shows the drum state (-10 after the test button of K8).
+		// K5: Tools -> mixer state shows the drum state (246 after the test button of K8).
 		tools(a.getString(R.string.mixerstate));
 		waitScreen("Trommelstatus", "K5");
-		assertEquals("K5 drum state after the K8 test", "-10", row("Trommelstatus"));
+		assertEquals("K5 drum state after the K8 test", "246", row("Trommelstatus"));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// K9: Tools -> Help opens the help page for this version and language; Privacy Policy

@@ -121,12 +121,15 @@ public class LoginProfilesTest {
 
 		// B9: the server asks for a profile change with settings: the dialog names the profile,
 		// Switch imports the settings (profile 1 active again, new vehicle 4713) and reconnects.
-		run.serverSend("PROFILE 1,{{b64:curProfile=0\\nvehno=4713}},{{b64:Vehicle 4713}}");
+		run.serverSend("PROFILE 1,{{b64:curProfile=0\\nvehno=4799}},{{b64:Vehicle 4799}}");
 		long end = System.currentTimeMillis() + 20000;
 		while (!MainActivity.da.dgProfileChange.isForceGround() && System.currentTimeMillis() < end)
 			run.run(200);
 		List<String> texts = AppRun.screenTexts(a);
-		assertTrue("B9 profile name in " + texts, texts.contains("Vehicle 4713"));
+		assertTrue("B9 profile name in " + texts, texts.contains("Vehicle 4799"));
+		// A second change, not forced, while the dialog shows takes the place of the first.
+		run.serverSend("PROFILE 0,{{b64:curProfile=0\\nvehno=4713}},{{b64:Vehicle 4713}}");
+		assertTrue("B9 profile name in " + AppRun.screenTexts(a), run.runUntil(() -> AppRun.screenTexts(a).contains("Vehicle 4713"), 20000));
 		ShadowDialog.getLatestDialog().findViewById(R.id.bSwitchProfile).performClick();
 		assertFalse("B9 dialog closed", MainActivity.da.dgProfileChange.isForceGround());
 		assertTrue("B9 login with the imported vehicle", run.runUntil(run.serverOut, "APP> LOGIN driver,secret,4713,127.0.0.1," + run.port + ",0,false", 20000));
