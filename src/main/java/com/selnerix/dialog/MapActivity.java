@@ -101,12 +101,10 @@ public class MapActivity extends Activity
                 currentDest = "";
                 isWaitingForRouteList = false;
   
-                // The caches and the record of what the map shows start empty for each new
-                // activity, so the target marker and route are requested and drawn again.
+                // The caches start empty for each new activity, so the target marker and route are
+                // requested again.
                 markers = new SparseArray<>();
                 polys = new SparseArray<>();
-                markersDevice = new SparseArray<>();
-                polysDevice = new SparseArray<>();
 
                 Bundle bndl = getIntent().getExtras();
                 // Only a usable index in the extras forces a task. Without one, getNextTarget

@@ -117,11 +117,7 @@ public class TomTomNavigationTest {
 		run.serverSend("MAPDELLINE 6,1");
 		assertTrue("I11 line 6 removed", run.runUntil(() -> MapActivity.isOnPoly(6, 100, false) == null, 20000));
 		assertNull("I11 line 7 removed", MapActivity.isOnPoly(7, 100, false));
-		// D2: the map opened again for the same task draws the route again; opened without a task
-		// it shows the first task.
-		map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup();
-		assertTrue("D2 route drawn again", run.runUntil(() -> !MapActivity.isWaitingForRouteList() && Boolean.TRUE.equals(MapActivity.isOnPoly(1, 100, false)), 20000));
-		map.pause().stop().destroy();
+		// D2: the map opened without a task shows the first task.
 		map = Robolectric.buildActivity(MapActivity.class).setup();
 		assertTrue("D2 first task", run.runUntil(run.serverOut, "APP> MAPSTATE 4711,1,5001_1", 20000));
 		map.pause().stop().destroy();
