@@ -449,6 +449,8 @@ public class DialogPdfRenderer implements View.OnClickListener {
                             output.write(data, 0, count);
                             if(cancel)
                             {
+                                output.close();
+                                input.close();
                                 return null;
                             }
                         }
