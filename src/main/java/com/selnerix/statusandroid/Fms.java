@@ -310,9 +310,10 @@ public class Fms {
             fmsRecBufferString = BufferString;
 
             //Todo:FMS5 und FMS6 ignorieren + weitere Pakette die nicht benötigt werden
-            String[] messages = BufferString.split("\\$");
+            String[] messages = BufferString.split("\\$", -1);
             // Every '$'-separated piece except the last is treated as complete. Text before the
-            // first '$' is processed too, but it only acts if it contains an FMS tag.
+            // first '$' is processed too, but it only acts if it contains an FMS tag. The limit -1
+            // keeps a trailing empty piece, so a text ending with '$' completes its last message.
             for (int i = 0; i < messages.length - 1; i++) {
                 // A CRLF before or after the message is stripped so the first and last fields hold
                 // no line breaks.

@@ -153,11 +153,12 @@ public class Formulars {
         public MyPath clonePath() {
             MyPath newPath = new MyPath();
             newPath.endDate = this.endDate;
+            newPath.lastPointDate = this.lastPointDate;
             for (PathPoint p : pathPoins) {
-                if (!p.drawLine())
-                    newPath.moveTo(p.x, p.y, p.pressure);
-                else
-                    newPath.lineTo(p.x, p.y, p.pressure);
+                // The stored pressure is in thousandths (PathPoint multiplies by 1000); the half
+                // keeps that multiplication from truncating it one lower. The stored time
+                // differences are kept.
+                newPath.addPoint(p.x, p.y, (p.pressure + 0.5f) / 1000f, p.drawLine(), p.timediff);
             }
             newPath.startDate = this.startDate;
             return newPath;
@@ -404,7 +405,7 @@ public class Formulars {
                             isReceiverSign = Tools.tryBooleanParse(s, null);
                             break;
                         case 14:
-                            Cancelled = Tools.tryBooleanParse(s, null);
+                            Cancelled = Tools.tryBooleanParse(s, false);
                             break;
                         case 15:
                             CancelType = Constant.DelticketCancelType.getTypeValue(Tools.tryIntParse(s, 0));
@@ -1134,6 +1135,8 @@ public class Formulars {
                     }
                 }
             }
+            if (fPo != null)
+                return fPo;
             for (Form f : this.data.forms) {
                 if (f.getTicketType() == TicketType.pumpticket) {
                     if (f.concs != null) { // but return a empty List

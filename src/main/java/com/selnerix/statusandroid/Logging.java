@@ -313,7 +313,7 @@ public class Logging {
 
         /**
          * Applies the level filter, then the interval limit, then rotation, then appends one line.
-         * lastLog advances only after the write.
+         * lastLog advances only after the write, and not for a TEXTONLY line such as the caption.
          */
         private void appenText2LogFile(String text, LogPrior lp) {
             if (lp.intValue > maxLogLevel.intValue)
@@ -343,7 +343,8 @@ public class Logging {
                     // TEXTONLY lines are written as given, with no date or level, which is how the
                     // caption line is stored. Other lines are "date;level letter;text".
                     out.write(((lp == LogPrior.TEXTONLY)?text+"\r\n":activityTxt + ";" + lp.toString() + ";" + text + "\r\n"));
-                    lastLog.setTime(System.currentTimeMillis());
+                    if (lp != LogPrior.TEXTONLY)
+                        lastLog.setTime(System.currentTimeMillis());
                     out.close();
                 }
             } catch (Exception e) {

@@ -950,7 +950,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 				// component counts.
 				ActivityManager.RunningAppProcessInfo foregroundApp = am.getRunningAppProcesses().get(0);
 				ComponentName cn = foregroundApp.importanceReasonComponent;
-				if (cn != null && cn.getPackageName().equals("com.android.systemui.recent.RecentsActivity")) {
+				if (cn != null && cn.getClassName().equals("com.android.systemui.recent.RecentsActivity")) {
 					Tools.toggleRecents();
 				}
 
@@ -977,9 +977,10 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
         boolean buttonClicked = lastBtState == act;
         if (buttonClicked)
            return;
-        // This returns when this state's switch date already has a year beyond 2000. Once a state
-        // is stamped, it is not stamped again until onTimer resets the dates for a new task.
-        if (da.stateSwitchDates[act.state].getYear() > 2000)
+        // This returns when this state's switch date already has a year beyond 2000 (getYear
+        // counts from 1900). Once a state is stamped, it is not stamped again until onTimer
+        // resets the dates for a new task.
+        if (da.stateSwitchDates[act.state].getYear() > 100)
             return;
         Tools.ServerTask tt = da.getActTask();
         boolean isRealTask = (tt != null &&  ( tt.tasktype == Constant.DitaskType.ttDisc.state || tt.tasktype == Constant.DitaskType.ttOther.state) && tt.taskno > 0);
@@ -1184,6 +1185,8 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                 aaa.add(bstat2);
                 aaa.add(bstat3);
                 int iButton = 0;
+                // Without btWork, the list starts at the work-end state (2).
+                int firstState = aaa.contains(bstat0) ? 1 : 2;
                 boolean allButtonNotNull = true;
                 for (final Button b : aaa) {
                     if (b == null) {
@@ -1193,9 +1196,9 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                         b.setBackgroundResource(R.drawable.button_blue);
                         Tools.ServerTask tt = da.getCurrentTask();
                         if (tt != null && !tt.isEmptyTask()) {
-                            // Button times come from stateSwitchDates at list position + 1. With
-                            // no current task, a Date(0) is shown instead.
-                            Tools.setButtonTime(aaa.get(iButton), da.stateSwitchDates[iButton + 1], -1);
+                            // Button times come from stateSwitchDates at list position + the
+                            // first state. With no current task, a Date(0) is shown instead.
+                            Tools.setButtonTime(aaa.get(iButton), da.stateSwitchDates[iButton + firstState], -1);
                         } else
                             Tools.setButtonTime(aaa.get(iButton), new Date(0), -1);
                     }
@@ -2016,7 +2019,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                     da.sMessages.sendSerialData(key,0, 0, s.getInData(true,50000));
                 }
             }
-            if (da.serbufs.get(Constant.MyBufferName.ibb).isActive()==false) {
+            if (da.probeInter != null && da.serbufs.get(Constant.MyBufferName.ibb).isActive()==false) {
                 da.probeInter.getOutBufferAvailabe();
             }
             boolean hasOneList = da.fm.hasOnePumpList();
@@ -2106,7 +2109,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                     return;
                 if (da.updateUrl != null || da.updateTarget != null) {
                     Updater updater = new Updater();
-                    if (da.updateUrl.length() > 0)
+                    if (da.updateUrl != null && da.updateUrl.length() > 0)
                         Tools.showToast(mainActivity.getString(R.string.updatereceived) + " " + mainActivity.getString(R.string.pleasewait), 1);
 
                     String url=da.updateUrl;

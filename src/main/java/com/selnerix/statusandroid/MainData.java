@@ -1316,7 +1316,7 @@ public class MainData {
             String pat = "HH:mm";
             // The time alone is shown for today's messages. Older ones get a date part added.
             if (!Tools.MyDate.now().isSameDay(date))
-                pat = pat + " " + "dd.c";
+                pat = pat + " " + "dd.MM";
             SimpleDateFormat sf = new SimpleDateFormat(pat, Tools.getCurrentLocale());
             String date = sf.format(this.date);
             return hd + date + " " + getText();

@@ -188,13 +188,22 @@ public class MyPreferencesActivity extends PreferenceActivity implements SharedP
 			Tools.handleException(ex);
 		}
 	}
+
+	@Override
+	public void onDestroy()
+	{
+		// The change listener registered in onCreate goes with the screen.
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 		
 	public void GoThroughAllPreferencesRekursiv(PreferenceScreen preferenceScreen, Map<String, ?> curVals, boolean maponly)
 	{		
+		boolean wasInInit = isInInit;
 		try
 		{
-			// This is cleared in finally, so an exception cannot leave change handling switched
-			// off.
+			// The previous value is restored in finally, so an exception cannot leave change
+			// handling switched off, and a nested screen does not switch it back on mid-fill.
 			isInInit = true;
 			
 			for (int i = 0; i < preferenceScreen.getPreferenceCount(); i++)
@@ -243,7 +252,7 @@ public class MyPreferencesActivity extends PreferenceActivity implements SharedP
 			Tools.handleException(ex);
 		}finally
 		{
-			isInInit = false;	
+			isInInit = wasInInit;
 		}
 	}		
 	
@@ -532,7 +541,8 @@ public class MyPreferencesActivity extends PreferenceActivity implements SharedP
 			else if (keyForPref.equals("printer") || keyForPref.equals("probebltname"))
 			{
 				boolean exceptioniobox = keyForPref.equals("printer");
-				// Both lists hide paired devices whose name contains "ioio".
+				// Both lists hide paired devices whose name contains "ioio", and those whose name is
+				// not known yet.
 				exceptioniobox = keyForPref.equals("probebltname") ? true : exceptioniobox;
 				
 				BluetoothAdapter blta = BluetoothAdapter.getDefaultAdapter();				
@@ -541,7 +551,7 @@ public class MyPreferencesActivity extends PreferenceActivity implements SharedP
 				entrys.addEntry(MainActivity.mainActivity.getString(R.string.none), "");
 				for(BluetoothDevice newDev : pairedDevices)
 				{
-					if (exceptioniobox == true && newDev.getName().toLowerCase(Constant.LOCALE_INVARIANT).contains("ioio"))
+					if (newDev.getName() == null || exceptioniobox == true && newDev.getName().toLowerCase(Constant.LOCALE_INVARIANT).contains("ioio"))
 						continue;
 					
 	        		entrys.addEntry(newDev.getName(), newDev.getName());
@@ -682,9 +692,9 @@ public class MyPreferencesActivity extends PreferenceActivity implements SharedP
 			if (param.contains("p"))								// Passwort
 				tmpType |= InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
 			
-			// If no rule matched, 0x1 is TYPE_CLASS_TEXT, plain text.
-			if (tmpType == 0)
-				tmpType = 0x1;
+			// If no rule set a class, 0x1 is TYPE_CLASS_TEXT, plain text (with caps if 's' asked).
+			if ((tmpType & InputType.TYPE_MASK_CLASS) == 0)
+				tmpType |= 0x1;
 				
 			if (curVals != null)
 			{

@@ -61,6 +61,9 @@ public class RealTimeData {
         MainActivity.da.l.lock();
         try{
             String id = vpars[0];
+            // Slots collected with the old interval go out labelled with it.
+            if (isEnalbed() && sendJSON != null)
+                sendToServer();
             Modus = Tools.tryIntParse(vpars[1],0);
             Interval = Tools.tryIntParse(vpars[2],0);
             sendInterval = Tools.tryIntParse(vpars[3],0);

@@ -858,7 +858,9 @@ public class WaterManager implements Serializable {
         public boolean warningProgSave = false;
 
         public double getRemainQty() {
-            return Math.max(0, MainActivity.da.getActTask().getProductQty() - MainActivity.da.getDiscQty());
+            // Without an active task nothing remains.
+            Tools.ServerTask task = MainActivity.da.getActTask();
+            return task == null ? 0 : Math.max(0, task.getProductQty() - MainActivity.da.getDiscQty());
         }
 
         public void setConcWater(double currentWaterConc) {

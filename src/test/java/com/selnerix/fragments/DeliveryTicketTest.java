@@ -368,5 +368,8 @@ public class DeliveryTicketTest {
 			run.run(200);
 		assertEquals("E7 held on page 101", 101, MainActivity.mViewPager.getCurrentFragment());
 		assertTrue("E7 forms asked for again", count("GETFORMS") > n);
+		// E1: a form whose cancelled field is empty is read as not cancelled.
+		run.serverSend(FORM_DT.replace("FORM DT4711_2,", "FORM DT4711_3,").replace(",0,0,0,h-dt", ",0,,0,h-dt"));
+		assertTrue("E1 form with an empty cancelled field", run.runUntil(() -> MainActivity.da.fm.getForm("DT4711_3") != null, 20000));
 	}
 }

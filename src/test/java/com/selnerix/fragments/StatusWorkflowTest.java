@@ -159,6 +159,11 @@ public class StatusWorkflowTest {
 		serverState("2,7", R.id.btWorkEnd);
 		press(R.id.btDrive, "103,btnPressed");
 		serverState("3,4", R.id.btDrive);
+		// C2: drive end pressed again keeps the time it already has.
+		java.util.Date driveEnd = MainActivity.da.stateSwitchDates[4];
+		((Button) a.findViewById(R.id.btDriveEnd)).performClick();
+		ShadowDialog.getLatestDialog().dismiss();
+		assertTrue("C2 drive end stamped once", driveEnd == MainActivity.da.stateSwitchDates[4]);
 
 		// C3: an order of type "other" shows the accept button instead of drive; accepting sends
 		// ACCEPT and the accept event.
@@ -222,6 +227,11 @@ public class StatusWorkflowTest {
 		assertTrue("C6 form", run.runUntil(() -> MainActivity.da.fm.getForm("vi5006") != null, 20000));
 		serverState("4,5", R.id.btDriveEnd);
 		assertTrue("C6 VISUCC", run.runUntil(run.serverOut, "APP> VISUCC 4711,vi5006,5006_1,", 20000));
+		// C6: beside the batch form's work button the others show their own times (drive end).
+		((Button) a.findViewById(R.id.btDriveEnd)).performClick();
+		ShadowDialog.getLatestDialog().dismiss();
+		a.updateButtonState();
+		assertTrue("C6 drive end time", ((Button) a.findViewById(R.id.btDriveEnd)).getText().toString().matches("(?s).*\\n\\d\\d:\\d\\d"));
 		run.serverSend("VISU vi5006,error,,{{b64:Silo 3 empty}}");
 		assertTrue("C6 red", run.runUntil(() -> shadowOf(a.findViewById(R.id.btWork).getBackground()).getCreatedFromResId() == R.drawable.button_red, 20000));
 		assertTrue("C6 error text in " + dialogText(), dialogText().contains("Silo 3 empty"));

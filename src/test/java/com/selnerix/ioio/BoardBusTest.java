@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.selnerix.dialog.DialogLiebherr;
 import com.selnerix.statusandroid.AppRun;
+import com.selnerix.statusandroid.Fms;
 import com.selnerix.statusandroid.MainActivity;
 import com.selnerix.statusandroid.R;
 
@@ -90,5 +91,9 @@ public class BoardBusTest {
 		// sends it to the server.
 		run.serverSend("TACHO 11,,AQ==");
 		assertTrue("J13 file sent", run.runUntil(run.serverOut, "APP> TACHOFILE 4711,TachoData_1_.ok,qqqqqqqq", 30000));
+
+		// J10: Squarell FMS text on UART 1: a message closed by its "$" counts at once.
+		run.boardSays("uart1 \"$FMS1" + ",".repeat(20) + "12.5$\"");
+		assertTrue("J10 Squarell service distance", run.runUntil(() -> "12500".equals(MainActivity.da.sharedIOInfo.fmsD.getValue(Fms.FmsKeys.servicedistance)), 15000));
 	}
 }

@@ -1,8 +1,10 @@
 package com.selnerix.statusandroid;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -188,6 +191,14 @@ public class AppShellTest {
 		a.onBackPressed();
 		run.run(300);
 		assertTrue("A6 no question in kiosk mode", latestAlert() == quit);
+		// A6 kiosk: the window losing the focus to the recents screen brings the app to the front.
+		ActivityManager.RunningAppProcessInfo recents = new ActivityManager.RunningAppProcessInfo();
+		recents.importanceReasonComponent = new ComponentName("com.android.systemui", "com.android.systemui.recent.RecentsActivity");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(recents));
+		shadowOf(app).clearNextStartedActivities();
+		a.onWindowFocusChanged(false);
+		assertTrue("A6 recents closed", run.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null
+				&& (shadowOf(app).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0, 5000));
 		da.mainSettings.gprof.kioskmode = false;
 
 		// A13 program state: saved when paused, deleted when resumed.
@@ -206,6 +217,7 @@ public class AppShellTest {
 		t.join();
 		String log = new String(Files.readAllBytes(Tools.getSimmaFile("SimmaLogFile.csv").toPath()), StandardCharsets.UTF_8);
 		assertTrue("A8 crash report in the log", log.contains("java.lang.IllegalStateException: shell-test-crash##Stack trace:"));
+		assertTrue("A8 the first entry after the caption line", log.contains(";Init Finished;"));
 
 		// A7 language: Messages page -> Settings -> Language -> Deutsch; the page title turns German.
 		MainActivity.mViewPager.setCurrentItem(103);

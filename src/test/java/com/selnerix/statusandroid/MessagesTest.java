@@ -123,6 +123,12 @@ public class MessagesTest {
 		run.run(500);
 		assertEquals(103, MainActivity.mViewPager.getCurrentFragment());
 		assertTrue("G1 history " + AppRun.screenTexts(a), listShows(a, "> ") && listShows(a, "Please call dispatch"));
+		// G1: a message of an earlier day shows the date beside the time.
+		MainData.MessageItem old = new MainData.MessageItem("Old", false, true, "");
+		java.lang.reflect.Field date = MainData.MessageItem.class.getDeclaredField("date");
+		date.setAccessible(true);
+		((java.util.Date) date.get(old)).setTime(new java.util.GregorianCalendar(2020, 2, 5, 8, 30).getTimeInMillis());
+		assertEquals("G1 earlier day", "> 08:30 05.03 Old", old.toString());
 
 		// G2: New message -> typed text -> Send: MAIL with the text in Base64; the list shows it as outgoing.
 		button(a, R.id.btNewMessage).performClick();

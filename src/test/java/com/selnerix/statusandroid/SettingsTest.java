@@ -2,10 +2,13 @@ package com.selnerix.statusandroid;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.provider.MediaStore;
 import android.view.View;
@@ -24,13 +27,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -122,8 +128,13 @@ public class SettingsTest {
 		run.run(500);
 
 		// B6: Global settings open without a password while none is set; leaving unchanged asks nothing.
+		// The printer list holds the paired printer; a device whose name is not known yet is left out.
+		BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(printer).setName("Printer 1");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(printer, ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"))));
 		openSettingsMenu(a.getString(R.string.global));
 		MyPreferencesActivity truck = startedActivity(MyPreferencesActivity.class);
+		assertTrue("B6 printer list", Arrays.toString(((ListPreference) truck.findPreference("printer:string")).getEntries()).endsWith(", Printer 1]"));
 		truck.onBackPressed();
 		assertTrue("B6 unchanged screen closes at once", truck.isFinishing());
 		// B6: a password is set on the global screen and saved with a new settings version.
