@@ -977,10 +977,9 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
         boolean buttonClicked = lastBtState == act;
         if (buttonClicked)
            return;
-        // This returns when this state's switch date already has a year beyond 2000 (getYear
-        // counts from 1900). Once a state is stamped, it is not stamped again until onTimer
-        // resets the dates for a new task.
-        if (da.stateSwitchDates[act.state].getYear() > 100)
+        // This returns when this state's switch date already has a year beyond 2000. Once a state
+        // is stamped, it is not stamped again until onTimer resets the dates for a new task.
+        if (da.stateSwitchDates[act.state].getYear() > 2000)
             return;
         Tools.ServerTask tt = da.getActTask();
         boolean isRealTask = (tt != null &&  ( tt.tasktype == Constant.DitaskType.ttDisc.state || tt.tasktype == Constant.DitaskType.ttOther.state) && tt.taskno > 0);

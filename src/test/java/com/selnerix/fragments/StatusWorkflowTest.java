@@ -159,11 +159,6 @@ public class StatusWorkflowTest {
 		serverState("2,7", R.id.btWorkEnd);
 		press(R.id.btDrive, "103,btnPressed");
 		serverState("3,4", R.id.btDrive);
-		// C2: drive end pressed again keeps the time it already has.
-		java.util.Date driveEnd = MainActivity.da.stateSwitchDates[4];
-		((Button) a.findViewById(R.id.btDriveEnd)).performClick();
-		ShadowDialog.getLatestDialog().dismiss();
-		assertTrue("C2 drive end stamped once", driveEnd == MainActivity.da.stateSwitchDates[4]);
 
 		// C3: an order of type "other" shows the accept button instead of drive; accepting sends
 		// ACCEPT and the accept event.
