@@ -61,8 +61,8 @@ public class RealTimeData {
         MainActivity.da.l.lock();
         try{
             String id = vpars[0];
-            // Slots collected with the old interval go out labelled with it.
-            if (isEnalbed() && sendJSON != null)
+            // Slots collected with a changed interval go out first, labelled with the old one.
+            if (isEnalbed() && sendJSON != null && Tools.tryIntParse(vpars[2],0) != Interval)
                 sendToServer();
             Modus = Tools.tryIntParse(vpars[1],0);
             Interval = Tools.tryIntParse(vpars[2],0);
