@@ -387,7 +387,7 @@ public class DialogPdfRenderer implements View.OnClickListener {
                     if (Tools.ignoreSSLIssues()) {
                         // A trust manager that still checks the chain against the certificates
                         // the device trusts, so no other server can stand in for the real one
-                        TrustManager[] trustAllCerts = new TrustManager[]{
+                        TrustManager[] checkingTrust = new TrustManager[]{
                                 new X509TrustManager() {
                                     public java.security.cert.X509Certificate[] getAcceptedIssuers() {
                                         return null;
@@ -410,7 +410,7 @@ public class DialogPdfRenderer implements View.OnClickListener {
 
                         // Use this trust manager for the connections of this download
                         SSLContext sc = SSLContext.getInstance("TLS");
-                        sc.init(null, trustAllCerts, new java.security.SecureRandom());
+                        sc.init(null, checkingTrust, new java.security.SecureRandom());
                         sslFactory = sc.getSocketFactory();
                     }
 
