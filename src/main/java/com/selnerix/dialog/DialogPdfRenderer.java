@@ -439,25 +439,21 @@ public class DialogPdfRenderer implements View.OnClickListener {
 
                     conn.connect();
 
-                    // download the file
-                    InputStream input = new BufferedInputStream(conn.getInputStream());
-                    OutputStream output = new FileOutputStream(this.filepath);
+                    // download the file; both streams are closed however the copy ends
+                    try (InputStream input = new BufferedInputStream(conn.getInputStream());
+                         OutputStream output = new FileOutputStream(this.filepath)) {
 
-                    byte data[] = new byte[1024];
+                        byte data[] = new byte[1024];
 
-                    while ((count = input.read(data)) != -1) {
+                        while ((count = input.read(data)) != -1) {
                             output.write(data, 0, count);
                             if(cancel)
                             {
-                                output.close();
-                                input.close();
                                 return null;
                             }
                         }
                         output.flush();
-                        output.close();
-
-                        input.close();
+                    }
                 } catch (Exception e) {
                     Tools.handleException(e);
                     cancel = true;

@@ -581,8 +581,7 @@ public class PumpTicket {
         }
 
         /**
-         * The form id changes only for a non-null id. The refresh then draws only if the id
-         * matches the shown form.
+         * The form id changes only for a non-null id. A null id refreshes the shown form.
          */
         public static void setID(String id) {
             if (id != null) {
@@ -590,7 +589,7 @@ public class PumpTicket {
                     formID = id;
                 }
             }
-            refreshConcTicketList(id);
+            refreshConcTicketList(formID);
         }
 
         public static String getDefaultForm() {

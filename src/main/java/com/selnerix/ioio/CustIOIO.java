@@ -1551,7 +1551,7 @@ public class CustIOIO {
                         }
 
                         if (this.msgErrorByte == 0) {
-                            if (lastCommand.byteValue() == 0x40) {
+                            if (lastCommand != null && lastCommand.byteValue() == 0x40) {
                                 // Index 7 of an enableCAN packet is its type byte (3 header bytes
                                 // plus data index 4). The download CAN counts as open only when
                                 // that type was acknowledged.
@@ -1564,7 +1564,7 @@ public class CustIOIO {
                             this.state = this.newState = CioioCMD.SetPulsesConfState;
                         } else if (this.msgErrorByte == (byte) 0xEE) {
                             receivedcioioOK = true;
-                        } else if (this.msgErrorByte != 0x15 && (this.msgErrorByte != 0x10 || lastCommand.byteValue() != 0x10)) {
+                        } else if (this.msgErrorByte != 0x15 && (this.msgErrorByte != 0x10 || lastCommand == null || lastCommand.byteValue() != 0x10)) {
                             if (lastCommand != null && (lastCommand.byteValue() == 0x0F || lastCommand.byteValue() == 0x10)) {
                                 this.state = this.newState = CioioCMD.SetPulsesConfState;
                             } else if ((this.msgErrorByte != 0x13 && this.msgErrorByte != 0x12) || lastCommand == null || lastCommand.byteValue() != 0x20) {
@@ -1577,7 +1577,7 @@ public class CustIOIO {
                                 this.newState = cmd;
                                 this.state = cmd;
                             }
-                        } else if (lastCommand.byteValue() != (byte) 0xA0 && lastCommand.byteValue() != (byte) 0xA5 && lastCommand.byteValue() != (byte) 0xA6) {
+                        } else if (lastCommand != null && lastCommand.byteValue() != (byte) 0xA0 && lastCommand.byteValue() != (byte) 0xA5 && lastCommand.byteValue() != (byte) 0xA6) {
                             // sendLastPacketAgain passes the same array object, and arrays compare
                             // by identity. The first resend therefore raises lastSendedPacketCount
                             // to 1, and a second error of this kind is not resent again.

@@ -198,8 +198,9 @@ public class MapView
      */
     @Override
     public void onResume() {
-        super.onResume();
+        // Without a controller setRenderer never ran, so there is no render thread to resume.
         if (mMapController != null) {
+            super.onResume();
             mMapController.onResume();
         }
     }
@@ -209,8 +210,9 @@ public class MapView
      */
     @Override
     public void onPause() {
-        super.onPause();
+        // Without a controller there is no render thread to pause.
         if (mMapController != null) {
+            super.onPause();
             mMapController.onPause();
         }
     }
@@ -344,7 +346,9 @@ public class MapView
             mapController = new MapControllerMichi(this, this);
         } catch (final InitialisationException exception) {
             Log.e(TAG, "Unable to initialise Michi renderer. " + exception);
-            // No renderer or gesture listener is set up in this case.
+            // No renderer or gesture listener is set up in this case, and the surface's events,
+            // which GLSurfaceView hands to the render thread, are not taken.
+            getHolder().removeCallback(this);
             return null;
         }
         setEGLContextFactory(new ContextFactory(2));
