@@ -67,10 +67,12 @@ public class BoardBusTest {
 		// J12: a frame at 09:15:50, local offset +3 h, ignition off: 2 h 20 s after the frames before.
 		long t = Long.parseLong(AppRun.lastLine(run.serverOut, "APP> KLINE 4711,").split(",")[2]);
 		String want = "," + (t + 7220000) + ",";
-		// Sent again while it is not seen: a frame that lands in one batch with a regular frame is dropped.
-		for (int i = 0; i < 8 && !run.runUntil(run.serverOut, want, 2000); i++)
-			run.boardSays("kline 55 \"DTCO\" 01  C8 0F 09 05 41 27 7D 80  03 10 00 00 le16:12800 le32:20000000 le32:2000 00 00 00 00  00 00  08 \"B-XY 123\" 11 \"WDB9634031L123456\" 10 \"DF00000012345601\" 00  xor");
-		assertTrue("J12 seconds and offset", run.runUntil(run.serverOut, want, 2000));
+		// Typed just after a regular frame was decoded, so that it arrives while the line is quiet and
+		// is decoded on its own, not in one batch with a regular frame.
+		long ok = a.ioioLooper.lastOkKLine;
+		assertTrue("J12 regular frame decoded", run.runUntil(() -> a.ioioLooper.lastOkKLine != ok, 15000));
+		run.boardSays("kline 55 \"DTCO\" 01  C8 0F 09 05 41 27 7D 80  03 10 00 00 le16:12800 le32:20000000 le32:2000 00 00 00 00  00 00  08 \"B-XY 123\" 11 \"WDB9634031L123456\" 10 \"DF00000012345601\" 00  xor");
+		assertTrue("J12 seconds and offset", run.runUntil(run.serverOut, want, 10000));
 		String fms = toolsDialog("FMS Status");
 		for (String row : new String[]{"Vehicle Distance, 100000000m", "Engine Hours, 12000.000h", "Fuel Level, 80%", "Fuel Used, 125000.00l"})
 			assertTrue("J10 " + row + " in " + fms, fms.contains(row));
