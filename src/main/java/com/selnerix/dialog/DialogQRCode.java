@@ -39,7 +39,7 @@ public class DialogQRCode {
 	}
 
 	
-    public void openWebView(QRCodeItem... qrCodeItems)
+    public void openDialog(QRCodeItem... qrCodeItems)
     {
     	try {
     		items.clear();

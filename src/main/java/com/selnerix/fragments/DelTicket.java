@@ -284,7 +284,7 @@ public class DelTicket {
                         public void onClick(final View v) {
 
                             try {
-                                new DialogQRCode().openWebView(
+                                new DialogQRCode().openDialog(
                                         new DialogQRCode.QRCodeItem(MainActivity.mainActivity.getString(R.string.delticket), f.extendedDtBarcode),
                                         new DialogQRCode.QRCodeItem(MainActivity.mainActivity.getString(R.string.order), f.orderBarcode));
                             } catch (Exception ex) {
