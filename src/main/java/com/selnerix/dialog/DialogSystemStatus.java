@@ -65,7 +65,7 @@ public class DialogSystemStatus {
     	    dialog.show();    	    	
     	    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {    	        
 				@Override
-				public void onDismiss(DialogInterface arg0) {	
+				public void onDismiss(DialogInterface dialog) {	
 					
 					try {  
 						
@@ -156,9 +156,9 @@ public class DialogSystemStatus {
 				// Integer percentage, e.g. level 45 of scale 50 gives 90%. A scale of 0 throws and
 				// ends the list here.
 				l.add("Akku Status", ""+(level*100/scale)+"% / "+Tools.getAkkuState(status,chargeplug));
-				// BatteryManager gives millivolts and tenths of a degree, and getValue gives
+				// BatteryManager gives millivolts and tenths of a degree, and getBatteryCurrent gives
 				// microamperes. So 3850 shows 3.85V, 312 shows 31.2°C and -450000 shows -450.0mA.
-				l.add("Akku Health", Tools.getAkkuHealth(batteryHealth)+" / "+((double)batteryVoltage)/1000+"V / "+((double)batteryTemp)/10+"°C / "+Tools.formatDoubleDec(((double)getValue())/1000,1)+"mA");
+				l.add("Akku Health", Tools.getAkkuHealth(batteryHealth)+" / "+((double)batteryVoltage)/1000+"V / "+((double)batteryTemp)/10+"°C / "+Tools.formatDoubleDec(((double)getBatteryCurrent())/1000,1)+"mA");
 			}
 			l.add("GPS / GSM Strength",(int)MainActivity.da.gpsStrength+"% / "+MainActivity.da.signalStrengthPercent+"%");
 			
@@ -248,7 +248,7 @@ public class DialogSystemStatus {
 		return l;
 	}
 
-	public static long getValue() {
+	public static long getBatteryCurrent() {
         
         try {
 			// From API 21 the platform property is tried first. A result of 0 is treated as
