@@ -26,9 +26,9 @@ public class DialogFms {
                         @Override
                         public void run() {
                             try {
-                                TableLayout table1 = (TableLayout) dialog.findViewById(R.id.tlFMS);
+                                TableLayout table = (TableLayout) dialog.findViewById(R.id.tlFMS);
                                 Tools.StatusElementList sl = getFMSState();
-                                Tools.fillTable(sl, table1);
+                                Tools.fillTable(sl, table);
                             } catch (Exception ex) {
                                 Tools.handleException(ex);
                             }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TableLayout;
+import android.widget.Toast;
 
 import com.selnerix.ioio.IoioLooper2;
 import com.selnerix.ioio.PinMapping;
@@ -34,9 +35,9 @@ public class DialogIOIO {
                         @Override
                         public void run() {
                             try {
-                                TableLayout table1 = (TableLayout) dialog.findViewById(R.id.tlIOIOStatus);
+                                TableLayout table = (TableLayout) dialog.findViewById(R.id.tlIOIOStatus);
                                 Tools.StatusElementList sl = getIOIOState();
-                                Tools.fillTable(sl, table1);
+                                Tools.fillTable(sl, table);
                             } catch (Exception ex) {
                                 Tools.handleException(ex);
                             }
@@ -71,7 +72,7 @@ public class DialogIOIO {
                         IoioLooper2.IoInData data = new IoioLooper2.IoInData();
                         data.doReset = true;
                         MainActivity.mainActivity.setNewIOIOConfig(data, true);
-                        Tools.showToast("Reset sended", 1);
+                        Tools.showToast("Reset sended", Toast.LENGTH_LONG);
                     } catch (Exception ex) {
                         Tools.handleException(ex);
                     }
@@ -107,7 +108,6 @@ public class DialogIOIO {
     public static Tools.StatusElementList getIOIOState() {
         Tools.StatusElementList list = new Tools.StatusElementList();
         try {
-            MainActivity mainActivity = MainActivity.mainActivity;
             // The fields are separated by " / ". ioioConnState is passed to bytesToHex as a
             // one-element array. These ioOutData reads are not under da.l.
             list.add("BLT IO-Box State",

@@ -43,9 +43,9 @@ public class DialogLiebherr {
 						@Override
 						public void run() {
 							try {
-								TableLayout table1 = (TableLayout)dialog.findViewById(R.id.tlStatus);
+								TableLayout table = (TableLayout)dialog.findViewById(R.id.tlStatus);
 								Tools.StatusElementList sl = getStatus(); 
-								Tools.fillTable(sl, table1);
+								Tools.fillTable(sl, table);
 							} catch (Exception ex) {
 								Tools.handleException(ex);
 							}
