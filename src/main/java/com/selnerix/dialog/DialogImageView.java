@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
+import android.widget.Toast;
 
 import com.selnerix.statusandroid.MainActivity;
 import com.selnerix.statusandroid.R;
@@ -22,18 +23,18 @@ public class DialogImageView {
 	static Bitmap myBitmap;
 	private boolean inputEnalbed=true;
 	
-	public void openImage(Bitmap temp)
+	public void openImage(Bitmap bitmap)
 	{
 		 try 
 		 {
 			 Dialog dialog=Tools.getDefaultDialog();
 			 dialog.setContentView(R.layout.dialog_imageview);
-			 myBitmap = temp;
+			 myBitmap = bitmap;
 
-			 CustomImageView CustomImageView = ((CustomImageView)dialog.findViewById(R.id.customImageVIew1));
+			 CustomImageView imageView = (CustomImageView)dialog.findViewById(R.id.customImageVIew1);
 			 // setInputEnalbed has effect only if called before openImage.
-			 CustomImageView.setInputEnabled(inputEnalbed);
-			 CustomImageView.setBitmap(myBitmap);
+			 imageView.setInputEnabled(inputEnalbed);
+			 imageView.setBitmap(myBitmap);
 			 // Recycling frees the pixel memory on close. The bitmap must not be drawn after this.
 			 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				
@@ -63,14 +64,14 @@ public class DialogImageView {
 		inputEnalbed=newValue;
 	}
 	
-	public void openImage(File temp)
+	public void openImage(File file)
 	{
 		 try 
 		 {
-			if (temp.exists()) 
+			if (file.exists()) 
 			{
-				Bitmap myBitmap = BitmapFactory.decodeFile(temp.getAbsolutePath());
-				ExifInterface exif = new ExifInterface(temp.getAbsolutePath());
+				Bitmap myBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+				ExifInterface exif = new ExifInterface(file.getAbsolutePath());
 				// A missing tag counts as NORMAL, which passes the bitmap through unchanged.
 				int rotation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);				
 				openImage(rotateBitmap(rotation, myBitmap));
@@ -80,7 +81,7 @@ public class DialogImageView {
 		{
 			// The file is decoded at full size, so a large image can exhaust memory. The user then
 			// gets a toast instead of the dialog.
-			Tools.showToast(MainActivity.mainActivity.getString(R.string.notavailable),1);
+			Tools.showToast(MainActivity.mainActivity.getString(R.string.notavailable),Toast.LENGTH_LONG);
 		}
 		catch (Exception ex) 
 		{
