@@ -246,8 +246,7 @@ public class DialogDebug {
 		// long and the cast keeps the low 32 bits. For example, "FFFFFFFF" gives -1 and "80000000"
 		// gives Integer.MIN_VALUE.
 		long longhex = Long.parseLong(val, 16);
-		int canid = (int) longhex;
-		return canid;
+		return (int) longhex;
 	}
 
 	public static String convertIdToHex(int canid){
