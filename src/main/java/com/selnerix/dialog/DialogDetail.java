@@ -150,11 +150,11 @@ public class DialogDetail {
 				row.addView(tv2);
 
 				tlt.addView(row);
-				TableRow.LayoutParams xx = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
+				TableRow.LayoutParams rowParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,
 						TableRow.LayoutParams.WRAP_CONTENT);
 				//set row margins from the row object
-				xx.setMargins(10, 0, 0, (int) Tools.pixelsToSp(MainActivity.mainActivity, 3f));
-				row.setLayoutParams(xx);
+				rowParams.setMargins(10, 0, 0, (int) Tools.pixelsToSp(MainActivity.mainActivity, 3f));
+				row.setLayoutParams(rowParams);
 				tv1.invalidate();
 				tv2.invalidate();
 			}
