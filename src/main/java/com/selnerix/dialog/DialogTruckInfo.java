@@ -388,13 +388,13 @@ public class DialogTruckInfo {
             TableLayout.LayoutParams trParams = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT);
             TableRow.LayoutParams tvParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 
-            TableLayout table1 = new TableLayout(MainActivity.mainActivity);
+            TableLayout table = new TableLayout(MainActivity.mainActivity);
 
 
             LinearLayout.LayoutParams tableParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            table1.setLayoutParams(tableParams);
+            table.setLayoutParams(tableParams);
 
             if (!datajson.has("txttbl")) {
                 return null;
@@ -417,8 +417,8 @@ public class DialogTruckInfo {
 
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject obj = arr.getJSONObject(i);
-                TableRow tr1 = new TableRow(MainActivity.mainActivity);
-                tr1.setLayoutParams(trParams);
+                TableRow row = new TableRow(MainActivity.mainActivity);
+                row.setLayoutParams(trParams);
 
                 String txt = obj.getString("txt");
                 TextView tv = new TextView(MainActivity.mainActivity);
@@ -426,7 +426,7 @@ public class DialogTruckInfo {
                 tv.setLayoutParams(tvParams);
                 tv.setTextAppearance(MainActivity.mainActivity, R.style.TruckInfoDetail);
                 tv.setPadding(5, 5, 5, 5);
-                tr1.addView(tv);
+                row.addView(tv);
 
                 double wori = obj.getDouble("water");
                 // Example: target 40 L with 25 L already added shows "-> 15 L".
@@ -439,7 +439,7 @@ public class DialogTruckInfo {
                 tv2.setLayoutParams(tvParams);
                 tv2.setTextAppearance(MainActivity.mainActivity, R.style.TruckInfoDetail);
                 tv2.setPadding(5, 5, 5, 5);
-                tr1.addView(tv2);
+                row.addView(tv2);
                 if (i == iind) {
                     // The current row is the last one and its threshold is exceeded. Rows built so
                     // far are dropped and no table is shown.
@@ -460,12 +460,12 @@ public class DialogTruckInfo {
                         tv2.setTypeface(null, Typeface.BOLD);
                     }
                 }
-                tr1.setBackground(ContextCompat.getDrawable(MainActivity.mainActivity, R.drawable.row_wctable));
-                table1.addView(tr1);
+                row.setBackground(ContextCompat.getDrawable(MainActivity.mainActivity, R.drawable.row_wctable));
+                table.addView(row);
 
 
             }
-            return table1;
+            return table;
         } catch (Exception ex) {
             Tools.handleException(ex);
             return null;
