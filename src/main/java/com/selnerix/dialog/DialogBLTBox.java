@@ -376,8 +376,8 @@ public class DialogBLTBox implements View.OnClickListener {
             } finally {
                 MainActivity.da.l.unlock();
             }
-        } catch (Exception e2) {
-            Tools.handleException(e2);
+        } catch (Exception e) {
+            Tools.handleException(e);
         }
     }
 
