@@ -161,19 +161,19 @@ public class DialogLogin {
 				@Override
 				public void onClick(final View v) {
 					try{
-						DropDown drop1 = new DropDown();
-						drop1.addItem(mainActivity.getString(R.string.profile), 4);
-						drop1.addItem(mainActivity.getString(R.string.global), 5);
+						DropDown dropDown = new DropDown();
+						dropDown.addItem(mainActivity.getString(R.string.profile), 4);
+						dropDown.addItem(mainActivity.getString(R.string.global), 5);
 
-						drop1.setOnItemSelectedListener(new DropDown.DropDownListener() {
+						dropDown.setOnItemSelectedListener(new DropDown.DropDownListener() {
 							@Override
 							public void onDropDownSelected(DropDown.ListItem li) {
 								// These ids must match the ids given to addItem above.
 								switch (li.id){
 								case 4: DialogProfiles.openProfilesDialog(v); break;
 								case 5:{
-									SettingsManager.PasswordDialog pd1 = new SettingsManager.PasswordDialog();
-									pd1.setOnCorrectPasswordListener(new SettingsManager.PasswordDialog.OnCorrectPasswordListener() {
+									SettingsManager.PasswordDialog pwd = new SettingsManager.PasswordDialog();
+									pwd.setOnCorrectPasswordListener(new SettingsManager.PasswordDialog.OnCorrectPasswordListener() {
 										@Override
 										public void onHandle() {
 											Intent intent = new Intent(mainActivity, MyPreferencesActivity.class);
@@ -181,13 +181,13 @@ public class DialogLogin {
 											mainActivity.startActivityWithoutLanucherCheck(intent);
 										}
 									});
-									pd1.openDialog(false);
+									pwd.openDialog(false);
 								}
 								break;
 								}
 							}
 						});
-						drop1.showDialog(v, -5, 0);
+						dropDown.showDialog(v, -5, 0);
 					} catch (Exception ex) {
 						Tools.handleException(ex);
 					}
@@ -403,11 +403,11 @@ public class DialogLogin {
 				public boolean onTouch(View v, MotionEvent event) {
 					try {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							DropDown drop1 = new DropDown();	
+							DropDown dropDown = new DropDown();	
 							for(int a = 0; a < profiles.length; a++){
-								drop1.addItem(profiles[a].getText(), a);
+								dropDown.addItem(profiles[a].getText(), a);
 							}
-							drop1.setOnItemSelectedListener(new DropDown.DropDownListener() {
+							dropDown.setOnItemSelectedListener(new DropDown.DropDownListener() {
 
 								@Override
 								public void onDropDownSelected(DropDown.ListItem li) {
@@ -434,7 +434,7 @@ public class DialogLogin {
 									}						
 								}
 							});
-							drop1.showDialog();
+							dropDown.showDialog();
 							return true;
 						}
 					} catch (Exception ex) {
