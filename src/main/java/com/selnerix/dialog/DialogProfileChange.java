@@ -220,13 +220,13 @@ public class DialogProfileChange {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     try {
                         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                            DropDown dd = new DropDown();
+                            DropDown dropDown = new DropDown();
                             for (int i = 0; i < profiles.length; i++) {
                                 // Item id is the index into the filtered profiles array, not the
                                 // profile id.
-                                dd.addItem(profiles[i].getText(), i);
+                                dropDown.addItem(profiles[i].getText(), i);
                             }
-                            dd.setOnItemSelectedListener(new DropDown.DropDownListener() {
+                            dropDown.setOnItemSelectedListener(new DropDown.DropDownListener() {
                                 @Override
                                 public void onDropDownSelected(DropDown.ListItem li) {
                                     try {
@@ -241,7 +241,7 @@ public class DialogProfileChange {
                                     }
                                 }
                             });
-                            dd.showDialog();
+                            dropDown.showDialog();
                         }
                     } catch (Exception ex) {
                         Tools.handleException(ex);
