@@ -62,7 +62,7 @@ public class MapActivity extends Activity
     public static MapInter mapint = null;
     private static boolean isWaitingForRouteList = false;
 
-    public static MapActivity m = null;
+    public static MapActivity mapActivity = null;
 
     static float smoothbearing = 0;
     static float ALPHA = 0.33f; // smoothing factor, recalculated in exponentialSmoothing
@@ -80,20 +80,20 @@ public class MapActivity extends Activity
             try
             {
                 super.onCreate(savedInstanceState);
-                m = this;
+                mapActivity = this;
                 // TomTom is used only when this is not the Play variant, TomTom is configured and
                 // its service is available. Otherwise Google Maps is used.
                 if (Tools.isTomTomPlay() == false && Tools.isTomTom() && MainActivity.da.tomtom.isAvailable(true))
                 {
                     setContentView(R.layout.dialog_tomtommap);
                     mapint = new TomTomInterface.TomTomMapsInterface();
-                    mapint.init(m);
+                    mapint.init(mapActivity);
                 }
                 else
                 {
                     setContentView(R.layout.dialog_map);
                     MapActivity.mapint = new GoogleMapsInterface();
-                    mapint.init(m);
+                    mapint.init(mapActivity);
                 }
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 toggleFullscreen(MainActivity.da.mainSettings.gprof.fullscreen);
@@ -124,7 +124,7 @@ public class MapActivity extends Activity
                     }
                 }
 
-                ImageButton zoom = m.findViewById(R.id.bZoomAll);
+                ImageButton zoom = mapActivity.findViewById(R.id.bZoomAll);
                 if(zoom != null)
                     zoom.setOnClickListener(new View.OnClickListener()
                     {
@@ -139,7 +139,7 @@ public class MapActivity extends Activity
                         }
                     });
                 // start Navi
-                ImageButton bStartNavi = m.findViewById(R.id.bStartNavi);
+                ImageButton bStartNavi = mapActivity.findViewById(R.id.bStartNavi);
                 if(bStartNavi != null)
                     bStartNavi.setOnClickListener(new View.OnClickListener()
                     {
@@ -392,28 +392,28 @@ public class MapActivity extends Activity
         return null;
     }
 
-    public static void setMaker(MyMarker mmyMarker)
+    public static void setMaker(MyMarker myMarker)
     {
         try
         {
             // The marker is always cached, even when the map cannot show it yet, so mapReady can
             // replay it later.
-            if(mmyMarker == null || mmyMarker.isValid() == false )return;
+            if(myMarker == null || myMarker.isValid() == false )return;
 
-            MyMarker mm = markers.get(mmyMarker.id);
+            MyMarker mm = markers.get(myMarker.id);
             if(mm == null)
-                markers.append(mmyMarker.id,mmyMarker);
+                markers.append(myMarker.id,myMarker);
             else
             {
                 // An equal marker already cached is neither stored again nor sent to the map.
-                if (mmyMarker.equals(mm))
+                if (myMarker.equals(mm))
                     return;
-                markers.put(mmyMarker.id,mmyMarker);
+                markers.put(myMarker.id,myMarker);
             }
 
             if(isAva() == false)return;
 
-            mapint.setMarker(mmyMarker);
+            mapint.setMarker(myMarker);
             return;
         }
         catch (Exception e)
@@ -599,8 +599,7 @@ public class MapActivity extends Activity
             // route line, so nothing is sent here.
             if(oPoly != null && oPoly == false && lastGetRoute  + 20000 < System.currentTimeMillis() )
             {
-                ServerTask targetST = null;
-                sendGetRoute(targetST);
+                sendGetRoute(null);
                 lastGetRoute = System.currentTimeMillis();
             }
 
@@ -694,7 +693,7 @@ public class MapActivity extends Activity
             // Milliseconds left until auto-follow resumes. A touch 4000 ms ago leaves 10000-4000 =
             // 6000, drawn as a 60 % ring, and returns false.
             long elapse =  (AUTO_CAM_DELAY - new MyTimeSpan(lastManCam,MyDate.now()).getTotalMs());
-            ImageView iv = m.findViewById(R.id.imageView1);
+            ImageView iv = mapActivity.findViewById(R.id.imageView1);
             if(iv != null)
             {
                 if(elapse < 0)
@@ -839,7 +838,7 @@ public class MapActivity extends Activity
     public static boolean isAva()
     {
         try {
-            if (m == null) return false;
+            if (mapActivity == null) return false;
             if (mapint == null) return false;
             if (mapint.isAva() == false) return false;
             if(isOpen == false) return false;

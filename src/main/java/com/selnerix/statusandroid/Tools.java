@@ -1163,7 +1163,7 @@ public class Tools {
 	 */
 	public static void toggleFullscreen(boolean fullscreen) {
 		toggleFullscreen(MainActivity.mainActivity, fullscreen);
-		Activity map = com.selnerix.dialog.MapActivity.m;
+		Activity map = com.selnerix.dialog.MapActivity.mapActivity;
 		if (map != null && map != MainActivity.mainActivity && !map.isFinishing())
 			toggleFullscreen(map, fullscreen);
 	}
