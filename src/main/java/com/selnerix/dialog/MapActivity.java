@@ -181,7 +181,7 @@ public class MapActivity extends Activity
             {
                 int key = markers.keyAt(i);
                 if(markersDevice.get(key) == null || !markersDevice.get(key).equals(markers.get(key)))
-                    setMaker(markers.get(key));
+                    setMarker(markers.get(key));
             }
 
             // Without a valid own position the camera goes to the next target with default zoom
@@ -356,7 +356,7 @@ public class MapActivity extends Activity
                 // arrays.
                 MyMarker mm = new MyMarker(MARKER_TARGET_ID,tstr,targetST.getTargetDesc(),targetST.tgps );
 
-                setMaker(mm);
+                setMarker(mm);
 
                 if(da.conState == ConnectionState.connected)
                 {
@@ -392,7 +392,7 @@ public class MapActivity extends Activity
         return null;
     }
 
-    public static void setMaker(MyMarker myMarker)
+    public static void setMarker(MyMarker myMarker)
     {
         try
         {

@@ -1515,7 +1515,7 @@ public class ServerCom {
 			switch (cmd) {
 				case "MAPMARKER":
 					Tools.LatLon p = new Tools.LatLon((float) Tools.tryDoubleParse(field(f, 2), 0), (float) Tools.tryDoubleParse(field(f, 1), 0));
-					MapActivity.setMaker(new MapsInterface.MyMarker(id, untext(field(f, 3)), untext(field(f, 4)), p,
+					MapActivity.setMarker(new MapsInterface.MyMarker(id, untext(field(f, 3)), untext(field(f, 4)), p,
 							Tools.tryIntParse(field(f, 5), 0), (float) Tools.tryDoubleParse(field(f, 6), 0), parseBool(field(f, 7))));
 					break;
 				case "MAPLINE":
