@@ -33,7 +33,7 @@ public class DialogVisu {
     final String encoding = "UTF-8";
 
 
-    WebView myWebView1 = null;
+    WebView webView = null;
     public View v;
 
     Dialog dialog = null;
@@ -106,8 +106,8 @@ public class DialogVisu {
     private void injectJavascript(String cmd) {
         String js = "javascript:(function() { " + cmd + " })()";
 
-        if (myWebView1 != null)
-            myWebView1.loadUrl(js);
+        if (webView != null)
+            webView.loadUrl(js);
 
     }
 
@@ -139,7 +139,7 @@ public class DialogVisu {
             dialog = Tools.getDefaultDialog();
             dialog.setContentView(R.layout.dialog_visu);
 
-            myWebView1 = dialog.findViewById(R.id.wbView);
+            webView = dialog.findViewById(R.id.wbView);
 
             // Replaces any earlier listener with an empty one. The listener is cleared again on
             // dismiss.
@@ -148,18 +148,18 @@ public class DialogVisu {
                 public void onFormUpdate(Form form, boolean added, boolean removed) {
                 }
             });
-            myWebView1.setWebViewClient(new MyWebViewClient(fm, id));
-            WebSettings webSettings = myWebView1.getSettings();
+            webView.setWebViewClient(new MyWebViewClient(fm, id));
+            WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setSupportZoom(false);
             webSettings.setLoadWithOverviewMode(false);
             webSettings.setUseWideViewPort(false);
-            myWebView1.getSettings().setBuiltInZoomControls(false);
-            myWebView1.getSettings().setDisplayZoomControls(false);
+            webView.getSettings().setBuiltInZoomControls(false);
+            webView.getSettings().setDisplayZoomControls(false);
 
             String postData = fm.getViewHTML(curID);
             // The form's post URL is the base, so relative links in the HTML resolve against it.
-            myWebView1.loadDataWithBaseURL(fm.getForm(curID).getPostURLString(), postData, mimeType, encoding, "");
+            webView.loadDataWithBaseURL(fm.getForm(curID).getPostURLString(), postData, mimeType, encoding, "");
 
             // On dismiss the form listener is cleared, the server is told the view closed, and
             // curOpenVisu is reset.
