@@ -89,7 +89,7 @@ public class DialogPdfRenderer implements View.OnClickListener {
 
     Dialog dialog; 
 
-    private String FILENAME ="sample.pdf";
+    private String fileName ="sample.pdf";
     private String Url = "";
 
     public void open(final String url) {
@@ -116,12 +116,12 @@ public class DialogPdfRenderer implements View.OnClickListener {
             dialog.show();
             
             if(new File(url).exists() || !url.startsWith("http")) {
-                FILENAME = url;
+                fileName = url;
                 openFile();
             } else {
-                FILENAME = Tools.getSimmaFile("DialogPdfRenderer.pdf").getAbsolutePath();
+                fileName = Tools.getSimmaFile("DialogPdfRenderer.pdf").getAbsolutePath();
                 if(!url.equals(lastDownloadedUrl))
-                    new DownloadFile().execute(url, FILENAME);
+                    new DownloadFile().execute(url, fileName);
                 else
                     openFile();
             }
@@ -149,11 +149,11 @@ public class DialogPdfRenderer implements View.OnClickListener {
      */
     private void openRenderer(Context context) {
         try {
-            File tmpFile = new File(FILENAME);
+            File tmpFile = new File(fileName);
             if (!tmpFile.exists()) {
                 // pdfRenderer cannot handle the asset directly,
                 // so extract it into a file first.
-                InputStream asset = context.getAssets().open(FILENAME);
+                InputStream asset = context.getAssets().open(fileName);
                 FileOutputStream output = new FileOutputStream(tmpFile);
 
                 final byte[] buffer = new byte[1024];
@@ -351,7 +351,7 @@ public class DialogPdfRenderer implements View.OnClickListener {
             pd.setCancelable(false);
             pd.setButton(DialogInterface.BUTTON_NEGATIVE, MainActivity.mainActivity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     try {
                         cancel = true;
                         pd.dismiss();
