@@ -52,7 +52,7 @@ public class Printer {
      * hands off to the encoder for its printer type. Returns the encoder's result. Returns false
      * if no device matches, the type has no case, or an exception is thrown.
      */
-    public boolean print(SettingsManager.GlobalProfil ppProf, Bitmap bitmap1, BluetoothAdapter blAd)
+    public boolean print(SettingsManager.GlobalProfil ppProf, Bitmap bitmap, BluetoothAdapter blAd)
     {
         try
         {
@@ -95,14 +95,14 @@ public class Printer {
                     case SeikoDPU:
                     case star:
                     case DefaultPrint:
-                        return printESC_stern(device, bitmap1, blAd, ppProf); /// 24er
+                        return printESC_stern(device, bitmap, blAd, ppProf); /// 24er
                     case pb51:
-                        return printESC_V(device, bitmap1, blAd, ppProf);
+                        return printESC_V(device, bitmap, blAd, ppProf);
                     case pb51Fast:
-                        return printESC_VFast(device, bitmap1, blAd, ppProf);
+                        return printESC_VFast(device, bitmap, blAd, ppProf);
                     case starfast:
                     case SeikoDPUFast:
-                        return printESC_sternFAST(device, bitmap1, blAd, ppProf); /// 24er
+                        return printESC_sternFAST(device, bitmap, blAd, ppProf); /// 24er
                 }
             }
 
@@ -121,7 +121,7 @@ public class Printer {
      * Each 24-row band is sent behind a 4-byte ESC 'V' header with a fixed height of 24. Pixels
      * count as dots only if they are exactly opaque black (0xFF000000).
      */
-    protected boolean printESC_VFASTOLD(BluetoothDevice device, Bitmap bitmap1, BluetoothAdapter bluetoothAdapter, SettingsManager.GlobalProfil ppProf)
+    protected boolean printESC_VFASTOLD(BluetoothDevice device, Bitmap bitmap, BluetoothAdapter bluetoothAdapter, SettingsManager.GlobalProfil ppProf)
     {
 
 
@@ -148,34 +148,34 @@ public class Printer {
             Log.d("BlueConn", ">>Client connected");
             // Ok try to write to the printer
 
-            int w = bitmap1.getHeight();
-            int width_byte = bitmap1.getWidth();
+            int imageHeight = bitmap.getHeight();
+            int imageWidth = bitmap.getWidth();
             int printerByteWidth = ppProf.printerType.width;
 
             printState = "Header sended";
             int ppBorders = -ppProf.printerLeftBorder;
-            for (int i = 0; i < w; i += 24)
+            for (int i = 0; i < imageHeight; i += 24)
             {
                 int[] data = new int[24 * printerByteWidth];
-                bitmap1.getPixels(data, 0, width_byte, 0, i, width_byte, 24);
+                bitmap.getPixels(data, 0, imageWidth, 0, i, imageWidth, 24);
                 byte[] line = new byte[(data.length / 8)];
-                int i2 = 0;
+                int bitIndex = 0;
                 int slen = 0;
                 for (int h = i; h < i + 24; h++)
                 {
                     int bt = 0;
                     for (int wb = ppBorders; wb < ppProf.printerType.width + ppBorders; ) {
-                        if (wb < 0 || h < 0 || wb >= width_byte || h > i + 24) {
+                        if (wb < 0 || h < 0 || wb >= imageWidth || h > i + 24) {
                             wb += 1;
                             wb -= 1;
                         } else {
-                            if (data[i2] == -16777216) {
-                                bt = (byte) (bt | (128 >> (i2 & 7)));
+                            if (data[bitIndex] == -16777216) {
+                                bt = (byte) (bt | (128 >> (bitIndex & 7)));
                             }
-                            i2++;
+                            bitIndex++;
                         }
-                        if ((i2 & 7) == 7) {
-                            slen = i2 >> 3;
+                        if ((bitIndex & 7) == 7) {
+                            slen = bitIndex >> 3;
                             if (line.length > slen) {
                                 line[slen] = (byte) bt;
                                 bt = 0;
@@ -265,7 +265,7 @@ public class Printer {
      * Sends one packed row per bitmap row. Each 24-row band begins with an ESC 'V' header whose
      * last two bytes give the band height, high byte first.
      */
-    protected boolean printESC_V(BluetoothDevice device, Bitmap bitmap1, BluetoothAdapter bluetoothAdapter, SettingsManager.GlobalProfil ppProf)
+    protected boolean printESC_V(BluetoothDevice device, Bitmap bitmap, BluetoothAdapter bluetoothAdapter, SettingsManager.GlobalProfil ppProf)
     {
 
 
@@ -290,7 +290,7 @@ public class Printer {
                     Log.d("BlueConn", ">>Client connected");
                     // Ok try to write to the printer
 
-                    int w = bitmap1.getHeight();
+                    int imageHeight = bitmap.getHeight();
                     // One bit per dot, packed MSB first. A width of 384 gives 48 bytes per row.
                     // Dots beyond width/8*8 do not fit.
                     byte[] line = new byte[ppProf.printerType.width / 8];
@@ -315,18 +315,18 @@ public class Printer {
                     // A left border of n shifts the image right by n dots. Dot positions outside
                     // the bitmap stay blank.
                     int ppBorders = -ppProf.printerLeftBorder;
-                    for (int y = 0; y < w; y++)
+                    for (int y = 0; y < imageHeight; y++)
                     {
                             int bt = 0;
-                            int i2 = 0;
+                            int bitIndex = 0;
                             for (int x = ppBorders; x < ppProf.printerType.width + ppBorders;
                                     x++) {
-                                if (x < 0 || y < 0 || x >= bitmap1.getWidth() ||
-                                        y >= bitmap1.getHeight()) {
+                                if (x < 0 || y < 0 || x >= bitmap.getWidth() ||
+                                        y >= bitmap.getHeight()) {
                                     x++;
                                     x--;
                                 } else {
-                                    int c = bitmap1.getPixel(x, y);
+                                    int c = bitmap.getPixel(x, y);
                                     float lum = 0;
 
                                     if (c != -1) {
@@ -344,16 +344,16 @@ public class Printer {
                                     // A pixel is a dot if it is not pure white (-1) and its
                                     // relative luminance is below 0.8.
                                     if (c != -1 && lum < 0.8) {
-                                        bt = (byte) (bt | (128 >> (i2 & 7)));
+                                        bt = (byte) (bt | (128 >> (bitIndex & 7)));
                                     }
                                 }
-                                    // A byte is stored after its 8th bit, when i2 & 7 == 7. bt is
+                                    // A byte is stored after its 8th bit, when bitIndex & 7 == 7. bt is
                                     // then reset for the next byte.
-                                    if ((i2 & 7) == 7) {
-                                        line[i2 >> 3] = (byte) bt;
+                                    if ((bitIndex & 7) == 7) {
+                                        line[bitIndex >> 3] = (byte) bt;
                                         bt = 0;
                                     }
-                                i2++;
+                                bitIndex++;
                             }
 
                         if (y % 24 == 0)
@@ -366,7 +366,7 @@ public class Printer {
 
                             // The last band may be shorter. With height 50, headers go out at y=0
                             // (24), y=24 (24) and y=48 (2).
-                            int height = w -y;
+                            int height = imageHeight -y;
                             if (height > 24)
                             {
                                 height = 24;
@@ -470,7 +470,7 @@ public class Printer {
      * Same wire format as printESC_V, but with bands of up to 50 rows. Pixels come from an
      * ImageBuffer copy, and each band's rows are sent in one buffered write.
      */
-    protected boolean printESC_VFast(BluetoothDevice device, Bitmap bitmap1, BluetoothAdapter bluetoothAdapter, SettingsManager.GlobalProfil ppProf)
+    protected boolean printESC_VFast(BluetoothDevice device, Bitmap bitmap, BluetoothAdapter bluetoothAdapter, SettingsManager.GlobalProfil ppProf)
     {
         try
         {
@@ -490,13 +490,13 @@ public class Printer {
                 outputStream = bluesock.getOutputStream();
             }
 
-            ImageBuffer imageBuffer = new ImageBuffer(bitmap1);
+            ImageBuffer imageBuffer = new ImageBuffer(bitmap);
 
             printState = "Stream Open";
             Log.d("BlueConn", ">>Client connected");
             // Ok try to write to the printer
 
-            int w = imageBuffer.getHeight();
+            int imageHeight = imageBuffer.getHeight();
             byte[] line2;
 
             /// Start print
@@ -519,26 +519,26 @@ public class Printer {
             printState = "Header sended";
             int ppBorders = -ppProf.printerLeftBorder;
             // band buffer for up to 50 rows
-            byte[] irrr = new byte[(ppProf.printerType.width / 8) * 50];
+            byte[] band = new byte[(ppProf.printerType.width / 8) * 50];
             byte bt;
-            int i2;
+            int bitIndex;
             int heightToRead;
             int y;
-            for (int i = 0; i < w; i += 50)
+            for (int i = 0; i < imageHeight; i += 50)
             {
                 // The final band holds whatever rows remain. Height 120 gives bands of 50, 50 and
                 // 20.
-                if ((i + 50) > w)
+                if ((i + 50) > imageHeight)
                 {
-                    heightToRead = w - i;
+                    heightToRead = imageHeight - i;
                 }
                 else
                     heightToRead = 50;
 
                 bt = 0;
-                // i2 keeps counting across all rows of the band. Row r of the band therefore
+                // bitIndex keeps counting across all rows of the band. Row r of the band therefore
                 // starts at byte r * width/8.
-                i2 = 0;
+                bitIndex = 0;
                 for (y = i; y < i + heightToRead; y++) {
                     for (int x = ppBorders; x < ppProf.printerType.width + ppBorders;
                          x++) {
@@ -550,7 +550,7 @@ public class Printer {
                         // Opaque black skips the luminance test. Any other non-white pixel is a
                         // dot only if its luminance is below 0.8.
                         if (c == -16777216) {
-                            bt = (byte) (bt | (128 >> (i2 & 7)));
+                            bt = (byte) (bt | (128 >> (bitIndex & 7)));
                         } else if (c != -1) {
                             int r = Color.red(c);
                             int g = Color.green(c);
@@ -564,16 +564,16 @@ public class Printer {
                             float lum = rs + gs + bs;
                             if (lum < 0.8) // dark enough by luminance counts as black
                             {
-                                bt = (byte) (bt | (128 >> (i2 & 7)));
+                                bt = (byte) (bt | (128 >> (bitIndex & 7)));
                             }
                         }
 
 
-                        if ((i2 & 7) == 7) {
-                            irrr[i2 >> 3] = bt;
+                        if ((bitIndex & 7) == 7) {
+                            band[bitIndex >> 3] = bt;
                             bt = 0;
                         }
-                        i2++;
+                        bitIndex++;
 
                     }
                 }
@@ -589,7 +589,7 @@ public class Printer {
 
                 outputStream.write(lineheader);
 
-                sendBigDataBluetooth(outputStream, 4096, irrr, (ppProf.printerType.width / 8) * heightToRead);
+                sendBigDataBluetooth(outputStream, 4096, band, (ppProf.printerType.width / 8) * heightToRead);
             }
 
 
@@ -599,8 +599,8 @@ public class Printer {
 
             for (int i = 0; i < 8; i++)
             {
-                byte[] line22 = new byte[ppProf.printerType.width / 8];
-                outputStream.write(line22);
+                byte[] blankLine = new byte[ppProf.printerType.width / 8];
+                outputStream.write(blankLine);
             }
 
 
@@ -632,7 +632,7 @@ public class Printer {
  * Works like printESC_stern, but reads pixels through an ImageBuffer copy and sends each band with
  * sendBigDataBluetooth instead of paced 100-byte writes.
  */
-protected boolean printESC_sternFAST(BluetoothDevice device, Bitmap bitmap1, BluetoothAdapter bluetoothAdapter, SettingsManager.GlobalProfil ppProf)
+protected boolean printESC_sternFAST(BluetoothDevice device, Bitmap bitmap, BluetoothAdapter bluetoothAdapter, SettingsManager.GlobalProfil ppProf)
 {
                 printState = "Open Bluetooth connector";
                 try
@@ -655,17 +655,17 @@ protected boolean printESC_sternFAST(BluetoothDevice device, Bitmap bitmap1, Blu
                             // ESC 3 with 0x18 sets the line spacing to 24 dots, so each newline
                             // advances exactly one image band.
                             outputStream.write("\n".getBytes());
-                            byte[] izz = new byte[3];
-                            izz[0] = 0x1B;
-                            izz[1] = 0x33;
-                            izz[2] = 0x18;
-                            outputStream.write(izz);
+                            byte[] command = new byte[3];
+                            command[0] = 0x1B;
+                            command[1] = 0x33;
+                            command[2] = 0x18;
+                            outputStream.write(command);
 
 
                             printState = "Header sended";
                             int ppBorders = -ppProf.printerLeftBorder;
-                            ImageBuffer imageBuffer = new ImageBuffer(bitmap1);
-                            byte[] irrr = new byte[2496];
+                            ImageBuffer imageBuffer = new ImageBuffer(bitmap);
+                            byte[] band = new byte[2496];
                             int len = 0;
                             // Each pass encodes one 24-dot-high band in ESC * column format; rows
                             // below the image read as white (-1) in the last band.
@@ -676,7 +676,7 @@ protected boolean printESC_sternFAST(BluetoothDevice device, Bitmap bitmap1, Blu
                                 // 3 bytes per column cover the 24 dot stripe
                                 for (int i = 0; (i < ppProf.printerType.width * 3) && (i < 2495); i++)
                                 {
-                                    irrr[i] = 0;
+                                    band[i] = 0;
 
                                     for (int i_y = 0; i_y < 8; i_y++)
                                     {
@@ -684,11 +684,11 @@ protected boolean printESC_sternFAST(BluetoothDevice device, Bitmap bitmap1, Blu
                                         // dot. There is no luminance threshold.
                                         if (	(i / 3) + ppBorders >= 0 &&(i / 3) + ppBorders < imageBuffer.getWidth() &&  imageBuffer.getPixel((i / 3) + ppBorders, ichunk + i_y + ((i % 3) << 3)) != -1)
                                         {
-                                            irrr[i] |= 128 >> i_y;
+                                            band[i] |= 128 >> i_y;
                                         }
                                     }
 
-                                    if (irrr[i] != 0)
+                                    if (band[i] != 0)
                                     {
                                         // len tracks the last non-zero byte, so trailing blank
                                         // columns are trimmed.
@@ -704,16 +704,16 @@ protected boolean printESC_sternFAST(BluetoothDevice device, Bitmap bitmap1, Blu
                                 len = len / 3;
                                 // ESC * with mode 0x21 takes a 24-dot column image, followed by
                                 // the column count low byte first.
-                                izz = new byte[5];
-                                izz[0] =  0x1B;
-                                izz[1] =  0x2A;
-                                izz[2] =  0x21;
-                                izz[3] =  (byte)(len &0xFF);
-                                izz[4] =  (byte)(len >> 8);
+                                command = new byte[5];
+                                command[0] =  0x1B;
+                                command[1] =  0x2A;
+                                command[2] =  0x21;
+                                command[3] =  (byte)(len &0xFF);
+                                command[4] =  (byte)(len >> 8);
 
-                                outputStream.write(izz);
+                                outputStream.write(command);
 
-                                sendBigDataBluetooth(outputStream, 4096, irrr, len * 3);
+                                sendBigDataBluetooth(outputStream, 4096, band, len * 3);
 
                                 outputStream.write("\n".getBytes());
                                 outputStream.flush();
@@ -758,7 +758,7 @@ protected boolean printESC_sternFAST(BluetoothDevice device, Bitmap bitmap1, Blu
      * Prints the bitmap as 24-dot ESC * bands read straight from the Bitmap, sending them in
      * 100-byte writes with a 20 ms pause between writes.
      */
-    protected boolean printESC_stern(BluetoothDevice device, Bitmap bitmap1, BluetoothAdapter bluetoothAdapter, SettingsManager.GlobalProfil ppProf)
+    protected boolean printESC_stern(BluetoothDevice device, Bitmap bitmap, BluetoothAdapter bluetoothAdapter, SettingsManager.GlobalProfil ppProf)
     {
             printState = "Open Bluetooth connector";
         try
@@ -779,11 +779,11 @@ protected boolean printESC_sternFAST(BluetoothDevice device, Bitmap bitmap1, Blu
                     }
 
                     outputStream.write("\n".getBytes());
-                    byte[] izz = new byte[3];
-                    izz[0] = 0x1B;
-                    izz[1] = 0x33;
-                    izz[2] = 0x18;
-                    outputStream.write(izz);
+                    byte[] command = new byte[3];
+                    command[0] = 0x1B;
+                    command[1] = 0x33;
+                    command[2] = 0x18;
+                    outputStream.write(command);
 
 
                     printState = "Header sended";
@@ -792,27 +792,27 @@ protected boolean printESC_sternFAST(BluetoothDevice device, Bitmap bitmap1, Blu
 
                     // Bands start at multiples of 24 below the height; rows of the last band below
                     // the image stay blank.
-                    int w = bitmap1.getHeight();
-                    byte[] irrr = new byte[2496];
+                    int imageHeight = bitmap.getHeight();
+                    byte[] band = new byte[2496];
 
-                    for (int ichunk = 0; ichunk < w; ichunk += 24)
+                    for (int ichunk = 0; ichunk < imageHeight; ichunk += 24)
                     {
                         int len = -1;
 
                         for (int i = 0; (i < ppProf.printerType.width * 3) && (i < 2495); i++)
                         {
-                            irrr[i] = 0;
+                            band[i] = 0;
 
                             for (int i_y = 0; i_y < 8; i_y++)
                             {
 
-                                if (	(i / 3) + ppBorders >= 0 &&(i / 3) + ppBorders < bitmap1.getWidth() && ichunk + i_y + ((i % 3) << 3) < w &&  bitmap1.getPixel((i / 3) + ppBorders, ichunk + i_y + ((i % 3) << 3)) != -1)
+                                if (	(i / 3) + ppBorders >= 0 &&(i / 3) + ppBorders < bitmap.getWidth() && ichunk + i_y + ((i % 3) << 3) < imageHeight &&  bitmap.getPixel((i / 3) + ppBorders, ichunk + i_y + ((i % 3) << 3)) != -1)
                                 {
-                                    irrr[i] |= 128 >> i_y;
+                                    band[i] |= 128 >> i_y;
                                 }
                             }
 
-                            if (irrr[i] != 0)
+                            if (band[i] != 0)
                             {
                                 len = i;
                             }
@@ -820,33 +820,33 @@ protected boolean printESC_sternFAST(BluetoothDevice device, Bitmap bitmap1, Blu
 
                         len += 3;
                         len = len / 3;
-                        izz = new byte[5];
-                        izz[0] =  0x1B;
-                        izz[1] =  0x2A;
-                        izz[2] =  0x21;
-                        izz[3] =  (byte)(len &0xFF);
-                        izz[4] =  (byte)(len >> 8);
+                        command = new byte[5];
+                        command[0] =  0x1B;
+                        command[1] =  0x2A;
+                        command[2] =  0x21;
+                        command[3] =  (byte)(len &0xFF);
+                        command[4] =  (byte)(len >> 8);
 
-                        outputStream.write(izz);
+                        outputStream.write(command);
 
 
                         // send in small blocks with a pause between them
                         int myblocksize = 100;
-                        int iii = 0;
+                        int startIdx = 0;
                         int blocksize = 0;
-                        int ooo = len * 3;
+                        int byteCount = len * 3;
 
-                        while (iii < ooo) {
+                        while (startIdx < byteCount) {
                             blocksize = myblocksize;
-                            int rimi = ooo - iii;
-                            if (blocksize > rimi) {
-                                blocksize = rimi;
+                            int remain = byteCount - startIdx;
+                            if (blocksize > remain) {
+                                blocksize = remain;
                             }
 
-                            outputStream.write(irrr, iii, blocksize);
+                            outputStream.write(band, startIdx, blocksize);
 
                             Tools.threadSleep(20);
-                            iii += 100;
+                            startIdx += 100;
 
                         }
 
