@@ -169,7 +169,7 @@ public class Printer {
                             wb += 1;
                             wb -= 1;
                         } else {
-                            if (data[bitIndex] == -16777216) {
+                            if (data[bitIndex] == Color.BLACK) {
                                 bt = (byte) (bt | (128 >> (bitIndex & 7)));
                             }
                             bitIndex++;
@@ -549,7 +549,7 @@ public class Printer {
                         }
                         // Opaque black skips the luminance test. Any other non-white pixel is a
                         // dot only if its luminance is below 0.8.
-                        if (c == -16777216) {
+                        if (c == Color.BLACK) {
                             bt = (byte) (bt | (128 >> (bitIndex & 7)));
                         } else if (c != -1) {
                             int r = Color.red(c);
