@@ -235,7 +235,7 @@ public class DropDown
 		}
 		public ListItem(String text,int id,ListItemOptions opts)
 		{
-			this(text,id,(Object)null,opts);
+			this(text,id,null,opts);
 		}
 		public ListItem(String text,int id,Object ob)
 		{

@@ -91,7 +91,7 @@ public class MultiProgressBar extends View {
 		values = new double[_items.length];
 		// Shares are Value / sum of Values and add up to 1. For example, Values 3 and 1 give 0.75
 		// and 0.25.
-		for(int i=0;i<_items.length;i++) values[i] = _items[i].Value/(double)max;
+		for(int i=0;i<_items.length;i++) values[i] = _items[i].Value/max;
 		
 		for(int i=0;i<_items.length;i++){
 			//zu kurze bar
@@ -134,7 +134,7 @@ public class MultiProgressBar extends View {
 		float currentValue = 0;
 		for(int i=0;i<_items.length;i++){
 			MultiProgressBarItem item = _items[i]; 
-			float myValue = (float)(double)values[i];
+			float myValue = (float)values[i];
 			// Shares of 0.001 or less are neither drawn nor advance the position, matching
 			// calcPercent.
 			if(myValue <= 0.001) continue;
@@ -151,7 +151,7 @@ public class MultiProgressBar extends View {
 			
 			if(item.Icon != 0) {
 				Drawable d = getResources().getDrawable(item.Icon, null);
-				d.setBounds((int)xPos,0,(int)xPos+iconWidth,(int)iconHeight);
+				d.setBounds((int)xPos,0,(int)xPos+iconWidth,iconHeight);
 				d.draw(canvas);
 				xPos += iconWidth;
 			}

@@ -244,7 +244,7 @@ public class RemoteTruckDisplay {
                 if (wcValActual<0 || actTask.hideDisplayField(Constant.HideDisplayField.ActWC)) {
                     addMessage("wc", EMPTY_STRING);
                 } else {
-                    addMessage("wc", Tools.formatDoubleDecCF((double) wcValActual, 2));
+                    addMessage("wc", Tools.formatDoubleDecCF(wcValActual, 2));
                 }
                 if (wcSpec<0 || actTask.hideDisplayField(Constant.HideDisplayField.SpecWC)) {
                     addMessage("wcsoll", EMPTY_STRING);

@@ -136,7 +136,7 @@ public class SignaturePainter {
         public static PadHeader FromByteArray(byte[] data) throws Exception {
             if (data == null || data.length == 0)
                 return null;
-            short version = (short) data[0];
+            short version = data[0];
             long date = Tools.getLongFromBytesMSB(data, 1, 8);
             return new PadHeader(version, date);
         }
