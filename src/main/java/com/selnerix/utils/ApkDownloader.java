@@ -91,9 +91,9 @@ public class ApkDownloader {
 								InputStream in = c.getInputStream();
 
 								byte[] buffer = new byte[1024];
-								int len1 = 0;
+								int bytesRead = 0;
 
-								while ((len1 = in.read(buffer)) != -1 && MainActivity.da.updateUrl==null) {
+								while ((bytesRead = in.read(buffer)) != -1 && MainActivity.da.updateUrl==null) {
 
 									if(abort)
 										return;
@@ -116,9 +116,9 @@ public class ApkDownloader {
 									
 									
 																		
-									fos.write(buffer, 0, len1);
+									fos.write(buffer, 0, bytesRead);
 
-									totalread+=len1;
+									totalread+=bytesRead;
 								}
 
 								fos.close();

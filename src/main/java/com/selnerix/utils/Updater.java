@@ -88,9 +88,9 @@ public class Updater {
 							FileOutputStream fos = new FileOutputStream(outputFile);
 							InputStream is = c.getInputStream();
 							byte[] buffer = new byte[1024];
-							int len1 = 0;
+							int bytesRead = 0;
 							int total = 0;
-							while ((len1 = is.read(buffer)) != -1 && MainActivity.da.updateUrl == null) {
+							while ((bytesRead = is.read(buffer)) != -1 && MainActivity.da.updateUrl == null) {
 								if (abort) return;
 								try {
 									if (lastTsProgress.addSeconds(1.0).beforeNow()) {
@@ -104,8 +104,8 @@ public class Updater {
 									Tools.handleException(ex);
 								}
 
-								fos.write(buffer, 0, len1);
-								total += len1;
+								fos.write(buffer, 0, bytesRead);
+								total += bytesRead;
 							}
 							fos.close();
 							is.close();
@@ -256,9 +256,9 @@ public class Updater {
 			File info=new File(getInfoFilename());
 			if (info.exists())
 				info.delete();
-			File fltDeletefile = new File(getApkFilename());
-			if (fltDeletefile.exists()) {
-				fltDeletefile.delete();
+			File apkFile = new File(getApkFilename());
+			if (apkFile.exists()) {
+				apkFile.delete();
 			}
 		}
 		catch (Exception ex){
@@ -369,13 +369,13 @@ public class Updater {
 				@Override
 				public void onSuccess(AppUpdateInfo appUpdateInfo) {
 					try {
-						boolean nolatest=true;
+						boolean onLatest=true;
 						if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE)
 						{
-							nolatest=false;
+							onLatest=false;
 						}
-						MainActivity.da.extra.setValue("onlatestplaystore", nolatest);
-						MainActivity.da.log.logDebug("update","onlatestplaystore: " + nolatest);
+						MainActivity.da.extra.setValue("onlatestplaystore", onLatest);
+						MainActivity.da.log.logDebug("update","onlatestplaystore: " + onLatest);
 					}
 					catch (Exception ex) {
 						Tools.handleException(ex);
@@ -406,8 +406,7 @@ public class Updater {
 	{
 		try {
 			PackageInfo pInfo = MainActivity.mainActivity.getPackageManager().getPackageInfo(MainActivity.mainActivity.getPackageName(), 0);
-			String version=pInfo.versionName;
-			return version;
+			return pInfo.versionName;
 		}
 		catch (Exception ex){
 			Tools.handleException(ex);
