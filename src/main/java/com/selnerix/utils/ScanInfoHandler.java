@@ -108,7 +108,7 @@ public class ScanInfoHandler {
         }
     }
 
-    private BluetoothLeScanner getBluetoothAdapter() {
+    private BluetoothLeScanner getLeScanner() {
         if (bluetoothLeScanner == null)
             bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         return bluetoothLeScanner;
@@ -116,7 +116,7 @@ public class ScanInfoHandler {
 
     private void startBluetoothScan() {
         try {
-            getBluetoothAdapter().startScan(leScanCallback);
+            getLeScanner().startScan(leScanCallback);
         } catch (SecurityException e) {
             Tools.handleException(e);
         }
@@ -124,7 +124,7 @@ public class ScanInfoHandler {
 
     private void stopBluetoothScan() {
         try {
-            getBluetoothAdapter().stopScan(leScanCallback);
+            getLeScanner().stopScan(leScanCallback);
         } catch (SecurityException e) {
             Tools.handleException(e);
         } catch (Exception ex) {
