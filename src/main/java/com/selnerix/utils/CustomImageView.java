@@ -30,11 +30,11 @@ public class CustomImageView extends ImageView implements View.OnTouchListener
     PointF mid = new PointF();
     float oldDist = 1f;
 
-    boolean inputEnalbed =true;
+    boolean inputEnabled =true;
 
-    public void setInputEnabled(boolean eable) {
+    public void setInputEnabled(boolean enabled) {
 
-        inputEnalbed =eable;
+        inputEnabled =enabled;
     }
 
     private float mScaleFactor = 1.f;
@@ -97,7 +97,7 @@ public class CustomImageView extends ImageView implements View.OnTouchListener
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        if(!inputEnalbed)
+        if(!inputEnabled)
             return true;
         try
         {
