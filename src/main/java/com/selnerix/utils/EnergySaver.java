@@ -59,8 +59,8 @@ public class EnergySaver {
         public void onChange(boolean newState);
     }
 
-    public void setOnEsaveStateListener(OnEsaveStateListener list) {
-        myEsaveStatelistener = list;
+    public void setOnEsaveStateListener(OnEsaveStateListener listener) {
+        myEsaveStatelistener = listener;
     }
 
     private void onEstateChange(boolean newState) {

@@ -21,7 +21,7 @@ public class MotionChecker
 	public float lastSqr = 0;
 	private long lastMotoDate = 0;
 	private long lastMotoLength = 1000*30; //30 sec
-	OnMotionChangeListener myMotoList = null;
+	OnMotionChangeListener motionListener = null;
 	
 	public long getLastMotoDate(){ return lastMotoDate; }
 	public Tools.MyDate getLastMoto(){ return new Tools.MyDate(lastMotoDate); }
@@ -53,11 +53,11 @@ public class MotionChecker
 		// same sample. A quiet sample only ends motion once the window has run out, and that is
 		// only noticed on the next call.
 		if(isM) lastMotoDate = System.currentTimeMillis();
-		boolean ismMoto = this.isMotion();
+		boolean isMotionNow = this.isMotion();
 		// The listener fires only on transitions. lastMoto starts true, so the first quiet sample
 		// reports false, because lastMotoDate 0 lies long in the past.
-		if(ismMoto != lastMoto) onMotionChange(ismMoto, sqr);
-		lastMoto = ismMoto;
+		if(isMotionNow != lastMoto) onMotionChange(isMotionNow, sqr);
+		lastMoto = isMotionNow;
 	}
 	
 	/**Erzwingt eine Bewegungsmeldung mit dem letzten Messwert*/
@@ -205,9 +205,9 @@ public class MotionChecker
 	 * Listener implementieren um bei Bewegungs√§ndeurng benachrichtiugt zu werden.
 	 * @param list
 	 */
-	public void setOnMotionChangeListener(OnMotionChangeListener list){ myMotoList = list; }
+	public void setOnMotionChangeListener(OnMotionChangeListener listener){ motionListener = listener; }
 	public static interface OnMotionChangeListener{
 		public void onChange(boolean isM, float sqr);
 	}
-	private void onMotionChange(boolean isM, float sqr){ if(myMotoList!=null) myMotoList.onChange(isM, sqr); }
+	private void onMotionChange(boolean isM, float sqr){ if(motionListener!=null) motionListener.onChange(isM, sqr); }
 }
