@@ -24,7 +24,7 @@ public class MultiProgressBar extends View {
 	boolean mShowText; //soll dauerhaft der Text angezeigt werden
 	Paint textPaint;
 	int textpadding = 5;
-	int roudingPxl = 0;
+	int roundingPxl = 0;
 	float textHeight;
 	double[] values = {};
 	
@@ -48,7 +48,7 @@ public class MultiProgressBar extends View {
 	
 	private void init(){
 		height = dipToPxl(HEIGHT_DIP);
-		roudingPxl = dipToPxl(ROUNDING_DIP);
+		roundingPxl = dipToPxl(ROUNDING_DIP);
 		// height/3 is integer division, so 85 px gives 28*2 = 56.
 		textHeight = height/3*2f;
 		//paint
@@ -146,8 +146,8 @@ public class MultiProgressBar extends View {
 			// Each segment is drawn from its start to the full width, and later segments overdraw
 			// it. This square strip hides the left rounding, so only the first item shows a
 			// rounded left edge.
-			if(i>0) canvas.drawRoundRect(new RectF(xPos, 0, xPos+roudingPxl, getHeight()), 0, 0, paint);
-			canvas.drawRoundRect(new RectF(xPos, 0, width, getHeight()), roudingPxl, roudingPxl, paint);
+			if(i>0) canvas.drawRoundRect(new RectF(xPos, 0, xPos+roundingPxl, getHeight()), 0, 0, paint);
+			canvas.drawRoundRect(new RectF(xPos, 0, width, getHeight()), roundingPxl, roundingPxl, paint);
 			
 			if(item.Icon != 0) {
 				Drawable d = getResources().getDrawable(item.Icon, null);
