@@ -29,11 +29,11 @@ public class Geofancing {
             return isIn(new Tools.LatLon(actLoc), target.tgps, arrive ? target.diaarrive : target.dialeav);
         }
 
-        public static boolean isIn(Tools.LatLon p1, Tools.LatLon p2, double diamenter) {
+        public static boolean isIn(Tools.LatLon p1, Tools.LatLon p2, double radius) {
             if (p1 == null || p2 == null || !p1.isValid() || !p2.isValid()) return false;
             // Inside means strictly closer than the radius. A null or invalid point is never
             // inside.
-            return p1.distanceTo(p2) < diamenter;
+            return p1.distanceTo(p2) < radius;
         }
     }
 
