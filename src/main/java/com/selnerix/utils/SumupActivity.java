@@ -24,9 +24,9 @@ public class SumupActivity extends Activity {
         handleIntent(intent);
 
         // Starte MainActivity
-        Intent intent2 = new Intent(this, MainActivity.class);
-        intent2.setAction(intent.getAction());
-        startActivity(intent2, savedInstanceState);
+        Intent mainIntent = new Intent(this, MainActivity.class);
+        mainIntent.setAction(intent.getAction());
+        startActivity(mainIntent, savedInstanceState);
         finish();
     }
 
@@ -98,8 +98,7 @@ public class SumupActivity extends Activity {
         protected String doInBackground(String... urls) {
             try {
                 url=urls[0];
-                String response = makeHttpRequest(url);
-                return response;
+                return makeHttpRequest(url);
             } catch (Exception ex) {
                 Tools.handleException(ex);
                 return null;
