@@ -52,17 +52,17 @@ public class BluetoothConnector {
 		IOException lastError = null;
 		for (UUID uuid : uuidCandidates)
 		{
-			BluetoothSocket tmp;
+			BluetoothSocket rawSocket;
 			if (secure)
-				tmp = device.createRfcommSocketToServiceRecord(uuid);
+				rawSocket = device.createRfcommSocketToServiceRecord(uuid);
 			else
-				tmp = device.createInsecureRfcommSocketToServiceRecord(uuid);
-			if (tmp == null)
+				rawSocket = device.createInsecureRfcommSocketToServiceRecord(uuid);
+			if (rawSocket == null)
 			{
 				lastError = new IOException("No socket for " + uuid);
 				continue;
 			}
-			bluetoothSocket = new NativeBluetoothSocket(tmp);
+			bluetoothSocket = new NativeBluetoothSocket(rawSocket);
 			try
 			{
 				bluetoothSocket.connect();
@@ -95,9 +95,9 @@ public class BluetoothConnector {
 
 		private final BluetoothSocket socket;
 
-		public NativeBluetoothSocket(BluetoothSocket tmp)
+		public NativeBluetoothSocket(BluetoothSocket socket)
 		{
-			this.socket = tmp;
+			this.socket = socket;
 		}
 
 		@Override
