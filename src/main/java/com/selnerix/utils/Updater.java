@@ -175,31 +175,31 @@ public class Updater {
 	 */
 	public static void installUpdate()
 	{
-		String e="";
+		String errorMsg="";
 		try{
 			if (apkFileExists() == false) {
-				e="installupdate failed, apkFile not found";
+				errorMsg="installupdate failed, apkFile not found";
 				return;
 			}
 			else if (running==true){
-				e="";
+				errorMsg="";
 				return;
 			}
 			else
 			{
 				String apkfn=getApkFilename();
 				MainActivity.da.log.logDebug("update","installUpdate: " + apkfn);
-				e="";
+				errorMsg="";
 				updateFromFile(apkfn);
 			}
 		}catch (Exception ex) {
 			Tools.handleException(ex);
-			e="Exception at installUpdate";
+			errorMsg="Exception at installUpdate";
 		}
 		finally {
-			if ("".equals(e)==false ){
+			if ("".equals(errorMsg)==false ){
 				UIUpdate u=new UIUpdate();
-				u.logString=e;
+				u.logString=errorMsg;
 				u.logPrior= Logging.LogPrior.ALLWAYS;
 				u.post();
 			}
