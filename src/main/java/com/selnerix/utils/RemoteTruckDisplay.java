@@ -172,7 +172,7 @@ public class RemoteTruckDisplay {
                 double prodqty = actTask.getProductQty();
                 double prodSpec = actTask.getWaterSpec();
                 double waterMax = actTask.getWaterMax();
-                double prodAcutal = actTask.getProductQty();
+                double prodActual = actTask.getProductQty();
                 double actwater = MainActivity.da.water.getCalcConcInclEstimated();
                 double extraQty = Math.max(0,actTask.getExtraQty());
                 double discQty = MainActivity.da.getDiscQty();
@@ -180,9 +180,9 @@ public class RemoteTruckDisplay {
                 // Only discharge beyond the extra quantity is taken from the product. For example,
                 // product 8, extra 0.5, discharged 3 gives extraUsed 2.5 and remaining 5.5. The
                 // value is clamped to 0 when shown.
-                if (prodAcutal>0) {
+                if (prodActual>0) {
                     double extraUsed = Math.max(0,discQty-extraQty);
-                    prodRemain = prodAcutal-extraUsed;
+                    prodRemain = prodActual-extraUsed;
                 }
                 double wcMax = actTask.getWcMax();
                 double wcValActual = actTask.getCurWC(estWater);
