@@ -24,7 +24,7 @@ public class MultiProgressBar extends View {
 	boolean mShowText; //soll dauerhaft der Text angezeigt werden
 	Paint textPaint;
 	int textpadding = 5;
-	int roudingPxl = 0;
+	int roundingPxl = 0;
 	float textHeight;
 	double[] values = {};
 	
@@ -48,7 +48,7 @@ public class MultiProgressBar extends View {
 	
 	private void init(){
 		height = dipToPxl(HEIGHT_DIP);
-		roudingPxl = dipToPxl(ROUNDING_DIP);
+		roundingPxl = dipToPxl(ROUNDING_DIP);
 		// height/3 is integer division, so 85 px gives 28*2 = 56.
 		textHeight = height/3*2f;
 		//paint
@@ -91,7 +91,7 @@ public class MultiProgressBar extends View {
 		values = new double[_items.length];
 		// Shares are Value / sum of Values and add up to 1. For example, Values 3 and 1 give 0.75
 		// and 0.25.
-		for(int i=0;i<_items.length;i++) values[i] = _items[i].Value/(double)max;
+		for(int i=0;i<_items.length;i++) values[i] = _items[i].Value/max;
 		
 		for(int i=0;i<_items.length;i++){
 			//zu kurze bar
@@ -134,7 +134,7 @@ public class MultiProgressBar extends View {
 		float currentValue = 0;
 		for(int i=0;i<_items.length;i++){
 			MultiProgressBarItem item = _items[i]; 
-			float myValue = (float)(double)values[i];
+			float myValue = (float)values[i];
 			// Shares of 0.001 or less are neither drawn nor advance the position, matching
 			// calcPercent.
 			if(myValue <= 0.001) continue;
@@ -146,12 +146,12 @@ public class MultiProgressBar extends View {
 			// Each segment is drawn from its start to the full width, and later segments overdraw
 			// it. This square strip hides the left rounding, so only the first item shows a
 			// rounded left edge.
-			if(i>0) canvas.drawRoundRect(new RectF(xPos, 0, xPos+roudingPxl, getHeight()), 0, 0, paint);
-			canvas.drawRoundRect(new RectF(xPos, 0, width, getHeight()), roudingPxl, roudingPxl, paint);
+			if(i>0) canvas.drawRoundRect(new RectF(xPos, 0, xPos+roundingPxl, getHeight()), 0, 0, paint);
+			canvas.drawRoundRect(new RectF(xPos, 0, width, getHeight()), roundingPxl, roundingPxl, paint);
 			
 			if(item.Icon != 0) {
 				Drawable d = getResources().getDrawable(item.Icon, null);
-				d.setBounds((int)xPos,0,(int)xPos+iconWidth,(int)iconHeight);
+				d.setBounds((int)xPos,0,(int)xPos+iconWidth,iconHeight);
 				d.draw(canvas);
 				xPos += iconWidth;
 			}
