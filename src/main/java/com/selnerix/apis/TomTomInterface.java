@@ -157,7 +157,7 @@ public class TomTomInterface {
 
 				// Every marker is drawn with the default icon, whatever the caller passed.
 				marker.icon = Constant.IconMap.Default;
-				Marker m1 = markers.get(marker.id);
+				Marker mapMarker = markers.get(marker.id);
 				// The layer icon is copied once from the app assets into the app folder as a PNG
 				// file. If the copy fails, the error is swallowed and the marker is still placed.
 				if (Tools.isEmpty(stdLayer.getIconPath())) {
@@ -175,14 +175,14 @@ public class TomTomInterface {
 				}
 				// The map marker is reused per id, so repeated calls move it instead of adding a
 				// duplicate.
-				if (m1 == null) {
-					m1 = stdLayer.createMarkerAt(marker.dest.getLatY(), marker.dest.getLongX());
+				if (mapMarker == null) {
+					mapMarker = stdLayer.createMarkerAt(marker.dest.getLatY(), marker.dest.getLongX());
 				}
-				m1.setLocation(loc);// move marker to new pos
+				mapMarker.setLocation(loc);// move marker to new pos
 				// The tag carries the caller's marker back to onMarkerSelected.
-				m1.setTag(marker);
-				markers.put(marker.id, m1);
-				stdLayer.updateMarker(m1);
+				mapMarker.setTag(marker);
+				markers.put(marker.id, mapMarker);
+				stdLayer.updateMarker(mapMarker);
 			} catch (Exception e) {
 				Tools.handleException(e);
 			} finally {
@@ -192,8 +192,8 @@ public class TomTomInterface {
 
 		public void removeMarker(MapsInterface.MyMarker marker) {
 			try {
-				Marker m1 = markers.get(marker.id);
-				stdLayer.removeMarker(m1);
+				Marker mapMarker = markers.get(marker.id);
+				stdLayer.removeMarker(mapMarker);
 				markers.remove(marker.id);
 			} catch (Exception e) {
 				Tools.handleException(e);
@@ -204,24 +204,24 @@ public class TomTomInterface {
 		 * The polyline is rebuilt from scratch on every call. The source object is also kept in
 		 * mpolys so zoomAll can include its points.
 		 */
-		public void setPoly(MapsInterface.MyPolyline square) {
+		public void setPoly(MapsInterface.MyPolyline poly) {
 			try {
-				Polyline sq = polys.get(square.id);
+				Polyline polyline = polys.get(poly.id);
 				// remove old polyline if it still exists, to avoid duplication
-				if (mPrimitivesLayer.contains(sq)) {
-					mPrimitivesLayer.remove(sq);
+				if (mPrimitivesLayer.contains(polyline)) {
+					mPrimitivesLayer.remove(polyline);
 				}
 				PolylineBuilder pb = new PolylineBuilder();
-				for (Tools.LatLon point : square.points) {
+				for (Tools.LatLon point : poly.points) {
 					pb.add(point.getLatY(), point.getLongX());
 				}
 				pb.zIndex(1);
-				sq = pb.build();
-				sq.setColor(square.color);
-				sq.setWidth(7);
-				polys.append(square.id, sq);
-				mPrimitivesLayer.add(sq);
-				mpolys.put(square.id, square);
+				polyline = pb.build();
+				polyline.setColor(poly.color);
+				polyline.setWidth(7);
+				polys.append(poly.id, polyline);
+				mPrimitivesLayer.add(polyline);
+				mpolys.put(poly.id, poly);
 			} catch (Exception e) {
 				Tools.handleException(e);
 			}
@@ -229,15 +229,15 @@ public class TomTomInterface {
 
 		public void removePoly(MapsInterface.MyPolyline poly) {
 			try {
-				Polyline sq = polys.get(poly.id);
+				Polyline polyline = polys.get(poly.id);
 				// remove polyline if it is still shown
-				if (mPrimitivesLayer.contains(sq)) {
-					mPrimitivesLayer.remove(sq);
+				if (mPrimitivesLayer.contains(polyline)) {
+					mPrimitivesLayer.remove(polyline);
 				}
 				polys.remove(poly.id);
 				mpolys.remove(poly.id);
-			} catch (Exception ig) {
-				Tools.handleException(ig);
+			} catch (Exception e) {
+				Tools.handleException(e);
 			}
 		}
 
@@ -245,9 +245,9 @@ public class TomTomInterface {
 		 * Replaces the marker and polyline maps. The controller arrives later through
 		 * onMapConnected.
 		 */
-		public void init(Activity mapInterface) {
+		public void init(Activity mapActivity) {
 			try {
-				mMapView = mapInterface.findViewById(R.id.mapview);
+				mMapView = mapActivity.findViewById(R.id.mapview);
 				mMapView.getMapControllerAsync(this);
 				mMapView.addMapListener(this);
 				markers = new SparseArray<>();
@@ -350,7 +350,7 @@ public class TomTomInterface {
 		}
 
 		@Override
-		public void onRenderableSelected(Renderable renderable, int arg1, int arg2, TouchType arg3) {
+		public void onRenderableSelected(Renderable renderable, int x, int y, TouchType touchType) {
 		}
 
 		@Override
@@ -358,11 +358,11 @@ public class TomTomInterface {
 		}
 
 		@Override
-		public void onMapTouched(int x, int y, TouchType longPress) {
+		public void onMapTouched(int x, int y, TouchType touchType) {
 		}
 
 		@Override
-		public void onMarkerSelected(Marker marker, TouchType longPress) {
+		public void onMarkerSelected(Marker marker, TouchType touchType) {
 			try {
 				// The tag is the MyMarker stored in setMarker. A failed cast or missing tag goes
 				// to handleException.
@@ -484,7 +484,7 @@ public class TomTomInterface {
 		}
 
 		@Override
-		public boolean isLayerVisible(MarkerLayer layerId) {
+		public boolean isLayerVisible(MarkerLayer layer) {
 			// MapsInterface not initialized
 			return false;
 		}
@@ -540,7 +540,7 @@ public class TomTomInterface {
 		}
 
 		@Override
-		public void removeLayer(MarkerLayer layerId) {
+		public void removeLayer(MarkerLayer layer) {
 			// MapsInterface not initialized
 
 		}
@@ -572,7 +572,7 @@ public class TomTomInterface {
 		}
 
 		@Override
-		public void setLayerVisibility(MarkerLayer layerId, boolean show) {
+		public void setLayerVisibility(MarkerLayer layer, boolean show) {
 			// MapsInterface not initialized
 		}
 
