@@ -51,7 +51,7 @@ public class MapsInterface {
     public interface MapInter {
         int getMapApiId();
 
-        void init(Activity anim);
+        void init(Activity mapActivity);
 
         boolean isAva();
 
@@ -506,12 +506,12 @@ public class MapsInterface {
             this(idK, st, sn, p, 0, 0, false);
         }
 
-        public MyMarker(int idK, String st, String sn, Tools.LatLon p, int wp, float d, boolean flipm) {
+        public MyMarker(int idK, String st, String sn, Tools.LatLon p, int iconType, float d, boolean flipm) {
             id = idK;
             head = st;
             text = sn;
             dest = p;
-            icon = Constant.IconMap.getTypeValue(wp);
+            icon = Constant.IconMap.getTypeValue(iconType);
             dir = d;
             flip = flipm;
         }
