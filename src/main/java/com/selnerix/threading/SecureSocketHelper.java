@@ -38,7 +38,7 @@ public class SecureSocketHelper {
      */
     public static SSLSocket getSocket() {
         try {
-            TrustManager[] trustAllManagers = new TrustManager[] { new X509ExtendedTrustManager() {
+            TrustManager[] trustManagers = new TrustManager[] { new X509ExtendedTrustManager() {
                 public void checkClientTrusted(X509Certificate[] certs, String authType) {
                 }
                 
@@ -103,8 +103,8 @@ public class SecureSocketHelper {
                         for (X509Certificate cert : certs) {
                             try {
                                 MessageDigest md = MessageDigest.getInstance("SHA-1");
-                                byte[] publicKey = md.digest(cert.getEncoded());
-                                fp = Tools.bytesToHex(publicKey).replace(" ", "").toUpperCase();
+                                byte[] digest = md.digest(cert.getEncoded());
+                                fp = Tools.bytesToHex(digest).replace(" ", "").toUpperCase();
                             } catch (Exception ex) {
                                 Tools.handleException(ex);
                                 // Resetting on error keeps a failed digest from reusing the
@@ -192,7 +192,7 @@ public class SecureSocketHelper {
             SSLContext sc = SSLContext.getInstance("TLS");
             // The custom trust manager replaces the platform default for sockets from this
             // context.
-            sc.init(new KeyManager[] { keyManager }, trustAllManagers, new SecureRandom());
+            sc.init(new KeyManager[] { keyManager }, trustManagers, new SecureRandom());
             
             // The socket is left unconnected so the caller can connect with its own timeout.
             SSLSocket sock = (SSLSocket) sc.getSocketFactory().createSocket();
