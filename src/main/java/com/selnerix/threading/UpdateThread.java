@@ -373,11 +373,11 @@ public class UpdateThread implements java.lang.Runnable {
                     // Only one message is in flight. The next is fetched from the shared queue
                     // only when none is pending, and it leaves that queue only on OK or ERROR.
                     if (locoutMsg.isEmpty()) {
-                        String nw = MainActivity.da.sMessages.out.getFirst();
+                        String nextMsg = MainActivity.da.sMessages.out.getFirst();
                         int anzOut = MainActivity.da.sMessages.out.size();
-                        if (nw != null) {
-                            locoutMsg.add(nw);
-                            logData("getfirst(" + curTime + "): size=" + anzOut + "; " + nw);
+                        if (nextMsg != null) {
+                            locoutMsg.add(nextMsg);
+                            logData("getfirst(" + curTime + "): size=" + anzOut + "; " + nextMsg);
                         }
                     }
                     
@@ -523,8 +523,8 @@ public class UpdateThread implements java.lang.Runnable {
                 try {
                     "test".getBytes(enc);
                     sockConf.encoding = enc;
-                } catch (Exception e2) {
-                    Tools.handleException(e2);
+                } catch (Exception e) {
+                    Tools.handleException(e);
                 }
                 
             }
