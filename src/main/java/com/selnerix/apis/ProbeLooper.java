@@ -153,8 +153,7 @@ public ProbeInterface getProbeInt(){
                             //wait for reply or timeout
                             while(iStream.available()>0){
                                 bytes = iStream.read(buffer);
-                                String read = new String(buffer, 0, bytes);
-                                sb.append(read);
+                                sb.append(new String(buffer, 0, bytes));
                             }
                             String reply=sb.toString();
                             // A reply counts as complete only once it ends in \r\n. A partial line

@@ -116,8 +116,8 @@ public class TruckPacket{
 			  // Any pairlinkquality marks the packet as fresh. Only a positive number, where parse
 			  // failure gives -1, marks the probe as connected.
 			  if(key.equals("pairlinkquality")){
-				  int numTest=Tools.tryIntParse(value,-1);
-				  if(numTest>0){
+				  int linkQuality=Tools.tryIntParse(value,-1);
+				  if(linkQuality>0){
 					  lastProbeConn=System.currentTimeMillis();
 				  }
 				  
