@@ -121,8 +121,7 @@ public class TomTomApi {
                     List<Routeable> viaPointsRouteables = new ArrayList<Routeable>();
 
                     for (int i = 0; i < targets.size() - 1; i++) {
-                        Routeable viapoint1 = mNavappClient.makeRouteable(targets.get(i).getLatY(), targets.get(i).getLongX());
-                        viaPointsRouteables.add(viapoint1);
+                        viaPointsRouteables.add(mNavappClient.makeRouteable(targets.get(i).getLatY(), targets.get(i).getLongX()));
                     }
                     // With a single target there are no via points, so the progress listener never
                     // replans.
