@@ -176,8 +176,7 @@ public static class SygicApiCallback implements ApiCallback{
  */
 public static ArrayList<StopOffPoint> getWaypointInfo(){
 	try{
-		ArrayList<StopOffPoint> wps=ApiItinerary.getItineraryList(SygicApplication.MYROUTENAME, 200);
-		return wps;
+		return ApiItinerary.getItineraryList(SygicApplication.MYROUTENAME, 200);
 	}catch(Exception ex){
 		Tools.handleException(ex);
 		return null;
@@ -186,8 +185,7 @@ public static ArrayList<StopOffPoint> getWaypointInfo(){
 
 public static RouteInfo getRouteInfo(){
 	try{
-		RouteInfo ri=ApiNavigation.getRouteInfo(true, 100);
-		return ri;
+		return ApiNavigation.getRouteInfo(true, 100);
 	}catch(Exception ex){
 		Tools.handleException(ex);
 		return null;
@@ -328,9 +326,9 @@ public class SygicStateChangeReceiver extends BroadcastReceiver{
 			// Sygic back to the background.
 			if(intent.getAction().equals("com.sygic.intent.action.app_started")){
 				//"Sygic application was started."
-				Intent i1 = new Intent();
-				i1.setAction("com.sygic.intent.action.app_started_local");
-				context.sendBroadcast(i1);
+				Intent localIntent = new Intent();
+				localIntent.setAction("com.sygic.intent.action.app_started_local");
+				context.sendBroadcast(localIntent);
 			}else if(intent.getAction().equals("com.sygic.intent.action.am_wakeup")){
 				//Sygic woke up, set it to background
 				Api.getInstance().bringApplicationToBackground();
