@@ -361,19 +361,19 @@ class MapGestureListener extends GestureDetector.SimpleOnGestureListener {
                 final float r22 = (float)Math.sqrt((mPrevY2 - centerY) * (mPrevY2 - centerY) + (mPrevX2 - centerX)
                         * (mPrevX2 - centerX));
 
-                // x0 holds the midpoint's y offset from the center and x1 its x offset.
-                final float x0 = (float)(nonNullY1 + nonNullY2) / 2 - centerY;
-                final float x1 = (float)(nonNullX1 + nonNullX2) / 2 - centerX;
+                // Offsets of the midpoint from the center.
+                final float offsetY = (float)(nonNullY1 + nonNullY2) / 2 - centerY;
+                final float offsetX = (float)(nonNullX1 + nonNullX2) / 2 - centerX;
 
                 // Distance from the center to the point that is fixed under the linear map sending
                 // r12 to r11 and r22 to r21.
                 final float pivot = (r12 * r21 - r11 * r22) / (r12 - r11 - r22 + r21);
 
-                final float dist = (float)Math.sqrt(x0 * x0 + x1 * x1);
+                final float dist = (float)Math.sqrt(offsetY * offsetY + offsetX * offsetX);
 
                 // The pivot is placed along the line from the center through the midpoint, at
                 // distance pivot.
-                mActionListener.onPinch((int)(centerX + x1 * (pivot / dist)), (int)(centerY + x0 * (pivot / dist)), scale);
+                mActionListener.onPinch((int)(centerX + offsetX * (pivot / dist)), (int)(centerY + offsetY * (pivot / dist)), scale);
             }
 
             // Becomes the baseline for the next ratio only after a step was reported or the
