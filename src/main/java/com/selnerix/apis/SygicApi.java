@@ -99,7 +99,6 @@ public static class SygicApiCallback implements ApiCallback{
 					// Builds a two-stop itinerary from poses[count] and poses[count+1]. The first
 					// stop gets type 3. The second gets 2, because the i==1 check overrides 1.
 					ArrayList<StopOffPoint> rt = new ArrayList<StopOffPoint>();
-					;
 					for (int i = 0; i < 2; i++) {
 						StopOffPoint stopoffpoint = new StopOffPoint();
 						stopoffpoint.setLocation(poses.get(count + i));
@@ -221,7 +220,7 @@ public static void startRoute(ArrayList<Tools.LatLonTarget> viaPoints){
 	try{
 
 
-		ArrayList<Position> poses=new ArrayList<Position>();;
+		ArrayList<Position> poses=new ArrayList<Position>();
 		
 		// LatLonTarget items are read as LatLon.
 		for(Tools.LatLon p:viaPoints){
@@ -230,7 +229,6 @@ public static void startRoute(ArrayList<Tools.LatLonTarget> viaPoints){
 		
 
 		ArrayList<StopOffPoint> rt = new ArrayList<StopOffPoint>();
-		;
 		int i=0;
 		// Stop types: first 3, last 2, all others 1. A single point gets 2, because the last-point
 		// check runs after the first-point check.
@@ -271,7 +269,7 @@ public static void startEveryRoute(ArrayList<Tools.LatLon> viaPoints){
 	try{
 
 
-		ArrayList<Position> poses=new ArrayList<Position>();;
+		ArrayList<Position> poses=new ArrayList<Position>();
 
 		while(viaPoints.size()>0) {
 			// Takes up to two points off the front of viaPoints on every pass, so the loop ends
@@ -282,7 +280,6 @@ public static void startEveryRoute(ArrayList<Tools.LatLon> viaPoints){
 			}
 
 			ArrayList<StopOffPoint> rt = new ArrayList<StopOffPoint>();
-			;
 			int i = 0;
 			for (Position p : poses) {
 				StopOffPoint stopoffpoint = new StopOffPoint();
