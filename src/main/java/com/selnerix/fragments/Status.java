@@ -276,7 +276,7 @@ public class Status {
 		public void onResume() {
 			try {
 				timer=MainActivity.da.getTimer(TAG_TIMER_SCROLL);
-				TimerTask x = new TimerTask() {
+				TimerTask scrollTask = new TimerTask() {
 					@Override
 					public void run() {
 						// The TimerTask runs on the timer's own thread, so the view work is posted
@@ -310,7 +310,7 @@ public class Status {
 
 				// First tick after 1 s, then one every 1 s. onPause removes this timer by the same
 				// tag, so each resume starts one fresh timer.
-				timer.schedule(x, 1000, 1000);
+				timer.schedule(scrollTask, 1000, 1000);
 				super.onResume();
 			} catch (Exception e) {
 				Tools.handleException(e);
@@ -335,11 +335,11 @@ public class Status {
 					MainActivity.da.actLocation.setLongitude(9.831655);
 				}
 				
-				LatLon lon=new LatLon();
-				lon.setFromLocation(MainActivity.da.actLocation);
+				LatLon actPos=new LatLon();
+				actPos.setFromLocation(MainActivity.da.actLocation);
 				
 				MainActivity.da.navTarget=dest;
-				LatLon target=lon;
+				LatLon target=actPos;
 
 				if (MainActivity.da.navTarget!=null && MainActivity.da.navTarget.isValid())
 				{
@@ -451,21 +451,21 @@ public class Status {
 				if (tbl.getChildCount()>=1)
 				{
 					TableRow r=(TableRow) tbl.getChildAt(0);
-					boolean[] sv=new boolean[r.getChildCount()];
+					boolean[] colVisible=new boolean[r.getChildCount()];
 					
 					for (int i=0;i<tbl.getChildCount();i++){
 						TableRow ro=(TableRow) tbl.getChildAt(i);
 						for (int j=0;j<ro.getChildCount();j++)
 						{
 							if (ro.getChildAt(j).getVisibility()==View.VISIBLE)
-								sv[j]=true;
+								colVisible[j]=true;
 						}
 					}
 
 					for (int i=0;i<tbl.getChildCount();i++){
 						TableRow ro=(TableRow) tbl.getChildAt(i);
 						for (int j=0;j<ro.getChildCount();j++)
-							if (sv[j]==false)
+							if (colVisible[j]==false)
 								ro.getChildAt(j).setVisibility(View.GONE);
 					}
 				}
@@ -552,23 +552,23 @@ public class Status {
 
 				ServerTask t=new ServerTask();
 				ServerTask orgTask;
-				boolean ee=false;
-				// Rows beyond the task list get a fresh blank ServerTask and are flagged ee
-				// (empty).
+				boolean emptyRow=false;
+				// Rows beyond the task list get a fresh blank ServerTask and are flagged
+				// emptyRow.
 				if (index<MainActivity.da.tasks.size()){
 					t=MainActivity.da.tasks.get(index).getViewTask();
 					orgTask=MainActivity.da.tasks.get(index);
 				}else {
 					orgTask=t;
-					ee=true;
+					emptyRow=true;
 				}
 
 				//get the underlying view for the current row
 				View row=tbl.getChildAt(index);
 				//Get the textviews
-				CustomTextView t3=(CustomTextView) row.findViewById(R.id.tvTimeDesc);
-				CustomTextView t2=(CustomTextView) row.findViewById(R.id.tvActivityDesc);
-				CustomTextView t1=(CustomTextView) row.findViewById(R.id.tvTaskDesc);
+				CustomTextView tvTime=(CustomTextView) row.findViewById(R.id.tvTimeDesc);
+				CustomTextView tvActivity=(CustomTextView) row.findViewById(R.id.tvActivityDesc);
+				CustomTextView tvTask=(CustomTextView) row.findViewById(R.id.tvTaskDesc);
                 ImageView bTicket=(ImageView) row.findViewById(R.id.bDelticketPrint);
 				ImageView bInfo=(ImageView) row.findViewById(R.id.bTaskInfo);
 				View firstCol=row.findViewById(R.id.llTaskFirstCol);
@@ -655,7 +655,7 @@ public class Status {
 
 				SimpleDateFormat ft;
 					//No time for empty rows and for tasks without order at midnight
-					if (ee || (( d.getHours()==23 || d.getHours()==0) && d.getMinutes()==0 && d.getSeconds()==0 && t.orderno==0))
+					if (emptyRow || (( d.getHours()==23 || d.getHours()==0) && d.getMinutes()==0 && d.getSeconds()==0 && t.orderno==0))
 						ft=new SimpleDateFormat("",Tools.getCurrentLocale());
 					else
 					{
@@ -670,12 +670,10 @@ public class Status {
 					desc=desc+"\r\n"+t.remark;
 				
 				if (DevDefines.task2Line[MainActivity.da.myscreenSize]){
-					String s2=t.tstreet+", "+t.tcity;
-					desc=desc+"\r\n"+Tools.subStringString(s2, mSize);
+					desc=desc+"\r\n"+Tools.subStringString(t.tstreet+", "+t.tcity, mSize);
 					if (DevDefines.task3Line[MainActivity.da.myscreenSize]){
 						if (t.vstate!=4 && t.productdesc.length()>0){
-							String s3=t.productdesc+" "+t.productqtystring;
-							desc=desc+"\r\n"+Tools.subStringString(s3, mSize);
+							desc=desc+"\r\n"+Tools.subStringString(t.productdesc+" "+t.productqtystring, mSize);
 						}
 					}
 				}			
@@ -685,9 +683,9 @@ public class Status {
 				while (desc.endsWith(" ") || desc.endsWith(",") || desc.endsWith("\r") || desc.endsWith("\n"))
 					desc=desc.substring(0,desc.length()-1);
 						
-				String s1=ft.format(d);
+				String timeText=ft.format(d);
 				
-				String desc2=""+t.getActivityDesc();
+				String activityDesc=""+t.getActivityDesc();
 				int color=Color.WHITE;
 				int style=Typeface.NORMAL;
 				
@@ -708,8 +706,8 @@ public class Status {
                     // shows the start of the approach instead of the end time.
                     if (t.booked && t.postype!=DitaskPostype.ptPlant.v && MainActivity.da.curStateEnum==CurState.vsWorkEnd){
                         //show the start of the approach
-                        s1=ft.format(t.getDriveStart());
-                        desc2=MainActivity.mainActivity.getString(R.string.approach)+"\n"+desc2;
+                        timeText=ft.format(t.getDriveStart());
+                        activityDesc=MainActivity.mainActivity.getString(R.string.approach)+"\n"+activityDesc;
                     }
                     style=Typeface.BOLD;
                 }
@@ -718,27 +716,27 @@ public class Status {
 						style=Typeface.BOLD_ITALIC;
 				}
 				
-				t3.setTextColor(color);	t2.setTextColor(color);	t1.setTextColor(color);
-				t3.setTypeface(null,style); t2.setTypeface(null,style); t1.setTypeface(null,style);
+				tvTime.setTextColor(color);	tvActivity.setTextColor(color);	tvTask.setTextColor(color);
+				tvTime.setTypeface(null,style); tvActivity.setTypeface(null,style); tvTask.setTypeface(null,style);
 				
-				t3.setText(s1);
-				t2.setText(desc2);
-				t1.setText(desc);
+				tvTime.setText(timeText);
+				tvActivity.setText(activityDesc);
+				tvTask.setText(desc);
 				
 				float textSize=DevDefines.taskListTextSize[MainActivity.da.myscreenSize];				
 				boolean landscape= MainActivity.mainActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 				
-				t3.setTextSize(textSize);
-				t2.setTextSize(textSize);
-				t1.setTextSize(textSize);
+				tvTime.setTextSize(textSize);
+				tvActivity.setTextSize(textSize);
+				tvTask.setTextSize(textSize);
 
 				if (index==0){
 					// setPadding takes pixels, so this 80 is not scaled by density. Only the first
 					// row gets the bottom gap.
 					int pad=80;					
-					t3.setPadding(0, 0, 0, pad);
-					t2.setPadding(0, 0, 0, pad);
-					t1.setPadding(0, 0, 0, pad);
+					tvTime.setPadding(0, 0, 0, pad);
+					tvActivity.setPadding(0, 0, 0, pad);
+					tvTask.setPadding(0, 0, 0, pad);
 				}
 								
 				Form formFound=null;
@@ -758,7 +756,7 @@ public class Status {
 						ticketType=ETicketType.None;
 				}
 				
-				if (ee==false && index==0 && (ticketType==ETicketType.Print || ticketType==ETicketType.PrintDigital))
+				if (emptyRow==false && index==0 && (ticketType==ETicketType.Print || ticketType==ETicketType.PrintDigital))
 				{
 					bTicket.setVisibility(View.VISIBLE);
 				}
@@ -771,16 +769,16 @@ public class Status {
 				// The barcode scan appears only in the first row, while driving has ended or work
 				// is running. It also needs a discharge or other task and a form with an order
 				// barcode. Green means orderBarcodeStatus is above 0.
-				if (ee==false && showBarcode && index<=0 && formFound!=null && !Tools.isEmpty(formFound.orderBarcode)){
+				if (emptyRow==false && showBarcode && index<=0 && formFound!=null && !Tools.isEmpty(formFound.orderBarcode)){
 					bCode.setVisibility(View.VISIBLE);
 					
 					bCode.setImageResource(formFound.orderBarcodeStatus>0 ? R.drawable.baseline_qrcode_green_24dp : R.drawable.baseline_qrcode_red_24dp);
-					final Form qrCodeScan=formFound;
+					final Form scanForm=formFound;
 					bCode.setOnClickListener(new OnClickListener() {						
 						@Override
 						public void onClick(View v) {
 							try {
-								QRCode.requestQr(5569,qrCodeScan);
+								QRCode.requestQr(5569,scanForm);
 							} catch (Exception e) {
 								Tools.handleException(e);
 							}
@@ -890,8 +888,7 @@ public class Status {
   {
       DisplayMetrics displayMetrics = MainActivity.mainActivity.getResources().getDisplayMetrics();
       // Example: 100 dp at density 1.5 gives 150 px, and at density 2.0 gives 200 px.
-      int px = Math.round(dp * (displayMetrics.density));       
-      return px;
+      return Math.round(dp * (displayMetrics.density));
   }  
 
     public class ScrollViewExt extends ScrollView {
