@@ -263,8 +263,8 @@ public class DelTicket {
                     }
 
 
-                    final ImageButton bRefresh = (ImageButton) row.findViewById(R.id.bQRCodeScan);
-                    bRefresh.setOnClickListener(new View.OnClickListener() {
+                    final ImageButton bScanQr = (ImageButton) row.findViewById(R.id.bQRCodeScan);
+                    bScanQr.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
 
@@ -302,7 +302,7 @@ public class DelTicket {
 
                     // The scan button is hidden on every row, so its listener cannot be reached
                     // from this list.
-                    bRefresh.setVisibility(View.GONE);
+                    bScanQr.setVisibility(View.GONE);
 
                     // Long-press on print always previews, whatever printer is set. The preview
                     // consumes the event, so the ordinary print click does not run when the press
@@ -414,10 +414,10 @@ public class DelTicket {
                                                 }
                                             });
 
-                                    android.app.AlertDialog alert11 = builder.create();
-                                    alert11.show();
+                                    android.app.AlertDialog alert = builder.create();
+                                    alert.show();
                                 } catch (Exception ex) {
-                                    Tools.showToast(ex.getMessage(), 0);
+                                    Tools.showToast(ex.getMessage(), Toast.LENGTH_SHORT);
                                 }
                             }
                             return false;
@@ -499,27 +499,27 @@ public class DelTicket {
             emailIntent.putExtra(Intent.EXTRA_TEXT, sb );
 
             String html = "";
-            File SampleFile = null;
+            File htmlFile = null;
 
             if(print)
             {
-                SampleFile = Tools.getSimmaFile("print.html");
+                htmlFile = Tools.getSimmaFile("print.html");
                 html = MainActivity.da.fm.getPrintHTML(delID);
             }
             else
             {
-                SampleFile = Tools.getSimmaFile("edit.html");
+                htmlFile = Tools.getSimmaFile("edit.html");
                 html = MainActivity.da.fm.getViewHTML(delID);
             }
 
-            FileOutputStream fos = new FileOutputStream(SampleFile);
+            FileOutputStream fos = new FileOutputStream(htmlFile);
             // No charset is given, so the platform default encoding is used for the HTML.
             OutputStreamWriter osw = new OutputStreamWriter(fos);
             osw.append(html);
             osw.close();
             fos.close();
 
-            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(SampleFile));
+            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(htmlFile));
 
             MainActivity.mainActivity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 
