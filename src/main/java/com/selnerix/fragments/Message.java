@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
@@ -118,7 +119,7 @@ public class Message {
                                 if (f.exists())
                                     Tools.openBitmap(f, 2);
                                 else
-                                    Tools.showToast(MainActivity.mainActivity.getString(R.string.notavailable), 1);
+                                    Tools.showToast(MainActivity.mainActivity.getString(R.string.notavailable), Toast.LENGTH_LONG);
                             } else if (!Tools.isEmpty(e.publicUrl))
                                 Tools.openExternMedia(e.publicUrl);
                         } catch (Exception e) {
@@ -243,7 +244,7 @@ public class Message {
                                     Tools.setDefaultDialogStyle(alert);
                                     break;
                                 case locked:
-                                    Tools.showToast(MainActivity.mainActivity.getString(R.string.mustbearrivedplant), 1);
+                                    Tools.showToast(MainActivity.mainActivity.getString(R.string.mustbearrivedplant), Toast.LENGTH_LONG);
                                     break;
                             }
                         } catch (Exception e) {
@@ -270,7 +271,6 @@ public class Message {
                                 @Override
                                 public void onDropDownSelected(DropDown.ListItem selectedItem) {
                                     try {
-                                        String item = selectedItem.text;
                                         // Selection is dispatched by the numeric id, not by the
                                         // text. Each case must match the id given in addItem
                                         // above.
