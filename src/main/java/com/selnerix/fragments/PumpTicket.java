@@ -299,10 +299,10 @@ public class PumpTicket {
             // Index. For example, indexes 2, 0 and 1 come back as 2, 1, 0.
             Collections.sort(res, new Comparator<BaseTicket>() {
                 @Override
-                public int compare(BaseTicket fruit2, BaseTicket fruit1) {
-                    if (fruit1.Index > fruit2.Index) {
+                public int compare(BaseTicket ticket2, BaseTicket ticket1) {
+                    if (ticket1.Index > ticket2.Index) {
                         return 1;
-                    } else if (fruit1.Index < fruit2.Index) {
+                    } else if (ticket1.Index < ticket2.Index) {
                         return -1;
                     }
                     return 0;
@@ -320,10 +320,10 @@ public class PumpTicket {
             }
             Collections.sort(res, new Comparator<BaseTicket>() {
                 @Override
-                public int compare(BaseTicket fruit2, BaseTicket fruit1) {
-                    if (fruit1.Index > fruit2.Index) {
+                public int compare(BaseTicket ticket2, BaseTicket ticket1) {
+                    if (ticket1.Index > ticket2.Index) {
                         return 1;
-                    } else if (fruit1.Index < fruit2.Index) {
+                    } else if (ticket1.Index < ticket2.Index) {
                         return -1;
                     }
                     return 0;
@@ -341,10 +341,10 @@ public class PumpTicket {
             }
             Collections.sort(res, new Comparator<BaseTicket>() {
                 @Override
-                public int compare(BaseTicket fruit2, BaseTicket fruit1) {
-                    if (fruit1.Index > fruit2.Index) {
+                public int compare(BaseTicket ticket2, BaseTicket ticket1) {
+                    if (ticket1.Index > ticket2.Index) {
                         return 1;
-                    } else if (fruit1.Index < fruit2.Index) {
+                    } else if (ticket1.Index < ticket2.Index) {
                         return -1;
                     }
                     return 0;
@@ -431,7 +431,7 @@ public class PumpTicket {
                 if (!ticket.isPumped())
                     continue;
 
-                Object[] valueou = {
+                Object[] values = {
                         ticket.Dtno,
                         ticket.Caption,
                         ticket.Description,
@@ -445,7 +445,7 @@ public class PumpTicket {
 
                 res.append("[");
                 boolean firstvalue = true;
-                for (Object o : valueou) {
+                for (Object o : values) {
                     if (!firstvalue)
                         res.append(",");
                     firstvalue = false;
@@ -716,10 +716,10 @@ public class PumpTicket {
                 ArrayList<BaseTicket> addConts = new ArrayList<>(toAdd.values());
                 Collections.sort(addConts, new Comparator<BaseTicket>() {
                     @Override
-                    public int compare(BaseTicket fruit2, BaseTicket fruit1) {
-                        if (fruit1.Index > fruit2.Index) {
+                    public int compare(BaseTicket ticket2, BaseTicket ticket1) {
+                        if (ticket1.Index > ticket2.Index) {
                             return 1;
-                        } else if (fruit1.Index < fruit2.Index) {
+                        } else if (ticket1.Index < ticket2.Index) {
                             return -1;
                         }
                         return 0;
@@ -741,7 +741,7 @@ public class PumpTicket {
 
                     sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             try {
                                 if (freezeEvents)
                                     return;
@@ -752,19 +752,19 @@ public class PumpTicket {
                                 // These checks return when the switch already agrees with the
                                 // ticket. This avoids overwriting a partial quantity when the
                                 // state is re-synced.
-                                if (b && conc.isPumped())
+                                if (isChecked && conc.isPumped())
                                     return;
-                                if (!b && !conc.isPumped())
+                                if (!isChecked && !conc.isPumped())
                                     return;
 
                                 // A negative MaxPumpQty never switches a ticket to pumped.
-                                if (b && (conc.MaxPumpQty < 0))
+                                if (isChecked && (conc.MaxPumpQty < 0))
                                     return;
 
                                 // Writing the text, rather than setting PumpQty directly, routes
                                 // the change through afterTextChanged, which clamps, stores and
                                 // sends it.
-                                etPumpQty.setText(Tools.formatDoubleDec(b ? conc.MaxPumpQty : 0, 2));
+                                etPumpQty.setText(Tools.formatDoubleDec(isChecked ? conc.MaxPumpQty : 0, 2));
                             } catch (Exception ex) {
                                 handleException(ex);
                             }
@@ -795,11 +795,11 @@ public class PumpTicket {
 
                     etPumpQty.addTextChangedListener(new TextWatcher() {
                         @Override
-                        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                         }
 
                         @Override
-                        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         }
 
                         @Override
@@ -818,24 +818,24 @@ public class PumpTicket {
                                 if (Math.abs(parsed - conc.PumpQty) < 0.0000001)
                                     return;
 
-                                double temp = parsed;
-                                if (temp < 0)
-                                    temp = 0;
+                                double clamped = parsed;
+                                if (clamped < 0)
+                                    clamped = 0;
 
                                 // A MaxPumpQty of 0 or less means there is no upper cap.
                                 // Otherwise, with a max of 8, an entry of 10 becomes 8 and a
                                 // negative entry becomes 0.
                                 if (conc.MaxPumpQty > 0)
-                                    if (temp > conc.MaxPumpQty)
-                                        temp = conc.MaxPumpQty;
+                                    if (clamped > conc.MaxPumpQty)
+                                        clamped = conc.MaxPumpQty;
 
-                                if (Math.abs(parsed - temp) > 0.0000001) {
+                                if (Math.abs(parsed - clamped) > 0.0000001) {
                                     // The clamped value is written with the events frozen, so
                                     // only this call stores and sends it.
                                     freezeEvents = true;
-                                    etPumpQty.setText(Tools.formatDoubleDec(temp, 2));
+                                    etPumpQty.setText(Tools.formatDoubleDec(clamped, 2));
                                     freezeEvents = false;
-                                    parsed = temp;
+                                    parsed = clamped;
                                 }
 
                                 conc.PumpQty = parsed;
