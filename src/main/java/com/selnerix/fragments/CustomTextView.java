@@ -13,7 +13,7 @@ public class CustomTextView extends TextView {
 
     boolean striked = false;
 
-    Rect ret = new Rect();
+    Rect bounds = new Rect();
 
     public CustomTextView(Context context) {
         super(context);
@@ -72,10 +72,10 @@ public class CustomTextView extends TextView {
 
             // Bounds are measured with the view's own text paint, so the line follows the current
             // font size and style.
-            getPaint().getTextBounds("" + getText(), 0, getText().length(), ret);
+            getPaint().getTextBounds("" + getText(), 0, getText().length(), bounds);
 
-            if (ret != null)
-                canvas.drawLine(ret.left, ret.height() / 2, ret.left + ret.width(), ret.height() / 2, paint);
+            if (bounds != null)
+                canvas.drawLine(bounds.left, bounds.height() / 2, bounds.left + bounds.width(), bounds.height() / 2, paint);
             return;
         }
 
