@@ -283,7 +283,7 @@ public class MyViewPager extends ViewPager  {
 			int position=getFrags().getIndex(id);
 			
 			// Number of steps back from the current position to the target index.
-			int posCo=super.getCurrentItem()%getCount()-position;
+			int stepsBack=super.getCurrentItem()%getCount()-position;
 			
 			int newpos=super.getCurrentItem();
 			
@@ -292,23 +292,23 @@ public class MyViewPager extends ViewPager  {
 			// index, so later swipes have room both ways.
 			if(!isPointerMid())
 			{
-				posCo=posCo>0?posCo-getCount():getCount()+posCo;
+				stepsBack=stepsBack>0?stepsBack-getCount():getCount()+stepsBack;
 				newpos=MainActivity.da.frags.getMaxItems()/2/getCount()*getCount()+super.getCurrentItem()%getCount();
 			}
 			
 			// Take the shorter way round. With 5 fragments, going from index 0 to index 4 gives
 			// -4, which becomes 1, one step back.
-			if(Math.abs(posCo)>getCount()/2)
+			if(Math.abs(stepsBack)>getCount()/2)
 			{
 				//which direction
-				posCo=posCo>0?posCo-getCount():getCount()+posCo;
+				stepsBack=stepsBack>0?stepsBack-getCount():getCount()+stepsBack;
 			}
 			
 			
 			// Lets page-change listeners ignore this programmatic move. The finally block clears
 			// it even when the call throws.
 			disableOnPageChange=true;
-			super.setCurrentItem(newpos-posCo,smoothScroll);
+			super.setCurrentItem(newpos-stepsBack,smoothScroll);
 		} catch (Exception e){Tools.handleException(e);}
 		finally {
 			disableOnPageChange=false;
