@@ -321,7 +321,7 @@ public class Status {
 		public static void startNavi(LatLonTarget start, LatLonTarget dest)
 		{
 			MainActivity.da.startNavigation=true;
-			boolean viaPoint=false;
+			boolean connected=false;
 			boolean tti=Tools.useTomTomNavi();
 			
 			// Without a valid destination, only the navigation app is opened or brought forward,
@@ -349,12 +349,12 @@ public class Status {
 				MainActivity.da.routePositions.clear();
 
 				try {
-					viaPoint=MainActivity.da.conState==ConnectionState.connected;
+					connected=MainActivity.da.conState==ConnectionState.connected;
 					
 					// A route is requested from the server only when via-point navigation is
 					// enabled, allowed for this call, and the connection is up. Otherwise the
 					// order is TomTom, then Google Maps, then Sygic.
-					if (MainActivity.da.mainSettings.prof.viaPointNaviEn && MainActivity.da.allowViapoint && viaPoint){
+					if (MainActivity.da.mainSettings.prof.viaPointNaviEn && MainActivity.da.allowViapoint && connected){
 						
 						// sMessages.out is filled only while holding da.l. The finally block
 						// releases the lock even if building the line throws.
