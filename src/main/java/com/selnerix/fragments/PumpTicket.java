@@ -245,8 +245,7 @@ public class PumpTicket {
                 return 0;
             int res = tickets.values().toArray(new BaseTicket[0])[0].Index;
             for (Map.Entry<String, BaseTicket> pair : tickets.entrySet()) {
-                String k = pair.getKey();
-                res = Math.min(res, tickets.get(k).Index);
+                res = Math.min(res, tickets.get(pair.getKey()).Index);
             }
             return res;
         }
@@ -256,8 +255,7 @@ public class PumpTicket {
                 return 0;
             int res = tickets.values().toArray(new BaseTicket[0])[0].Index;
             for (Map.Entry<String, BaseTicket> pair : tickets.entrySet()) {
-                String k = pair.getKey();
-                res = Math.max(res, tickets.get(k).Index);
+                res = Math.max(res, tickets.get(pair.getKey()).Index);
             }
             return res;
         }
