@@ -201,7 +201,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                 try {
                     // From API 23 on, each resume asks for the battery optimisation exemption
                     // until it is granted.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Intent intent = new Intent();
                         String packageName = getPackageName();
                         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -270,9 +270,8 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             }
             try {
                 if (mySensors.size() > 0) {
-                    // Rate 3 is SENSOR_DELAY_NORMAL. Only the first orientation sensor is used,
-                    // and onPause unregisters it.
-                    mySensorManager.registerListener((SensorEventListener) mySensorEventListener, mySensors.get(0), 3);
+                    // Only the first orientation sensor is used, and onPause unregisters it.
+                    mySensorManager.registerListener((SensorEventListener) mySensorEventListener, mySensors.get(0), SensorManager.SENSOR_DELAY_NORMAL);
                 }
             } catch (Exception e) {
             }
@@ -637,7 +636,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             }
             // The flags overload of registerReceiver exists from API 26 on. Below that, the flags
             // are ignored. Every receiver is tracked so that onDestroy can unregister it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return registerReceiver(br, intfilt, flags);
             } else {
                 return addReceiver(br, intfilt);
@@ -718,7 +717,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                         if (new File(da.lastCameraPictureUri.getPath()).exists()==false)
                             da.lastCameraPictureUri=null;
                     break;
-                case 5572:
+                case DialogDelTicket.REQUEST_TICKET_PHOTO:
                     if (resultCode == Activity.RESULT_OK) {
 
                         // Without an open delete-ticket dialog, the result is ignored and the
@@ -2109,7 +2108,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                 if (da.updateUrl != null || da.updateTarget != null) {
                     Updater updater = new Updater();
                     if (da.updateUrl != null && da.updateUrl.length() > 0)
-                        Tools.showToast(mainActivity.getString(R.string.updatereceived) + " " + mainActivity.getString(R.string.pleasewait), 1);
+                        Tools.showToast(mainActivity.getString(R.string.updatereceived) + " " + mainActivity.getString(R.string.pleasewait), Toast.LENGTH_LONG);
 
                     String url=da.updateUrl;
                     String target=da.updateTarget;
@@ -2132,7 +2131,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                 // An installed version equal to the announced one means the last update went in,
                 // so the update files are deleted.
                 if (oldVersion.equals(newVersion)) {
-                    Tools.showToast(getString(R.string.updatesuccessfull), 1);
+                    Tools.showToast(getString(R.string.updatesuccessfull), Toast.LENGTH_LONG);
                     Updater.deleteBothFiles();//update war erfolgreich, File löschen
                     return;
                 }

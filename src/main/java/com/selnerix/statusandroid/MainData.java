@@ -470,7 +470,7 @@ public class MainData {
             super.onSignalStrengthsChanged(signalStrength);
             // 99 means the signal is unknown. In that case the last percentage is kept and not set
             // to zero.
-            if (signalStrength != null && signalStrength.getGsmSignalStrength() != 99) {
+            if (signalStrength != null && signalStrength.getGsmSignalStrength() != UNKNOW_CODE) {
                 signalStrengthPercent = calculateSignalStrengthInPercent(signalStrength.getGsmSignalStrength());
             }
         }
