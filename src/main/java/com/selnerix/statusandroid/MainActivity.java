@@ -271,7 +271,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             try {
                 if (mySensors.size() > 0) {
                     // Only the first orientation sensor is used, and onPause unregisters it.
-                    mySensorManager.registerListener((SensorEventListener) mySensorEventListener, mySensors.get(0), SensorManager.SENSOR_DELAY_NORMAL);
+                    mySensorManager.registerListener(mySensorEventListener, mySensors.get(0), SensorManager.SENSOR_DELAY_NORMAL);
                 }
             } catch (Exception e) {
             }
@@ -618,8 +618,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                 if (b == null) continue;
                 // The status style is applied again after a configuration change. Missing buttons
                 // are skipped.
-                int status_0 = R.style.button_status;
-                b.setTextAppearance(this, status_0);
+                b.setTextAppearance(this, R.style.button_status);
             }
             updateButtonState();
             com.selnerix.fragments.Status.StatusFragment.updateTaskList();
@@ -1087,7 +1086,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
         // same. With borders 0 and 384 and a 200 px logo, the ratio is 1.92 and the width becomes
         // 384.
         double ratio = 1.0D * (gp.printerRightBorder - gp.printerLeftBorder) / mybitmap.getWidth();
-        int newWidth = (int) (ratio * (double) mybitmap.getWidth());
+        int newWidth = (int) (ratio * mybitmap.getWidth());
         int newHeight = mybitmap.getHeight();
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(mybitmap, newWidth, newHeight, true);
         resizedBitmap = Tools.createBlackAndWhite(resizedBitmap);
@@ -1161,7 +1160,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             if (bstat0 == null || bstat1 == null || bstat2 == null || bstat3 == null)
                 return;
              ArrayList<Button> aaa = new ArrayList<Button>();
-                da.l.lock();;
+                da.l.lock();
                 try {
 
                     // With a batch form and no visualisation error, btWork stays enabled and is
@@ -1821,7 +1820,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                     da.lastCheckLocation.getAccuracy()<=25;
             if (validDataPoints) { // we have valid points
                 //----------------------convert speed to kph -------------------------
-                actSpeed = ((float) da.actLocation.getSpeed()) * 3.6F;
+                actSpeed = da.actLocation.getSpeed() * 3.6F;
                 // Distance and bearing only accumulate above 20 km/h, so GPS drift while standing
                 // still adds neither metres nor turns.
                 if (actSpeed > 20) {

@@ -591,8 +591,7 @@ public class MainData {
             return -1;
         // actLocation carries the local receive time, so this is the age of the last accepted fix
         // by the device clock. It returns -1 with no fix.
-        long delta = System.currentTimeMillis() - MainActivity.da.actLocation.getTime();
-        return delta;
+        return System.currentTimeMillis() - MainActivity.da.actLocation.getTime();
     }
 
     public void refreshBatteryIntent() {
@@ -1326,9 +1325,7 @@ public class MainData {
     private int calculateSignalStrengthInPercent(int signalDBM) {
         // The GSM signal value runs from 0 to 31, so 31 gives 100 %. For example, 15 gives (int)
         // 48.38, which is 48.
-        int percentage = (int) ((float) signalDBM / MAX_SIGNAL_DBM_VALUE * 100);
-
-        return percentage;
+        return (int) ((float) signalDBM / MAX_SIGNAL_DBM_VALUE * 100);
 
     }
 
