@@ -865,10 +865,10 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                 }
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                 LayoutInflater inflater = getLayoutInflater();
-                final View vias = inflater.inflate(R.layout.dialog_qrresult, null);
-                alertDialog.setView(vias);
-                ((TextView) vias.findViewById(R.id.tvMessage)).setText(msg);
-                ((ImageView) vias.findViewById(R.id.ivIcon)).setImageResource((hasError ? R.drawable.ic_clear_red_24dp : R.drawable.ic_done_green_24dp));
+                final View dialogView = inflater.inflate(R.layout.dialog_qrresult, null);
+                alertDialog.setView(dialogView);
+                ((TextView) dialogView.findViewById(R.id.tvMessage)).setText(msg);
+                ((ImageView) dialogView.findViewById(R.id.ivIcon)).setImageResource((hasError ? R.drawable.ic_clear_red_24dp : R.drawable.ic_done_green_24dp));
                 alertDialog.setCancelable(false);
                 alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -972,8 +972,8 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             lastBtState = act;
         // Pressing the button of the state that was last pressed does nothing. On the very first
         // call, lastBtState takes the value of act, so that press is ignored too.
-        boolean buttonClicked = lastBtState == act;
-        if (buttonClicked)
+        boolean sameStateAgain = lastBtState == act;
+        if (sameStateAgain)
            return;
         // This returns when this state's switch date already has a year beyond 2000. Once a state
         // is stamped, it is not stamped again until onTimer resets the dates for a new task.
@@ -1159,7 +1159,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             Button bstat3 = (Button) view.findViewById(R.id.btDriveEnd);
             if (bstat0 == null || bstat1 == null || bstat2 == null || bstat3 == null)
                 return;
-             ArrayList<Button> aaa = new ArrayList<Button>();
+             ArrayList<Button> stateButtons = new ArrayList<Button>();
                 da.l.lock();
                 try {
 
@@ -1170,7 +1170,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                         da.sBar.bLink = bstat0;
                         bstat0.setEnabled(true);
                     } else {
-                        aaa.add(bstat0);
+                        stateButtons.add(bstat0);
                         da.sBar.bLink = null;
                     }
                 }
@@ -1178,14 +1178,14 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                     da.l.unlock();
                 }
 
-                aaa.add(bstat1);
-                aaa.add(bstat2);
-                aaa.add(bstat3);
+                stateButtons.add(bstat1);
+                stateButtons.add(bstat2);
+                stateButtons.add(bstat3);
                 int iButton = 0;
                 // Without btWork, the list starts at the work-end state (2).
-                int firstState = aaa.contains(bstat0) ? 1 : 2;
+                int firstState = stateButtons.contains(bstat0) ? 1 : 2;
                 boolean allButtonNotNull = true;
-                for (final Button b : aaa) {
+                for (final Button b : stateButtons) {
                     if (b == null) {
                         allButtonNotNull = false;
                     } else {
@@ -1195,9 +1195,9 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                         if (tt != null && !tt.isEmptyTask()) {
                             // Button times come from stateSwitchDates at list position + the
                             // first state. With no current task, a Date(0) is shown instead.
-                            Tools.setButtonTime(aaa.get(iButton), da.stateSwitchDates[iButton + firstState], -1);
+                            Tools.setButtonTime(stateButtons.get(iButton), da.stateSwitchDates[iButton + firstState], -1);
                         } else
-                            Tools.setButtonTime(aaa.get(iButton), new Date(0), -1);
+                            Tools.setButtonTime(stateButtons.get(iButton), new Date(0), -1);
                     }
                     iButton++;
                 }
@@ -1617,7 +1617,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                                     status == BatteryManager.BATTERY_STATUS_FULL;
                             da.es.setLock("charge", isCharging);
 
-                            boolean ischharing = (status == BatteryManager.BATTERY_STATUS_DISCHARGING);
+                            boolean isDischarging = (status == BatteryManager.BATTERY_STATUS_DISCHARGING);
                             int level = da.batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                             int scale = da.batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
@@ -1626,7 +1626,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                             // no-charging alert. Plugging in closes that alert.
                             float batteryPct = level / (float) scale;
                             boolean lowakku = batteryPct < 0.5;
-                            if (ischharing && lowakku && da.curAlertMessageType == Constant.AlertMessageType.none) {
+                            if (isDischarging && lowakku && da.curAlertMessageType == Constant.AlertMessageType.none) {
                                 showAlertMessageNoCharging();
                             }
                             if (isCharging && da.curAlertMessageType == Constant.AlertMessageType.lowakku) {
@@ -1961,17 +1961,17 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 
             View v = getWindow().getDecorView();
             v = v.findViewById(android.R.id.content);
-            long tt1 = 0;
+            long sinceLastResponse = 0;
             if (da.lastOKResponse > 0)
-                tt1 = System.currentTimeMillis() - da.lastOKResponse;
+                sinceLastResponse = System.currentTimeMillis() - da.lastOKResponse;
             else
-                tt1 = System.currentTimeMillis() - da.datetimeappStarted;
+                sinceLastResponse = System.currentTimeMillis() - da.datetimeappStarted;
 
             int col = -1;
             // The background turns to BACKGROUND_OK while the last good response, or the app start
             // if there is none, is at most 600000 ms old, which is 10 minutes. Otherwise, the
             // colour is -1.
-            if (tt1 <= 600000)
+            if (sinceLastResponse <= 600000)
                 col = Constant.BACKGROUND_OK;
             if (da.curBackground != col)
                 v.setBackgroundColor(col);
@@ -2159,8 +2159,8 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                                 if (Tools.isPlayVersion()) {
                                     Updater.checkPlayStoreUpdate();
                                 } else {
-                                    int newVersion = Updater.getVersionFromInfo().length();
-                                    if (newVersion > 0)
+                                    int newVersionLength = Updater.getVersionFromInfo().length();
+                                    if (newVersionLength > 0)
                                         Updater.installUpdate();
                                 }
                             } catch (Exception e) {
@@ -2336,14 +2336,14 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             }
             da.helperstartdelay++;
 
-            long dt2 = Tools.MyDate.now().getTime();
+            long nowMs = Tools.MyDate.now().getTime();
             // The first tick has no previous time, so it records none. After that, the real
             // interval between ticks is fed into timerdiff.
             if (da.lastTimer != 0) {
-                long diff = dt2 - da.lastTimer;
+                long diff = nowMs - da.lastTimer;
                 da.timerdiff.addCounter(diff);
             }
-            da.lastTimer = dt2;
+            da.lastTimer = nowMs;
         } catch (Exception e) {
             Tools.handleException(e);
         } finally {
@@ -2703,10 +2703,10 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 
 
         @Override
-        public void onSensorChanged(SensorEvent arg0) {
+        public void onSensorChanged(SensorEvent event) {
             // Only the first three values are copied.
             for (int i = 0; i < 3; i++) {
-                da.orientation[i] = arg0.values[i];
+                da.orientation[i] = event.values[i];
             }
         }
 
