@@ -164,7 +164,7 @@ public class MainData {
     public TelephonyManager telMgr;
     WifiManager wifi;
     Timer ti, tiFast;
-    private PowerManager.WakeLock wakeLock1;//Energy safer
+    private PowerManager.WakeLock wakeLock;//Energy safer
     public NotificationManager mNotificationManager;
     public boolean airPlaneModeActive = false;
     public String android_id = "";
@@ -752,14 +752,14 @@ public class MainData {
                     break;
             }
 
-            boolean isd = false;
+            boolean discharging = false;
             if (dat.isDischarging != null)
-                isd |= dat.isDischarging;
-            isd |= (dat.drumDisch > 0);
+                discharging |= dat.isDischarging;
+            discharging |= (dat.drumDisch > 0);
 
             // An open return quantity is asked for once discharge starts. returnqtyOpen stops the
             // request from repeating while it is already being handled.
-            if (isd) {
+            if (discharging) {
                 if (MainActivity.da.returnqty > 0.0 && !MainActivity.da.returnqtyOpen) {
                     MainActivity.da.sMessages.requestUserReturnQty(MainActivity.da.returnqty);
                 }
@@ -1125,8 +1125,8 @@ public class MainData {
         powerManager = (PowerManager) MainActivity.mainActivity.getSystemService(Context.POWER_SERVICE);
         // A wake lock is reference-counted by default. The isHeld checks below keep it at one
         // acquire, so one release frees it.
-        wakeLock1 = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag2");
-        wakeLock1.acquire();
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag2");
+        wakeLock.acquire();
 
 
         this.es.setOnEsaveStateListener(new EnergySaver.OnEsaveStateListener() {
@@ -1137,12 +1137,12 @@ public class MainData {
                         disableLocationLis();
                         // Energy saving stops the location updates and lets the CPU sleep. Leaving
                         // energy saving restores both.
-                        if (wakeLock1.isHeld())
-                            wakeLock1.release();
+                        if (wakeLock.isHeld())
+                            wakeLock.release();
                     } else {
                         enableLocationLis();
-                        if (!wakeLock1.isHeld())
-                            wakeLock1.acquire();
+                        if (!wakeLock.isHeld())
+                            wakeLock.acquire();
                     }
                 } catch (Exception ex) {
                     Tools.handleException(ex);
@@ -1343,12 +1343,12 @@ public class MainData {
         arrP.add(oksTotal1.get(PinMapping.IODigitalInputs.AIN2.ioiopin));
         arrP.add(defaultInData.oks.get(PinMapping.IODigitalInputs.OUT1.ioiopin));
 
-        for (PinMapping.PinOK pk2 : arrP) {
+        for (PinMapping.PinOK pk : arrP) {
             // A missing pin is replaced by a fresh PinOK, so it still writes one flag and keeps
             // the string at six flags.
-            if (pk2 == null)
-                pk2 = new PinMapping.PinOK();
-            out += pk2.state ? "1" : "0";
+            if (pk == null)
+                pk = new PinMapping.PinOK();
+            out += pk.state ? "1" : "0";
         }
         return out;
     }
