@@ -1212,9 +1212,9 @@ public class MainData {
             tn = "Timer_" + tn;
             // Names carry the "Timer_" prefix, the same as in getTimer.
             if (timers.containsKey(tn)) {
-                Timer t1 = timers.get(tn);
-                t1.cancel();
-                t1.purge();
+                Timer timer = timers.get(tn);
+                timer.cancel();
+                timer.purge();
                 timers.remove(tn);
             }
         } catch (Exception ex) {
