@@ -201,7 +201,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                 try {
                     // From API 23 on, each resume asks for the battery optimisation exemption
                     // until it is granted.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Intent intent = new Intent();
                         String packageName = getPackageName();
                         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -270,9 +270,8 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             }
             try {
                 if (mySensors.size() > 0) {
-                    // Rate 3 is SENSOR_DELAY_NORMAL. Only the first orientation sensor is used,
-                    // and onPause unregisters it.
-                    mySensorManager.registerListener((SensorEventListener) mySensorEventListener, mySensors.get(0), 3);
+                    // Only the first orientation sensor is used, and onPause unregisters it.
+                    mySensorManager.registerListener(mySensorEventListener, mySensors.get(0), SensorManager.SENSOR_DELAY_NORMAL);
                 }
             } catch (Exception e) {
             }
@@ -619,8 +618,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                 if (b == null) continue;
                 // The status style is applied again after a configuration change. Missing buttons
                 // are skipped.
-                int status_0 = R.style.button_status;
-                b.setTextAppearance(this, status_0);
+                b.setTextAppearance(this, R.style.button_status);
             }
             updateButtonState();
             com.selnerix.fragments.Status.StatusFragment.updateTaskList();
@@ -637,7 +635,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             }
             // The flags overload of registerReceiver exists from API 26 on. Below that, the flags
             // are ignored. Every receiver is tracked so that onDestroy can unregister it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 return registerReceiver(br, intfilt, flags);
             } else {
                 return addReceiver(br, intfilt);
@@ -718,7 +716,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                         if (new File(da.lastCameraPictureUri.getPath()).exists()==false)
                             da.lastCameraPictureUri=null;
                     break;
-                case 5572:
+                case DialogDelTicket.REQUEST_TICKET_PHOTO:
                     if (resultCode == Activity.RESULT_OK) {
 
                         // Without an open delete-ticket dialog, the result is ignored and the
@@ -867,10 +865,10 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                 }
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                 LayoutInflater inflater = getLayoutInflater();
-                final View vias = inflater.inflate(R.layout.dialog_qrresult, null);
-                alertDialog.setView(vias);
-                ((TextView) vias.findViewById(R.id.tvMessage)).setText(msg);
-                ((ImageView) vias.findViewById(R.id.ivIcon)).setImageResource((hasError ? R.drawable.ic_clear_red_24dp : R.drawable.ic_done_green_24dp));
+                final View dialogView = inflater.inflate(R.layout.dialog_qrresult, null);
+                alertDialog.setView(dialogView);
+                ((TextView) dialogView.findViewById(R.id.tvMessage)).setText(msg);
+                ((ImageView) dialogView.findViewById(R.id.ivIcon)).setImageResource((hasError ? R.drawable.ic_clear_red_24dp : R.drawable.ic_done_green_24dp));
                 alertDialog.setCancelable(false);
                 alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -974,8 +972,8 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             lastBtState = act;
         // Pressing the button of the state that was last pressed does nothing. On the very first
         // call, lastBtState takes the value of act, so that press is ignored too.
-        boolean buttonClicked = lastBtState == act;
-        if (buttonClicked)
+        boolean sameStateAgain = lastBtState == act;
+        if (sameStateAgain)
            return;
         // This returns when this state's switch date already has a year beyond 2000. Once a state
         // is stamped, it is not stamped again until onTimer resets the dates for a new task.
@@ -1088,7 +1086,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
         // same. With borders 0 and 384 and a 200 px logo, the ratio is 1.92 and the width becomes
         // 384.
         double ratio = 1.0D * (gp.printerRightBorder - gp.printerLeftBorder) / mybitmap.getWidth();
-        int newWidth = (int) (ratio * (double) mybitmap.getWidth());
+        int newWidth = (int) (ratio * mybitmap.getWidth());
         int newHeight = mybitmap.getHeight();
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(mybitmap, newWidth, newHeight, true);
         resizedBitmap = Tools.createBlackAndWhite(resizedBitmap);
@@ -1161,8 +1159,8 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             Button bstat3 = (Button) view.findViewById(R.id.btDriveEnd);
             if (bstat0 == null || bstat1 == null || bstat2 == null || bstat3 == null)
                 return;
-             ArrayList<Button> aaa = new ArrayList<Button>();
-                da.l.lock();;
+             ArrayList<Button> stateButtons = new ArrayList<Button>();
+                da.l.lock();
                 try {
 
                     // With a batch form and no visualisation error, btWork stays enabled and is
@@ -1172,7 +1170,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                         da.sBar.bLink = bstat0;
                         bstat0.setEnabled(true);
                     } else {
-                        aaa.add(bstat0);
+                        stateButtons.add(bstat0);
                         da.sBar.bLink = null;
                     }
                 }
@@ -1180,14 +1178,14 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                     da.l.unlock();
                 }
 
-                aaa.add(bstat1);
-                aaa.add(bstat2);
-                aaa.add(bstat3);
+                stateButtons.add(bstat1);
+                stateButtons.add(bstat2);
+                stateButtons.add(bstat3);
                 int iButton = 0;
                 // Without btWork, the list starts at the work-end state (2).
-                int firstState = aaa.contains(bstat0) ? 1 : 2;
+                int firstState = stateButtons.contains(bstat0) ? 1 : 2;
                 boolean allButtonNotNull = true;
-                for (final Button b : aaa) {
+                for (final Button b : stateButtons) {
                     if (b == null) {
                         allButtonNotNull = false;
                     } else {
@@ -1197,9 +1195,9 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                         if (tt != null && !tt.isEmptyTask()) {
                             // Button times come from stateSwitchDates at list position + the
                             // first state. With no current task, a Date(0) is shown instead.
-                            Tools.setButtonTime(aaa.get(iButton), da.stateSwitchDates[iButton + firstState], -1);
+                            Tools.setButtonTime(stateButtons.get(iButton), da.stateSwitchDates[iButton + firstState], -1);
                         } else
-                            Tools.setButtonTime(aaa.get(iButton), new Date(0), -1);
+                            Tools.setButtonTime(stateButtons.get(iButton), new Date(0), -1);
                     }
                     iButton++;
                 }
@@ -1619,7 +1617,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                                     status == BatteryManager.BATTERY_STATUS_FULL;
                             da.es.setLock("charge", isCharging);
 
-                            boolean ischharing = (status == BatteryManager.BATTERY_STATUS_DISCHARGING);
+                            boolean isDischarging = (status == BatteryManager.BATTERY_STATUS_DISCHARGING);
                             int level = da.batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                             int scale = da.batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
@@ -1628,7 +1626,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                             // no-charging alert. Plugging in closes that alert.
                             float batteryPct = level / (float) scale;
                             boolean lowakku = batteryPct < 0.5;
-                            if (ischharing && lowakku && da.curAlertMessageType == Constant.AlertMessageType.none) {
+                            if (isDischarging && lowakku && da.curAlertMessageType == Constant.AlertMessageType.none) {
                                 showAlertMessageNoCharging();
                             }
                             if (isCharging && da.curAlertMessageType == Constant.AlertMessageType.lowakku) {
@@ -1822,7 +1820,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                     da.lastCheckLocation.getAccuracy()<=25;
             if (validDataPoints) { // we have valid points
                 //----------------------convert speed to kph -------------------------
-                actSpeed = ((float) da.actLocation.getSpeed()) * 3.6F;
+                actSpeed = da.actLocation.getSpeed() * 3.6F;
                 // Distance and bearing only accumulate above 20 km/h, so GPS drift while standing
                 // still adds neither metres nor turns.
                 if (actSpeed > 20) {
@@ -1963,17 +1961,17 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 
             View v = getWindow().getDecorView();
             v = v.findViewById(android.R.id.content);
-            long tt1 = 0;
+            long sinceLastResponse = 0;
             if (da.lastOKResponse > 0)
-                tt1 = System.currentTimeMillis() - da.lastOKResponse;
+                sinceLastResponse = System.currentTimeMillis() - da.lastOKResponse;
             else
-                tt1 = System.currentTimeMillis() - da.datetimeappStarted;
+                sinceLastResponse = System.currentTimeMillis() - da.datetimeappStarted;
 
             int col = -1;
             // The background turns to BACKGROUND_OK while the last good response, or the app start
             // if there is none, is at most 600000 ms old, which is 10 minutes. Otherwise, the
             // colour is -1.
-            if (tt1 <= 600000)
+            if (sinceLastResponse <= 600000)
                 col = Constant.BACKGROUND_OK;
             if (da.curBackground != col)
                 v.setBackgroundColor(col);
@@ -2109,7 +2107,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                 if (da.updateUrl != null || da.updateTarget != null) {
                     Updater updater = new Updater();
                     if (da.updateUrl != null && da.updateUrl.length() > 0)
-                        Tools.showToast(mainActivity.getString(R.string.updatereceived) + " " + mainActivity.getString(R.string.pleasewait), 1);
+                        Tools.showToast(mainActivity.getString(R.string.updatereceived) + " " + mainActivity.getString(R.string.pleasewait), Toast.LENGTH_LONG);
 
                     String url=da.updateUrl;
                     String target=da.updateTarget;
@@ -2132,7 +2130,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                 // An installed version equal to the announced one means the last update went in,
                 // so the update files are deleted.
                 if (oldVersion.equals(newVersion)) {
-                    Tools.showToast(getString(R.string.updatesuccessfull), 1);
+                    Tools.showToast(getString(R.string.updatesuccessfull), Toast.LENGTH_LONG);
                     Updater.deleteBothFiles();//update war erfolgreich, File löschen
                     return;
                 }
@@ -2161,8 +2159,8 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                                 if (Tools.isPlayVersion()) {
                                     Updater.checkPlayStoreUpdate();
                                 } else {
-                                    int newVersion = Updater.getVersionFromInfo().length();
-                                    if (newVersion > 0)
+                                    int newVersionLength = Updater.getVersionFromInfo().length();
+                                    if (newVersionLength > 0)
                                         Updater.installUpdate();
                                 }
                             } catch (Exception e) {
@@ -2338,14 +2336,14 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             }
             da.helperstartdelay++;
 
-            long dt2 = Tools.MyDate.now().getTime();
+            long nowMs = Tools.MyDate.now().getTime();
             // The first tick has no previous time, so it records none. After that, the real
             // interval between ticks is fed into timerdiff.
             if (da.lastTimer != 0) {
-                long diff = dt2 - da.lastTimer;
+                long diff = nowMs - da.lastTimer;
                 da.timerdiff.addCounter(diff);
             }
-            da.lastTimer = dt2;
+            da.lastTimer = nowMs;
         } catch (Exception e) {
             Tools.handleException(e);
         } finally {
@@ -2705,10 +2703,10 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
 
 
         @Override
-        public void onSensorChanged(SensorEvent arg0) {
+        public void onSensorChanged(SensorEvent event) {
             // Only the first three values are copied.
             for (int i = 0; i < 3; i++) {
-                da.orientation[i] = arg0.values[i];
+                da.orientation[i] = event.values[i];
             }
         }
 

@@ -164,7 +164,7 @@ public class MainData {
     public TelephonyManager telMgr;
     WifiManager wifi;
     Timer ti, tiFast;
-    private PowerManager.WakeLock wakeLock1;//Energy safer
+    private PowerManager.WakeLock wakeLock;//Energy safer
     public NotificationManager mNotificationManager;
     public boolean airPlaneModeActive = false;
     public String android_id = "";
@@ -470,7 +470,7 @@ public class MainData {
             super.onSignalStrengthsChanged(signalStrength);
             // 99 means the signal is unknown. In that case the last percentage is kept and not set
             // to zero.
-            if (signalStrength != null && signalStrength.getGsmSignalStrength() != 99) {
+            if (signalStrength != null && signalStrength.getGsmSignalStrength() != UNKNOW_CODE) {
                 signalStrengthPercent = calculateSignalStrengthInPercent(signalStrength.getGsmSignalStrength());
             }
         }
@@ -591,8 +591,7 @@ public class MainData {
             return -1;
         // actLocation carries the local receive time, so this is the age of the last accepted fix
         // by the device clock. It returns -1 with no fix.
-        long delta = System.currentTimeMillis() - MainActivity.da.actLocation.getTime();
-        return delta;
+        return System.currentTimeMillis() - MainActivity.da.actLocation.getTime();
     }
 
     public void refreshBatteryIntent() {
@@ -753,14 +752,14 @@ public class MainData {
                     break;
             }
 
-            boolean isd = false;
+            boolean discharging = false;
             if (dat.isDischarging != null)
-                isd |= dat.isDischarging;
-            isd |= (dat.drumDisch > 0);
+                discharging |= dat.isDischarging;
+            discharging |= (dat.drumDisch > 0);
 
             // An open return quantity is asked for once discharge starts. returnqtyOpen stops the
             // request from repeating while it is already being handled.
-            if (isd) {
+            if (discharging) {
                 if (MainActivity.da.returnqty > 0.0 && !MainActivity.da.returnqtyOpen) {
                     MainActivity.da.sMessages.requestUserReturnQty(MainActivity.da.returnqty);
                 }
@@ -1126,8 +1125,8 @@ public class MainData {
         powerManager = (PowerManager) MainActivity.mainActivity.getSystemService(Context.POWER_SERVICE);
         // A wake lock is reference-counted by default. The isHeld checks below keep it at one
         // acquire, so one release frees it.
-        wakeLock1 = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag2");
-        wakeLock1.acquire();
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag2");
+        wakeLock.acquire();
 
 
         this.es.setOnEsaveStateListener(new EnergySaver.OnEsaveStateListener() {
@@ -1138,12 +1137,12 @@ public class MainData {
                         disableLocationLis();
                         // Energy saving stops the location updates and lets the CPU sleep. Leaving
                         // energy saving restores both.
-                        if (wakeLock1.isHeld())
-                            wakeLock1.release();
+                        if (wakeLock.isHeld())
+                            wakeLock.release();
                     } else {
                         enableLocationLis();
-                        if (!wakeLock1.isHeld())
-                            wakeLock1.acquire();
+                        if (!wakeLock.isHeld())
+                            wakeLock.acquire();
                     }
                 } catch (Exception ex) {
                     Tools.handleException(ex);
@@ -1213,9 +1212,9 @@ public class MainData {
             tn = "Timer_" + tn;
             // Names carry the "Timer_" prefix, the same as in getTimer.
             if (timers.containsKey(tn)) {
-                Timer t1 = timers.get(tn);
-                t1.cancel();
-                t1.purge();
+                Timer timer = timers.get(tn);
+                timer.cancel();
+                timer.purge();
                 timers.remove(tn);
             }
         } catch (Exception ex) {
@@ -1326,9 +1325,7 @@ public class MainData {
     private int calculateSignalStrengthInPercent(int signalDBM) {
         // The GSM signal value runs from 0 to 31, so 31 gives 100 %. For example, 15 gives (int)
         // 48.38, which is 48.
-        int percentage = (int) ((float) signalDBM / MAX_SIGNAL_DBM_VALUE * 100);
-
-        return percentage;
+        return (int) ((float) signalDBM / MAX_SIGNAL_DBM_VALUE * 100);
 
     }
 
@@ -1346,12 +1343,12 @@ public class MainData {
         arrP.add(oksTotal1.get(PinMapping.IODigitalInputs.AIN2.ioiopin));
         arrP.add(defaultInData.oks.get(PinMapping.IODigitalInputs.OUT1.ioiopin));
 
-        for (PinMapping.PinOK pk2 : arrP) {
+        for (PinMapping.PinOK pk : arrP) {
             // A missing pin is replaced by a fresh PinOK, so it still writes one flag and keeps
             // the string at six flags.
-            if (pk2 == null)
-                pk2 = new PinMapping.PinOK();
-            out += pk2.state ? "1" : "0";
+            if (pk == null)
+                pk = new PinMapping.PinOK();
+            out += pk.state ? "1" : "0";
         }
         return out;
     }
