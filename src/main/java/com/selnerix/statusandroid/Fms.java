@@ -54,7 +54,7 @@ public class Fms {
                     break;
                     case Liebherr_ActState: {
                         // Signed 16-bit value in tenths. For example, raw -125 gives -12.5 rpm.
-                        setValue("lb_drum_rotation", drum_rotation_rpm, ((float) Tools.getSignIntFromBytesLE(packet, 0, 2)) * 0.1f);
+                        setValue("lb_drum_rotation", drum_rotation_rpm, Tools.getSignIntFromBytesLE(packet, 0, 2) * 0.1f);
                         setValue("lb_disel_rotation", diesel_rotation_rpm, Tools.getuIntFromBytesLE(packet, 2, 2));
                         setValue("lb_beside", moment_beside_Nm, Tools.getuIntFromBytesLE(packet, 4, 2));
                         setValue("lb_moment_level", monent_level, Tools.getuIntFromBytesLE(packet, 6, 1));
@@ -79,7 +79,7 @@ public class Fms {
                             // 16-bit raw value from bytes 3-4 at 0.03125 per unit, minus 273. For
                             // example, raw 9600 gives 300 - 273 = 27. The int cast truncates
                             // toward zero.
-                            double temp_val = 0.03125 * (double) Tools.getuIntFromBytesLE(packet, 3, 2) - 273;
+                            double temp_val = 0.03125 * Tools.getuIntFromBytesLE(packet, 3, 2) - 273;
                             setValue("lb_temp_air", temp_air, (int) temp_val);
                         }
                         break;
@@ -260,7 +260,7 @@ public class Fms {
          * string.
          */
         public String getFMSString() {
-            String s = Tools.createMSG("FMS",
+            return Tools.createMSG("FMS",
                     new String[]{
                             MainActivity.da.mainSettings.prof.vehno,
                             getValue(FmsKeys.fuelused, true),
@@ -282,7 +282,6 @@ public class Fms {
                             String.valueOf(Tools.MyDate.now().toString())
                     }
             );
-            return s;
         }
 
         public boolean shouldSendFMS() {
@@ -327,28 +326,28 @@ public class Fms {
                     lastSquarellMsg.setTime(System.currentTimeMillis());
                 }
                 if (parts[0].contains("FMS1")) {
-                    for (int i2 = 0; i2 < parts.length; i2++) {
-                        switch (i2) {
+                    for (int field = 0; field < parts.length; field++) {
+                        switch (field) {
                             case 1:
                                 // The value is multiplied by 1000 before being stored as meters.
                                 // For example, 12.5 gives 12500. A negative result is dropped by
                                 // the setter.
-                                setvehdistance((int) (Tools.tryDoubleParse(parts[i2]) * 1000));
+                                setvehdistance((int) (Tools.tryDoubleParse(parts[field]) * 1000));
                                 break;
                             case 2:
-                                setfuelused(Tools.tryDoubleParse(parts[i2]));
+                                setfuelused(Tools.tryDoubleParse(parts[field]));
                                 break;
                             case 3:
-                                setengineoperation(Tools.tryDoubleParse(parts[i2]));
+                                setengineoperation(Tools.tryDoubleParse(parts[field]));
                                 break;
                             case 13:
                                 // The fraction is truncated. For example, 45.9 gives 45.
-                                setfuellevel(Double.valueOf(Tools.tryDoubleParse(parts[i2])).intValue());
+                                setfuellevel(Double.valueOf(Tools.tryDoubleParse(parts[field])).intValue());
                                 break;
                             case 20:
                                 // Unlike the other setters, setservicedistance keeps negative
                                 // values.
-                                setservicedistance((int) (Tools.tryDoubleParse(parts[i2]) * 1000));
+                                setservicedistance((int) (Tools.tryDoubleParse(parts[field]) * 1000));
                                 break;
                         }
                     }
@@ -357,33 +356,33 @@ public class Fms {
                 }
 
                 if (parts[0].contains("FMS3")) {
-                    for (int i2 = 0; i2 < parts.length; i2++) {
-                        String value = parts[i2];
-                        switch (i2) {
+                    for (int field = 0; field < parts.length; field++) {
+                        String value = parts[field];
+                        switch (field) {
                             case 2:
                                 // An unparseable field is skipped, so the previous value stays.
-                                Integer v = Tools.tryIntParse(parts[i2]);
-                                if (v != null) settcoworkingstate1(v);
+                                Integer workingState1 = Tools.tryIntParse(parts[field]);
+                                if (workingState1 != null) settcoworkingstate1(workingState1);
                                 break;
                             case 3:
-                                Integer v1 = Tools.tryIntParse(parts[i2]);
-                                if (v1 != null) settcoworkingstate2(v1);
+                                Integer workingState2 = Tools.tryIntParse(parts[field]);
+                                if (workingState2 != null) settcoworkingstate2(workingState2);
                                 break;
                             case 5:
-                                Integer v2 = Tools.tryIntParse(parts[i2]);
-                                if (v2 != null) settcodrivercard1(v2);
+                                Integer driverCard1 = Tools.tryIntParse(parts[field]);
+                                if (driverCard1 != null) settcodrivercard1(driverCard1);
                                 break;
                             case 6:
-                                Integer v3 = Tools.tryIntParse(parts[i2]);
-                                if (v3 != null) settcodrivercard2(v3);
+                                Integer driverCard2 = Tools.tryIntParse(parts[field]);
+                                if (driverCard2 != null) settcodrivercard2(driverCard2);
                                 break;
                             case 7:
-                                Integer v4 = Tools.tryIntParse(parts[i2]);
-                                if (v4 != null) settcotimerelstate1(v4);
+                                Integer timeRelState1 = Tools.tryIntParse(parts[field]);
+                                if (timeRelState1 != null) settcotimerelstate1(timeRelState1);
                                 break;
                             case 8:
-                                Integer v5 = Tools.tryIntParse(parts[i2]);
-                                if (v5 != null) settcotimerelstate2(v5);
+                                Integer timeRelState2 = Tools.tryIntParse(parts[field]);
+                                if (timeRelState2 != null) settcotimerelstate2(timeRelState2);
                                 break;
                             case 14:
                                 // Driver ids are stored as received. An empty one is ignored by
