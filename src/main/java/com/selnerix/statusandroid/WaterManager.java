@@ -472,14 +472,14 @@ public class WaterManager implements Serializable {
             // water is needed. Either case stops mixing and routes finished-run water to the drum.
             boolean needwater = (disomethingEnd | (MainActivity.da.curLongstate == Constant.VehLongState.vsfree.state));
             boolean productcheck = getConcFillLevel() <= 0 || needwater;
-            WaterAiClass moreThanMaxSpeed = null;
+            WaterAiClass finishedRun = null;
             waters.setSender(ws);
             if (we.isButtonWater) {
                 waters.addButtonWater(we.inwater, we.outwater);
             } else {
                 // a finished pumping run is handed over and a new one is started
                 if (waterAi.Total > 0 && waterAi.finished(new Tools.MyDate(now))) {
-                    moreThanMaxSpeed = waterAi;
+                    finishedRun = waterAi;
                     waterAi = new WaterAiClass();
                 }
                 waterAi.AddWater(now, we);
@@ -603,18 +603,18 @@ public class WaterManager implements Serializable {
                 case ai: {
                     if (we.dischargeImps > 0)
                         waters.swap(WaterC.drum, WaterC.clean);
-                    if (moreThanMaxSpeed != null) {
-                        WaterAiClass.AllWater aw2 = moreThanMaxSpeed.getAllWaters();
+                    if (finishedRun != null) {
+                        WaterAiClass.AllWater runWaters = finishedRun.getAllWaters();
 
 
                         // This snapshots the gross additions so the state message below reports
                         // only what this run added to uin and uout.
                         uinsaved = waters.getCounter(WaterC.uin).added;
                         uoutsaved = waters.getCounter(WaterC.uout).added;
-                        waters.swapValue(WaterC.ai, WaterC.inside, aw2.Inside, false);
-                        waters.swapValue(WaterC.ai, WaterC.slide, aw2.Slide, false);
-                        waters.swapValue(WaterC.ai, WaterC.lamellar, aw2.Lamellar, false);
-                        waters.swapValue(WaterC.ai, WaterC.funnel, aw2.Top, false);
+                        waters.swapValue(WaterC.ai, WaterC.inside, runWaters.Inside, false);
+                        waters.swapValue(WaterC.ai, WaterC.slide, runWaters.Slide, false);
+                        waters.swapValue(WaterC.ai, WaterC.lamellar, runWaters.Lamellar, false);
+                        waters.swapValue(WaterC.ai, WaterC.funnel, runWaters.Top, false);
                         if (doswolDriveEnd && !productcheck) {
                             waters.swap(WaterC.funnel, WaterC.uin);
                         }
@@ -632,7 +632,7 @@ public class WaterManager implements Serializable {
                         // goes out.
                         waters.swapPercent(WaterC.lamellar, WaterC.uin, MainActivity.da.mainSettings.gprof.watersplitlamellar / 100.0);
                         waters.swap(WaterC.lamellar, WaterC.uout);
-                        waters.swapValue(WaterC.funnel, WaterC.uin, aw2.Top * MainActivity.da.mainSettings.gprof.watersplitfunnel / 100.0, false);
+                        waters.swapValue(WaterC.funnel, WaterC.uin, runWaters.Top * MainActivity.da.mainSettings.gprof.watersplitfunnel / 100.0, false);
                         waters.swap(WaterC.funnel, WaterC.uout);
                         waters.swap(WaterC.slide, WaterC.uout);
 
@@ -643,7 +643,7 @@ public class WaterManager implements Serializable {
                         // step after at least 10 impulses, and only with lamellar water or more
                         // than 10 L funnel inflow.
                         if (at != null && at.isDischargeTask() && curState == Constant.CurState.vsWork && watv.totalDischarges >= 10)
-                            if (aw2.Lamellar > 0 || watv.totalFunnelInAtProject > 10.0)
+                            if (runWaters.Lamellar > 0 || watv.totalFunnelInAtProject > 10.0)
                                 watv.dischargeFinished = true;
 
                         productcheck |= watv.dischargeFinished;
@@ -662,7 +662,7 @@ public class WaterManager implements Serializable {
                             waters.swap(WaterC.uin, WaterC.drum);
                             // The drum gives up to clean the amount estimated as already
                             // discharged when the last discharge impulse arrived.
-                            waters.swapValue(WaterC.drum, WaterC.clean, moreThanMaxSpeed.AlreadyDischarged, false);
+                            waters.swapValue(WaterC.drum, WaterC.clean, finishedRun.AlreadyDischarged, false);
                             waters.swap(WaterC.uout, WaterC.clean);
                         } else {
                             waters.swap(WaterC.uin, WaterC.conc);
@@ -687,10 +687,10 @@ public class WaterManager implements Serializable {
             watv.setConcWater(waters.getCounter(WaterC.conc).getValue());
             // Statistics of the finished run: litres, duration in seconds, and peak speed
             // converted to l/min.
-            if (moreThanMaxSpeed != null) {
-                MainActivity.da.extra.setValueOnce("waterliter", Math.round(moreThanMaxSpeed.Total));
-                MainActivity.da.extra.setValueOnce("waterduraction", Math.round(moreThanMaxSpeed.getDuraction(now)));
-                MainActivity.da.extra.setValueOnce("watermaxspeed", Math.round(moreThanMaxSpeed.MaxSpeed * 60));
+            if (finishedRun != null) {
+                MainActivity.da.extra.setValueOnce("waterliter", Math.round(finishedRun.Total));
+                MainActivity.da.extra.setValueOnce("waterduraction", Math.round(finishedRun.getDuraction(now)));
+                MainActivity.da.extra.setValueOnce("watermaxspeed", Math.round(finishedRun.MaxSpeed * 60));
                 MainActivity.da.sMessages.sendStateMessage(Constant.EventId.waterSpeed);
             }
         } catch (Exception ex) {
@@ -1079,11 +1079,11 @@ public class WaterManager implements Serializable {
             Total += add;
             Tools.MyDate now = new Tools.MyDate(unixNow);
 
-            PinMapping.PinOK pok1 = MainActivity.da.ioOutData.oks.get(PinMapping.IODiFun.WaterPressureSlide);
-            PinMapping.PinOK pok2 = MainActivity.da.ioOutData.oks.get(PinMapping.IODiFun.WaterPressureLamellar);
+            PinMapping.PinOK slidePin = MainActivity.da.ioOutData.oks.get(PinMapping.IODiFun.WaterPressureSlide);
+            PinMapping.PinOK lamellarPin = MainActivity.da.ioOutData.oks.get(PinMapping.IODiFun.WaterPressureLamellar);
 
-            boolean lamellar = pok2 != null && pok2.available && MainActivity.da.getWaterPressureLamellarBar() > MainActivity.da.mainSettings.gprof.waterpressurelamellar;
-            boolean slide = pok1 != null && pok1.available && MainActivity.da.getWaterPressureSlideBar() > MainActivity.da.mainSettings.gprof.waterpressureslide;
+            boolean lamellar = lamellarPin != null && lamellarPin.available && MainActivity.da.getWaterPressureLamellarBar() > MainActivity.da.mainSettings.gprof.waterpressurelamellar;
+            boolean slide = slidePin != null && slidePin.available && MainActivity.da.getWaterPressureSlideBar() > MainActivity.da.mainSettings.gprof.waterpressureslide;
 
             // The first addition only starts the run's timing, since LastAdded still holds the
             // epoch.
