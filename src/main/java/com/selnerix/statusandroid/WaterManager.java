@@ -138,9 +138,9 @@ public class WaterManager implements Serializable {
     public boolean showLiter() {
         if (getSettings().type == Constant.WatercounterType.nothing)
             return false;
-        Tools.ServerTask af = getActTask();
+        Tools.ServerTask task = getActTask();
         // No litre display while driving to a discharge task, or in load or logout long states.
-        if (af != null && af.tasktype == Constant.DitaskType.ttDisc.state && (MainActivity.da.curStateEnum == Constant.CurState.vsDrive || MainActivity.da.curStateEnum == Constant.CurState.vsDriveEnd))
+        if (task != null && task.tasktype == Constant.DitaskType.ttDisc.state && (MainActivity.da.curStateEnum == Constant.CurState.vsDrive || MainActivity.da.curStateEnum == Constant.CurState.vsDriveEnd))
             return false;
         switch (MainActivity.da.curLongstateEnum) {
             case vsload:
@@ -237,10 +237,10 @@ public class WaterManager implements Serializable {
 
         watv = new WaterVariables();
         watv.remainWaterMaxM3 = 0;
-        Tools.ServerTask af = MainActivity.da.getActTask();
-        if (af != null) {
-            watv.remainWaterMaxM3 = af.getRemainWaterMaxPerM3();
-            watv.remainWaterSpecM3 = af.getRemainWaterSpecPerM3();
+        Tools.ServerTask task = MainActivity.da.getActTask();
+        if (task != null) {
+            watv.remainWaterMaxM3 = task.getRemainWaterMaxPerM3();
+            watv.remainWaterSpecM3 = task.getRemainWaterSpecPerM3();
 
         }
         MainActivity.da.pressureSender.reset();
@@ -301,16 +301,16 @@ public class WaterManager implements Serializable {
         waterEvent(we, ws);
     }
 
-    private void addWaterToStateMessage(double waterIn, String cutter, WaterCounter water) {
+    private void addWaterToStateMessage(double waterIn, String key, WaterCounter water) {
         if (waterIn <= 0)
             return;
         Constant.WaterSender ws = Constant.WaterSender.WaterCounter;
         // The running value is restarted whenever its key is absent from the extra values, so each
         // published figure sums water since the key was last missing.
-        if (!MainActivity.da.extra.contains(cutter))
+        if (!MainActivity.da.extra.contains(key))
             water.reset();
         water.addValue(waterIn, ws);
-        MainActivity.da.extra.setValue(cutter, Tools.formatDoubleDec(water.getValue(), 2));
+        MainActivity.da.extra.setValue(key, Tools.formatDoubleDec(water.getValue(), 2));
     }
 
     public void eventButton(boolean inw, boolean outw) {
@@ -360,10 +360,10 @@ public class WaterManager implements Serializable {
     }
 
     public double getConcFillLevel() {
-        Tools.ServerTask af = getActTask();
-        if (af == null)
+        Tools.ServerTask task = getActTask();
+        if (task == null)
             return 0;
-        double qty = af.getProductQty();
+        double qty = task.getProductQty();
         if (qty <= 0.0000001)
             return 0;
         double disc = MainActivity.da.getDiscQty();
