@@ -230,14 +230,14 @@ public class Logging {
 
             // Battery level enters only as "charging or at least 50%", so level changes inside
             // that band do not cause a new entry. The values are joined without separators.
-            String hasChanged = ""+MainActivity.da.bluetoothEnabled + (ischarging || !laskEffort) + gpsenabled + datenabled + hasgpsfix + MainActivity.da.devices.iobox.IsConnected() + health + MainActivity.da.ioOutData.canActive;
+            String stateSignature = ""+MainActivity.da.bluetoothEnabled + (ischarging || !laskEffort) + gpsenabled + datenabled + hasgpsfix + MainActivity.da.devices.iobox.IsConnected() + health + MainActivity.da.ioOutData.canActive;
 
-            if (!trigger && hasChanged.equals(triggerString))
+            if (!trigger && stateSignature.equals(triggerString))
                 return null; //nicht loggen!
 
             // The signature is stored before the file write, which may still be dropped by the
             // level or interval checks.
-            triggerString = hasChanged;
+            triggerString = stateSignature;
 
             // params is still empty here, so toArray later allocates an array of the full size.
             LogParameter[] result = new LogParameter[params.size()];
