@@ -610,12 +610,12 @@ public class Formulars {
         public String getPostURLStringEncoded(String urlp) {
             String res = "" + urlp;
             boolean firstPair = true;
-            for (Resource res1 : this.postparams.getValues()) {
+            for (Resource param : this.postparams.getValues()) {
                 if (!firstPair)
                     res += "&";
-                if (res1.id.equals("SIGNATURE") || res1.id.equals("SIGNATURENAME"))
+                if (param.id.equals("SIGNATURE") || param.id.equals("SIGNATURENAME"))
                     continue;
-                res += Tools.encodeURL(res1.id) + "=" + Tools.encodeURL(res1.data);
+                res += Tools.encodeURL(param.id) + "=" + Tools.encodeURL(param.data);
                 firstPair = false;
             }
             return res;
@@ -624,12 +624,12 @@ public class Formulars {
         public String getPostString() {
             String res = "";
 
-            for (Resource res1 : this.postparams.getValues()) {
+            for (Resource param : this.postparams.getValues()) {
                 if (res.length() > 0)
                     res += "&";
-                if (res1.id.equals("SIGNATURE") || res1.id.equals("SIGNATURENAME"))
+                if (param.id.equals("SIGNATURE") || param.id.equals("SIGNATURENAME"))
                     continue;
-                res += res1.id + "=" + res1.data;
+                res += param.id + "=" + param.data;
             }
             return res;
         }
@@ -697,12 +697,12 @@ public class Formulars {
         }
 
         @Override
-        public int compareTo(Object arg0) {
+        public int compareTo(Object other) {
 
-            if (arg0 == null)
+            if (other == null)
                 return 0;
             try {
-                Form f = (Form) arg0;
+                Form f = (Form) other;
                 int p1 = f.getOrderPriority();
                 int p2 = getOrderPriority();
                 if (p1 != p2) {
@@ -744,9 +744,8 @@ public class Formulars {
                 iconID = R.drawable.ic_swap_horiz_orange_24dp;
                 str = MainActivity.mainActivity.getString(R.string.waitingfortransmit);
             }
-            SignStatus status = new SignStatus(str,
+            return new SignStatus(str,
                     iconID);
-            return status;
         }
 
         public boolean isDriverSignEnough() {
@@ -1214,9 +1213,9 @@ public class Formulars {
         public void refreshRes() {
             Resource res = new Resource("deviceDateTime", Tools.MyDate.now().toStringCF());
             MainActivity.da.fm.setResource(res);
-            Resource res1 = new Resource("devicePrintWidth",
+            Resource widthRes = new Resource("devicePrintWidth",
                     MainActivity.da.mainSettings.gprof.getPrinterWidth() - 15 + "");
-            MainActivity.da.fm.setResource(res1);
+            MainActivity.da.fm.setResource(widthRes);
         }
 
         public String replaceString(String html, Form f) {
