@@ -101,7 +101,7 @@ public class MyPreferencesActivity extends PreferenceActivity implements SharedP
 					etp.getEditText().setSelectAllOnFocus(true);
 					etp.getEditText().requestFocus();
 					// The whole current text is selected so typing replaces it.
-					etp.getEditText().setSelection(0, ((String)etp.getText()).length());
+					etp.getEditText().setSelection(0, etp.getText().length());
 					return true;
 				}
 				
@@ -214,32 +214,32 @@ public class MyPreferencesActivity extends PreferenceActivity implements SharedP
 				{					
 					PreferenceGroup catrgory = (PreferenceGroup)preference;
 					
-					for (int i1 = 0; i1 < catrgory.getPreferenceCount(); i1++)
+					for (int j = 0; j < catrgory.getPreferenceCount(); j++)
 					{
 						// innerhalb einer kategorie schauen ob
-						Preference preference1 = catrgory.getPreference(i1);
+						Preference childPref = catrgory.getPreference(j);
 						// A nested screen is walked recursively. Other entries are filled and get
 						// the shared click handler.
-						if (preference1 instanceof PreferenceScreen)
+						if (childPref instanceof PreferenceScreen)
 						{
 							// wenn weitere unterseite, 
-							PreferenceScreen ps1 = (PreferenceScreen)preference1;					
-							setPreferenceIcon(ps1, 0);										
-							GoThroughAllPreferencesRekursiv(ps1, curVals, maponly);			// rekursiv durchlaufen
+							PreferenceScreen subScreen = (PreferenceScreen)childPref;					
+							setPreferenceIcon(subScreen, 0);										
+							GoThroughAllPreferencesRekursiv(subScreen, curVals, maponly);			// rekursiv durchlaufen
 						}
 						else
 						{
 							// wenn keine untercategory oder vergleichbare, diese füllen
-							updatePreference(preference1, curVals, maponly);	
-							preference1.setOnPreferenceClickListener(prefclicker);
+							updatePreference(childPref, curVals, maponly);	
+							childPref.setOnPreferenceClickListener(prefclicker);
 						}
 					}
 				}
 				else if (preference instanceof PreferenceScreen)
 				{
-					PreferenceScreen ps1 = (PreferenceScreen)preference;					
-					setPreferenceIcon(ps1, 0);										
-					GoThroughAllPreferencesRekursiv(ps1, curVals, maponly);			// rekursiv durchlaufen
+					PreferenceScreen subScreen = (PreferenceScreen)preference;					
+					setPreferenceIcon(subScreen, 0);										
+					GoThroughAllPreferencesRekursiv(subScreen, curVals, maponly);			// rekursiv durchlaufen
 				}				
 				else
 				{
@@ -325,11 +325,11 @@ public class MyPreferencesActivity extends PreferenceActivity implements SharedP
 			while(it.hasNext())
 			{
 				
-				String xyz = it.next().getKey();
-				if ( xyz == null || xyz.length() <=0)
+				String fullKey = it.next().getKey();
+				if ( fullKey == null || fullKey.length() <=0)
 					continue;
 			
-				String[] fields = xyz.split("\\:");			
+				String[] fields = fullKey.split("\\:");			
 				// Every valMap key holds at least one ':'. Anything without it is not a preference
 				// key and is skipped.
 				if (fields.length < 2)
@@ -702,7 +702,7 @@ public class MyPreferencesActivity extends PreferenceActivity implements SharedP
 				etp.getEditText().setInputType(tmpType);
 				
 				if(curVals.containsKey(keyForPref))
-					etp.setText(((Object)curVals.get(keyForPref)).toString());
+					etp.setText(curVals.get(keyForPref).toString());
 				else
 					etp.setText(""); 
 			}
@@ -732,7 +732,7 @@ public class MyPreferencesActivity extends PreferenceActivity implements SharedP
 			CheckBoxPreference cbp = (CheckBoxPreference)pref;
 			
 			if (curVals != null && curVals.containsKey(keyForPref))
-				cbp.setChecked(Tools.tryBooleanParse(((Object)curVals.get(keyForPref)).toString()));
+				cbp.setChecked(Tools.tryBooleanParse(curVals.get(keyForPref).toString()));
 			
 			// Stored as "true" or "false".
 			valMap.put(key, cbp.isChecked() + "");    			
