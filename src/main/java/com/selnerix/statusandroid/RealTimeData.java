@@ -364,20 +364,20 @@ public class RealTimeData {
             boolean send = false;
 
             for(int i=0;i<jarr.length();i++){
-                JSONObject temp = null;
+                JSONObject slot = null;
                 try{
-                    temp = (JSONObject) jarr.get(i);
+                    slot = (JSONObject) jarr.get(i);
                 } catch (Exception e){
                     Tools.handleException(e);
                 }
 
-                if(temp != null){
-                    send |= temp.has(KEY_CONSITENCY1) && temp.getDouble(KEY_CONSITENCY1) > consTrigger;
-                    send |= temp.has(KEY_CONSITENCY2) && temp.getDouble(KEY_CONSITENCY2) > consTrigger;
+                if(slot != null){
+                    send |= slot.has(KEY_CONSITENCY1) && slot.getDouble(KEY_CONSITENCY1) > consTrigger;
+                    send |= slot.has(KEY_CONSITENCY2) && slot.getDouble(KEY_CONSITENCY2) > consTrigger;
 
-                    send |= temp.has(KEY_DISCHARGE);
-                    send |= temp.has(KEY_MIX);
-                    send |= temp.has(KEY_WATER);
+                    send |= slot.has(KEY_DISCHARGE);
+                    send |= slot.has(KEY_MIX);
+                    send |= slot.has(KEY_WATER);
                 }
             }
             if(!send)
