@@ -447,7 +447,7 @@ public class WaterManager implements Serializable {
             boolean disomethingWork = false;
             boolean disomethingEnd = false;
             boolean disWork = false;
-            boolean doswolDriveEnd = false;
+            boolean dischargeDriveEnd = false;
             boolean disomethingNotEnd = false;
             Tools.ServerTask at = getActTask();
             if (at != null) {
@@ -459,7 +459,7 @@ public class WaterManager implements Serializable {
                     disWork = at.isLoadTask() && curState == Constant.CurState.vsWork;
 
                     disomethingNotEnd = at.isDischargeTask() && curState != Constant.CurState.vsWorkEnd;
-                    doswolDriveEnd = at.isDischargeTask() && curState == Constant.CurState.vsDriveEnd;
+                    dischargeDriveEnd = at.isDischargeTask() && curState == Constant.CurState.vsDriveEnd;
 
                     disomethingEnd = (!at.isDischargeTask() && (curState == Constant.CurState.vsWorkEnd || curState == Constant.CurState.vsDrive || curState == Constant.CurState.vsDriveEnd));
                 }
@@ -503,7 +503,7 @@ public class WaterManager implements Serializable {
                     Log.i(TAG, "Reset all");
 
                 }
-                if (doswolDriveEnd)
+                if (dischargeDriveEnd)
                     watv.lastInWater = now;
                 oldLongState = we.curLongState;
             }
@@ -615,7 +615,7 @@ public class WaterManager implements Serializable {
                         waters.swapValue(WaterC.ai, WaterC.slide, runWaters.Slide, false);
                         waters.swapValue(WaterC.ai, WaterC.lamellar, runWaters.Lamellar, false);
                         waters.swapValue(WaterC.ai, WaterC.funnel, runWaters.Top, false);
-                        if (doswolDriveEnd && !productcheck) {
+                        if (dischargeDriveEnd && !productcheck) {
                             waters.swap(WaterC.funnel, WaterC.uin);
                         }
                         if (disomethingWork) {
