@@ -385,7 +385,7 @@ public class WaterManager implements Serializable {
 
     public double getRemainMixingPercent() {
         // The fraction of the mixing duration that is still left, from 0 to 1.
-        return getRemainMixingTime(Tools.MyDate.now().getTime()) / ((double) MainActivity.da.water.getSettings().mixduraction_s * 1000.0);
+        return getRemainMixingTime(Tools.MyDate.now().getTime()) / (MainActivity.da.water.getSettings().mixduraction_s * 1000.0);
     }
 
     Tools.MyDate lastLedSwitch = Tools.MyDate.now();
@@ -821,20 +821,20 @@ public class WaterManager implements Serializable {
         }
 
         public String getInfo() {
-            String test = "";
+            String info = "";
             double sum = 0;
             for (Map.Entry<WaterC, WaterCounter> entry : cs.entrySet()) {
                 // Counters never changed since creation or reset are left out. The sum covers only
                 // the listed counters.
                 if (entry.getValue().lastChanger == Constant.WaterSender.None)
                     continue;
-                if (test.length() > 0)
-                    test += "\n";
-                test += entry.getKey().toString() + "=" + entry.getValue().getInfo();
+                if (info.length() > 0)
+                    info += "\n";
+                info += entry.getKey().toString() + "=" + entry.getValue().getInfo();
                 sum += entry.getValue().getValue();
             }
-            test += "\nmanagersum=" + Tools.formatDoubleDec(sum, 2);
-            return test;
+            info += "\nmanagersum=" + Tools.formatDoubleDec(sum, 2);
+            return info;
         }
     }
 
@@ -1029,10 +1029,10 @@ public class WaterManager implements Serializable {
                 // into inside or top. With slide and lamellar both 0 the leftover is never
                 // negative, so the proportional branch with its division is never reached.
                 double remain = (Total - ret.Slide - ret.Lamellar);
-                double test = ret.Slide + ret.Lamellar;
-                if (remain < 0.2 * test) {
-                    ret.Slide += remain * ret.Slide / test;
-                    ret.Lamellar += remain * ret.Lamellar / test;
+                double sum = ret.Slide + ret.Lamellar;
+                if (remain < 0.2 * sum) {
+                    ret.Slide += remain * ret.Slide / sum;
+                    ret.Lamellar += remain * ret.Lamellar / sum;
                 } else {
                     if (isWaterIn())
                         ret.Inside = remain;
