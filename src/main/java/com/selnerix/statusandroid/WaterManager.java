@@ -138,9 +138,9 @@ public class WaterManager implements Serializable {
     public boolean showLiter() {
         if (getSettings().type == Constant.WatercounterType.nothing)
             return false;
-        Tools.ServerTask af = getActTask();
+        Tools.ServerTask task = getActTask();
         // No litre display while driving to a discharge task, or in load or logout long states.
-        if (af != null && af.tasktype == Constant.DitaskType.ttDisc.state && (MainActivity.da.curStateEnum == Constant.CurState.vsDrive || MainActivity.da.curStateEnum == Constant.CurState.vsDriveEnd))
+        if (task != null && task.tasktype == Constant.DitaskType.ttDisc.state && (MainActivity.da.curStateEnum == Constant.CurState.vsDrive || MainActivity.da.curStateEnum == Constant.CurState.vsDriveEnd))
             return false;
         switch (MainActivity.da.curLongstateEnum) {
             case vsload:
@@ -237,10 +237,10 @@ public class WaterManager implements Serializable {
 
         watv = new WaterVariables();
         watv.remainWaterMaxM3 = 0;
-        Tools.ServerTask af = MainActivity.da.getActTask();
-        if (af != null) {
-            watv.remainWaterMaxM3 = af.getRemainWaterMaxPerM3();
-            watv.remainWaterSpecM3 = af.getRemainWaterSpecPerM3();
+        Tools.ServerTask task = MainActivity.da.getActTask();
+        if (task != null) {
+            watv.remainWaterMaxM3 = task.getRemainWaterMaxPerM3();
+            watv.remainWaterSpecM3 = task.getRemainWaterSpecPerM3();
 
         }
         MainActivity.da.pressureSender.reset();
@@ -301,16 +301,16 @@ public class WaterManager implements Serializable {
         waterEvent(we, ws);
     }
 
-    private void addWaterToStateMessage(double waterIn, String cutter, WaterCounter water) {
+    private void addWaterToStateMessage(double waterIn, String key, WaterCounter water) {
         if (waterIn <= 0)
             return;
         Constant.WaterSender ws = Constant.WaterSender.WaterCounter;
         // The running value is restarted whenever its key is absent from the extra values, so each
         // published figure sums water since the key was last missing.
-        if (!MainActivity.da.extra.contains(cutter))
+        if (!MainActivity.da.extra.contains(key))
             water.reset();
         water.addValue(waterIn, ws);
-        MainActivity.da.extra.setValue(cutter, Tools.formatDoubleDec(water.getValue(), 2));
+        MainActivity.da.extra.setValue(key, Tools.formatDoubleDec(water.getValue(), 2));
     }
 
     public void eventButton(boolean inw, boolean outw) {
@@ -360,10 +360,10 @@ public class WaterManager implements Serializable {
     }
 
     public double getConcFillLevel() {
-        Tools.ServerTask af = getActTask();
-        if (af == null)
+        Tools.ServerTask task = getActTask();
+        if (task == null)
             return 0;
-        double qty = af.getProductQty();
+        double qty = task.getProductQty();
         if (qty <= 0.0000001)
             return 0;
         double disc = MainActivity.da.getDiscQty();
@@ -385,7 +385,7 @@ public class WaterManager implements Serializable {
 
     public double getRemainMixingPercent() {
         // The fraction of the mixing duration that is still left, from 0 to 1.
-        return getRemainMixingTime(Tools.MyDate.now().getTime()) / ((double) MainActivity.da.water.getSettings().mixduraction_s * 1000.0);
+        return getRemainMixingTime(Tools.MyDate.now().getTime()) / (MainActivity.da.water.getSettings().mixduraction_s * 1000.0);
     }
 
     Tools.MyDate lastLedSwitch = Tools.MyDate.now();
@@ -447,7 +447,7 @@ public class WaterManager implements Serializable {
             boolean disomethingWork = false;
             boolean disomethingEnd = false;
             boolean disWork = false;
-            boolean doswolDriveEnd = false;
+            boolean dischargeDriveEnd = false;
             boolean disomethingNotEnd = false;
             Tools.ServerTask at = getActTask();
             if (at != null) {
@@ -459,7 +459,7 @@ public class WaterManager implements Serializable {
                     disWork = at.isLoadTask() && curState == Constant.CurState.vsWork;
 
                     disomethingNotEnd = at.isDischargeTask() && curState != Constant.CurState.vsWorkEnd;
-                    doswolDriveEnd = at.isDischargeTask() && curState == Constant.CurState.vsDriveEnd;
+                    dischargeDriveEnd = at.isDischargeTask() && curState == Constant.CurState.vsDriveEnd;
 
                     disomethingEnd = (!at.isDischargeTask() && (curState == Constant.CurState.vsWorkEnd || curState == Constant.CurState.vsDrive || curState == Constant.CurState.vsDriveEnd));
                 }
@@ -472,14 +472,14 @@ public class WaterManager implements Serializable {
             // water is needed. Either case stops mixing and routes finished-run water to the drum.
             boolean needwater = (disomethingEnd | (MainActivity.da.curLongstate == Constant.VehLongState.vsfree.state));
             boolean productcheck = getConcFillLevel() <= 0 || needwater;
-            WaterAiClass moreThanMaxSpeed = null;
+            WaterAiClass finishedRun = null;
             waters.setSender(ws);
             if (we.isButtonWater) {
                 waters.addButtonWater(we.inwater, we.outwater);
             } else {
                 // a finished pumping run is handed over and a new one is started
                 if (waterAi.Total > 0 && waterAi.finished(new Tools.MyDate(now))) {
-                    moreThanMaxSpeed = waterAi;
+                    finishedRun = waterAi;
                     waterAi = new WaterAiClass();
                 }
                 waterAi.AddWater(now, we);
@@ -503,7 +503,7 @@ public class WaterManager implements Serializable {
                     Log.i(TAG, "Reset all");
 
                 }
-                if (doswolDriveEnd)
+                if (dischargeDriveEnd)
                     watv.lastInWater = now;
                 oldLongState = we.curLongState;
             }
@@ -603,19 +603,19 @@ public class WaterManager implements Serializable {
                 case ai: {
                     if (we.dischargeImps > 0)
                         waters.swap(WaterC.drum, WaterC.clean);
-                    if (moreThanMaxSpeed != null) {
-                        WaterAiClass.AllWater aw2 = moreThanMaxSpeed.getAllWaters();
+                    if (finishedRun != null) {
+                        WaterAiClass.AllWater runWaters = finishedRun.getAllWaters();
 
 
                         // This snapshots the gross additions so the state message below reports
                         // only what this run added to uin and uout.
                         uinsaved = waters.getCounter(WaterC.uin).added;
                         uoutsaved = waters.getCounter(WaterC.uout).added;
-                        waters.swapValue(WaterC.ai, WaterC.inside, aw2.Inside, false);
-                        waters.swapValue(WaterC.ai, WaterC.slide, aw2.Slide, false);
-                        waters.swapValue(WaterC.ai, WaterC.lamellar, aw2.Lamellar, false);
-                        waters.swapValue(WaterC.ai, WaterC.funnel, aw2.Top, false);
-                        if (doswolDriveEnd && !productcheck) {
+                        waters.swapValue(WaterC.ai, WaterC.inside, runWaters.Inside, false);
+                        waters.swapValue(WaterC.ai, WaterC.slide, runWaters.Slide, false);
+                        waters.swapValue(WaterC.ai, WaterC.lamellar, runWaters.Lamellar, false);
+                        waters.swapValue(WaterC.ai, WaterC.funnel, runWaters.Top, false);
+                        if (dischargeDriveEnd && !productcheck) {
                             waters.swap(WaterC.funnel, WaterC.uin);
                         }
                         if (disomethingWork) {
@@ -632,7 +632,7 @@ public class WaterManager implements Serializable {
                         // goes out.
                         waters.swapPercent(WaterC.lamellar, WaterC.uin, MainActivity.da.mainSettings.gprof.watersplitlamellar / 100.0);
                         waters.swap(WaterC.lamellar, WaterC.uout);
-                        waters.swapValue(WaterC.funnel, WaterC.uin, aw2.Top * MainActivity.da.mainSettings.gprof.watersplitfunnel / 100.0, false);
+                        waters.swapValue(WaterC.funnel, WaterC.uin, runWaters.Top * MainActivity.da.mainSettings.gprof.watersplitfunnel / 100.0, false);
                         waters.swap(WaterC.funnel, WaterC.uout);
                         waters.swap(WaterC.slide, WaterC.uout);
 
@@ -643,7 +643,7 @@ public class WaterManager implements Serializable {
                         // step after at least 10 impulses, and only with lamellar water or more
                         // than 10 L funnel inflow.
                         if (at != null && at.isDischargeTask() && curState == Constant.CurState.vsWork && watv.totalDischarges >= 10)
-                            if (aw2.Lamellar > 0 || watv.totalFunnelInAtProject > 10.0)
+                            if (runWaters.Lamellar > 0 || watv.totalFunnelInAtProject > 10.0)
                                 watv.dischargeFinished = true;
 
                         productcheck |= watv.dischargeFinished;
@@ -662,7 +662,7 @@ public class WaterManager implements Serializable {
                             waters.swap(WaterC.uin, WaterC.drum);
                             // The drum gives up to clean the amount estimated as already
                             // discharged when the last discharge impulse arrived.
-                            waters.swapValue(WaterC.drum, WaterC.clean, moreThanMaxSpeed.AlreadyDischarged, false);
+                            waters.swapValue(WaterC.drum, WaterC.clean, finishedRun.AlreadyDischarged, false);
                             waters.swap(WaterC.uout, WaterC.clean);
                         } else {
                             waters.swap(WaterC.uin, WaterC.conc);
@@ -687,10 +687,10 @@ public class WaterManager implements Serializable {
             watv.setConcWater(waters.getCounter(WaterC.conc).getValue());
             // Statistics of the finished run: litres, duration in seconds, and peak speed
             // converted to l/min.
-            if (moreThanMaxSpeed != null) {
-                MainActivity.da.extra.setValueOnce("waterliter", Math.round(moreThanMaxSpeed.Total));
-                MainActivity.da.extra.setValueOnce("waterduraction", Math.round(moreThanMaxSpeed.getDuraction(now)));
-                MainActivity.da.extra.setValueOnce("watermaxspeed", Math.round(moreThanMaxSpeed.MaxSpeed * 60));
+            if (finishedRun != null) {
+                MainActivity.da.extra.setValueOnce("waterliter", Math.round(finishedRun.Total));
+                MainActivity.da.extra.setValueOnce("waterduraction", Math.round(finishedRun.getDuraction(now)));
+                MainActivity.da.extra.setValueOnce("watermaxspeed", Math.round(finishedRun.MaxSpeed * 60));
                 MainActivity.da.sMessages.sendStateMessage(Constant.EventId.waterSpeed);
             }
         } catch (Exception ex) {
@@ -821,20 +821,20 @@ public class WaterManager implements Serializable {
         }
 
         public String getInfo() {
-            String test = "";
+            String info = "";
             double sum = 0;
             for (Map.Entry<WaterC, WaterCounter> entry : cs.entrySet()) {
                 // Counters never changed since creation or reset are left out. The sum covers only
                 // the listed counters.
                 if (entry.getValue().lastChanger == Constant.WaterSender.None)
                     continue;
-                if (test.length() > 0)
-                    test += "\n";
-                test += entry.getKey().toString() + "=" + entry.getValue().getInfo();
+                if (info.length() > 0)
+                    info += "\n";
+                info += entry.getKey().toString() + "=" + entry.getValue().getInfo();
                 sum += entry.getValue().getValue();
             }
-            test += "\nmanagersum=" + Tools.formatDoubleDec(sum, 2);
-            return test;
+            info += "\nmanagersum=" + Tools.formatDoubleDec(sum, 2);
+            return info;
         }
     }
 
@@ -1029,10 +1029,10 @@ public class WaterManager implements Serializable {
                 // into inside or top. With slide and lamellar both 0 the leftover is never
                 // negative, so the proportional branch with its division is never reached.
                 double remain = (Total - ret.Slide - ret.Lamellar);
-                double test = ret.Slide + ret.Lamellar;
-                if (remain < 0.2 * test) {
-                    ret.Slide += remain * ret.Slide / test;
-                    ret.Lamellar += remain * ret.Lamellar / test;
+                double sum = ret.Slide + ret.Lamellar;
+                if (remain < 0.2 * sum) {
+                    ret.Slide += remain * ret.Slide / sum;
+                    ret.Lamellar += remain * ret.Lamellar / sum;
                 } else {
                     if (isWaterIn())
                         ret.Inside = remain;
@@ -1079,11 +1079,11 @@ public class WaterManager implements Serializable {
             Total += add;
             Tools.MyDate now = new Tools.MyDate(unixNow);
 
-            PinMapping.PinOK pok1 = MainActivity.da.ioOutData.oks.get(PinMapping.IODiFun.WaterPressureSlide);
-            PinMapping.PinOK pok2 = MainActivity.da.ioOutData.oks.get(PinMapping.IODiFun.WaterPressureLamellar);
+            PinMapping.PinOK slidePin = MainActivity.da.ioOutData.oks.get(PinMapping.IODiFun.WaterPressureSlide);
+            PinMapping.PinOK lamellarPin = MainActivity.da.ioOutData.oks.get(PinMapping.IODiFun.WaterPressureLamellar);
 
-            boolean lamellar = pok2 != null && pok2.available && MainActivity.da.getWaterPressureLamellarBar() > MainActivity.da.mainSettings.gprof.waterpressurelamellar;
-            boolean slide = pok1 != null && pok1.available && MainActivity.da.getWaterPressureSlideBar() > MainActivity.da.mainSettings.gprof.waterpressureslide;
+            boolean lamellar = lamellarPin != null && lamellarPin.available && MainActivity.da.getWaterPressureLamellarBar() > MainActivity.da.mainSettings.gprof.waterpressurelamellar;
+            boolean slide = slidePin != null && slidePin.available && MainActivity.da.getWaterPressureSlideBar() > MainActivity.da.mainSettings.gprof.waterpressureslide;
 
             // The first addition only starts the run's timing, since LastAdded still holds the
             // epoch.
