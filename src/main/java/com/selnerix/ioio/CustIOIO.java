@@ -336,13 +336,13 @@ public class CustIOIO {
     }
 
     public String initSPI() {
-        byte[] bytes = getPacket((byte) 0x0F, new byte[0]);
+        byte[] bytes = getPacket(ConstantIOIO.Uart_Command_InitSpi, new byte[0]);
         String mst = bytesToHex(bytes, bytes.length);
         return mst + " " + sendPacket(bytes);
     }
 
     public String initCAN(canBaudRate btr, int inter, canType type) {
-        byte[] bytes = getPacket((byte) 0x10, new byte[]{btr.value, (byte) inter, type.value});
+        byte[] bytes = getPacket(ConstantIOIO.Uart_Command_InitCan, new byte[]{btr.value, (byte) inter, type.value});
         String mst = bytesToHex(bytes, bytes.length);
         return mst + " " + sendPacket(bytes);
     }
@@ -361,7 +361,7 @@ public class CustIOIO {
 
         byte longb = getBooleanByte(longid);
         byte Changeb = getBooleanByte(onChange);
-        byte[] b = getPacket((byte) 0x20, new byte[]{msg, idb[0], idb[1], idb[2], idb[3], maskb[0], maskb[1], maskb[2], maskb[3], longb, Changeb, (byte) inter, type.value});
+        byte[] b = getPacket(ConstantIOIO.Uart_Command_SetFilter, new byte[]{msg, idb[0], idb[1], idb[2], idb[3], maskb[0], maskb[1], maskb[2], maskb[3], longb, Changeb, (byte) inter, type.value});
         String mst = bytesToHex(b, b.length);
         return mst + " " + sendPacket(b);
     }
@@ -373,7 +373,7 @@ public class CustIOIO {
 
 
     public String setFilterMask(boolean extendedFrame, canBuffer buf) {
-        byte[] b = getPacket((byte) 0x30, new byte[]{getBooleanByte(extendedFrame), buf.value});
+        byte[] b = getPacket(ConstantIOIO.Uart_Command_SetMask, new byte[]{getBooleanByte(extendedFrame), buf.value});
         String mst = bytesToHex(b, b.length);
         return mst + " " + sendPacket(b);
     }
@@ -381,7 +381,7 @@ public class CustIOIO {
     public String setResetSettings(ioioResetSettings type, short time_s) {
         // The time is sent as two bytes, high byte first, so only values up to 32767 s fit in the
         // short.
-        byte[] b = getPacket((byte) 0x0A, new byte[]{type.value, (byte) (time_s >> 8), (byte) time_s});
+        byte[] b = getPacket(ConstantIOIO.Uart_Command_SetSettings, new byte[]{type.value, (byte) (time_s >> 8), (byte) time_s});
         String mst = bytesToHex(b, b.length);
         return mst + " " + sendPacket(b);
     }
@@ -389,13 +389,13 @@ public class CustIOIO {
     public String enableCAN(boolean singlemode, byte reactTime_ms, boolean autoRetransmission, int interNo, canType tType) {
         //CAN-Timeout vorerst aussetzen
         lastCANRec = System.currentTimeMillis() + 889032704L;
-        byte[] b = getPacket((byte) 0x40, new byte[]{getBooleanByte(singlemode), reactTime_ms, getBooleanByte(autoRetransmission), (byte) interNo, tType.value});
+        byte[] b = getPacket(ConstantIOIO.Uart_Command_EnableCan, new byte[]{getBooleanByte(singlemode), reactTime_ms, getBooleanByte(autoRetransmission), (byte) interNo, tType.value});
         String mst = bytesToHex(b, b.length);
         return mst + " " + sendPacket(b);
     }
 
     public String requestCANBufs(byte offset) {
-        byte[] b = getPacket((byte) 0xA0, new byte[]{offset});
+        byte[] b = getPacket(ConstantIOIO.Uart_Command_GetCAN_Buffer, new byte[]{offset});
         String mst = bytesToHex(b, b.length);
         return mst + " " + sendPacket(b);
     }
@@ -416,43 +416,43 @@ public class CustIOIO {
     }
 
     private String privrequestImpulses() {
-        byte[] b = getPacket((byte) 0xA5, new byte[]{impulsCountUp});
+        byte[] b = getPacket(ConstantIOIO.Uart_Command_GetPulses, new byte[]{impulsCountUp});
         String mst = bytesToHex(b, b.length);
         return mst + " " + sendPacket(b);
     }
 
     private String privrequestImpulses2() {
-        byte[] b = getPacket((byte) 0xA6, new byte[]{impulsCountUp});
+        byte[] b = getPacket(ConstantIOIO.Uart_Command_GetPulses2, new byte[]{impulsCountUp});
         String mst = bytesToHex(b, b.length);
         return mst + " " + sendPacket(b);
     }
 
     public boolean deleteAllCounters() {
-        byte[] b = getPacket((byte) 0xAF, new byte[]{});
+        byte[] b = getPacket(ConstantIOIO.Uart_Command_RemoveAllPulses, new byte[]{});
         return sendPacket(b);
     }
 
     public String setPulsesSettingsConfiguration(int pulseno, byte type, byte state) {
-        byte[] b = getPacket((byte) 0x0A, new byte[]{type, (byte) pulseno, state});
+        byte[] b = getPacket(ConstantIOIO.Uart_Command_SetSettings, new byte[]{type, (byte) pulseno, state});
         String mst = bytesToHex(b, b.length);
         return mst + " " + sendPacket(b);
     }
 
     public String setPulsesSettingsConfTime(int pulseno, long time) {
         // Only the low 16 bits of time are sent, big-endian. For example, 300 becomes 01 2C.
-        byte[] b = getPacket((byte) 0x0A, new byte[]{0x05, (byte) pulseno, (byte) (time >> 8), (byte) time});
+        byte[] b = getPacket(ConstantIOIO.Uart_Command_SetSettings, new byte[]{0x05, (byte) pulseno, (byte) (time >> 8), (byte) time});
         String mst = bytesToHex(b, b.length);
         return mst + " " + sendPacket(b);
     }
 
     public String enableArraySwitch(int mainpin, int subpin, boolean usenormalmode) {
-        byte[] b = getPacket((byte) 0x50, new byte[]{0x01, (byte) mainpin, (byte) subpin, (byte) (usenormalmode ? 0x01 : 0x00)});
+        byte[] b = getPacket(ConstantIOIO.Uart_Command_ArraySwitch, new byte[]{0x01, (byte) mainpin, (byte) subpin, (byte) (usenormalmode ? 0x01 : 0x00)});
         String mst = bytesToHex(b, b.length);
         return mst + " " + sendPacket(b);
     }
 
     public String requestCANStatus() {
-        byte[] b = getPacket((byte) 14, new byte[]{});
+        byte[] b = getPacket(ConstantIOIO.Uart_Command_GetCAN_State, new byte[]{});
         String mst = bytesToHex(b, b.length);
         return mst + " " + sendPacket(b);
     }
@@ -460,14 +460,14 @@ public class CustIOIO {
 
     public String requestStats() {
 
-        byte[] b = getPacket((byte) 0x0C, new byte[]{0x00});
+        byte[] b = getPacket(ConstantIOIO.Uart_Command_GetStates, new byte[]{0x00});
         String mst = bytesToHex(b, b.length);
         return mst + " " + sendPacket(b);
     }
 
     public String requestInfo() {
 
-        byte[] b = getPacket((byte) 0x0D, new byte[]{});
+        byte[] b = getPacket(ConstantIOIO.Uart_Command_GetInfo, new byte[]{});
         String mst = bytesToHex(b, b.length);
         return mst + " " + sendPacket(b);
     }
@@ -498,7 +498,7 @@ public class CustIOIO {
 
     public String requestLog(boolean getErrors) {
         this.lastLogRequest = System.currentTimeMillis();
-        byte[] b = getPacket((byte) 0xEF, new byte[]{0, (byte) (getErrors ? 1 : 0)});
+        byte[] b = getPacket(ConstantIOIO.Uart_Command_GetLog, new byte[]{0, (byte) (getErrors ? 1 : 0)});
         String mst = bytesToHex(b, b.length);
         return mst + " " + sendPacket(b);
     }
@@ -539,7 +539,7 @@ public class CustIOIO {
         byte[] bytes = new byte[data.length + 1];
         System.arraycopy(data, 0, bytes, 1, data.length);
         bytes[0] = 0x00;
-        bytes = getPacket((byte) 0xB5, bytes);
+        bytes = getPacket(ConstantIOIO.Uart_Command_SendTachoData, bytes);
         actTachomsg = TachoInterfaceState.transfer;
         getTachomsg = true;
         this.tachobuffreclen = 0;
@@ -590,7 +590,7 @@ public class CustIOIO {
         byte[] bytes = new byte[clen + 1];
         bytes[0] = statuscode;
         System.arraycopy(this.tachobuffsend, startindex, bytes, 1, clen);
-        bytes = getPacket((byte) 0xB5, bytes);
+        bytes = getPacket(ConstantIOIO.Uart_Command_SendTachoData, bytes);
         String mst = bytesToHex(bytes, bytes.length);
         return mst + " " + sendPacket(bytes);
     }
@@ -598,14 +598,14 @@ public class CustIOIO {
 
     public String sendStartTachoTransfer(Constant.FmsIDs fmsid) {
         byte[] cid = getByteArray(fmsid.canid);
-        byte[] bytes = getPacket((byte) 0xB0, new byte[]{cid[0], cid[1], cid[2], cid[3]});
+        byte[] bytes = getPacket(ConstantIOIO.Uart_Command_StartTachoTransfer, new byte[]{cid[0], cid[1], cid[2], cid[3]});
 
         String mst = bytesToHex(bytes, bytes.length);
         return mst + " " + sendPacket(bytes);
     }
 
     public String sendEndTachoTransfer() {
-        byte[] bytes = getPacket((byte) 0xBE, new byte[]{});
+        byte[] bytes = getPacket(ConstantIOIO.Uart_Command_EndTachoTransfer, new byte[]{});
         String mst = bytesToHex(bytes, bytes.length);
         return mst + " " + sendPacket(bytes);
     }
@@ -614,7 +614,7 @@ public class CustIOIO {
 
         // Requests the chunk number tachobuffreclen / 150, i.e. the next 150-byte part of the
         // tachograph answer.
-        byte[] bytes = getPacket((byte) 0xBA, new byte[]{(byte) (this.tachobuffreclen / 150)});
+        byte[] bytes = getPacket(ConstantIOIO.Uart_Command_GetTachoData, new byte[]{(byte) (this.tachobuffreclen / 150)});
         String mst = bytesToHex(bytes, bytes.length);
         return mst + " " + sendPacket(bytes);
     }
@@ -1064,7 +1064,7 @@ public class CustIOIO {
                     lastCommand = Byte.valueOf(lastSendedPacket[1]);
 
                 switch (intbuffer[1]) {
-                    case (byte) 0x0C:
+                    case ConstantIOIO.Uart_Command_GetStates:
                         if (bytelen > 3) {
                             this.ioioConnState = intbuffer[3];
                         }
@@ -1078,7 +1078,7 @@ public class CustIOIO {
                         break;
 
 
-                    case (byte) 0x0D: {
+                    case ConstantIOIO.Uart_Command_GetInfo: {
                         int len = 3;
                         // The info text ends at the first NUL byte or at the end of the frame.
                         // Fields are separated by '|': index 1 is the app date, index 2 the
@@ -1108,7 +1108,7 @@ public class CustIOIO {
                         break;
                     }
 
-                    case (byte) 0x0E:
+                    case ConstantIOIO.Uart_Command_GetCAN_State:
 
                         if (bytelen >= 4) {
                             this.canState = getIntfromUnsignedByte(intbuffer[3]);
@@ -1116,7 +1116,7 @@ public class CustIOIO {
                             canStateChanged = true;
                         }
                         break;
-                    case (byte) 0xA0://can buf received
+                    case ConstantIOIO.Uart_Command_GetCAN_Buffer://can buf received
                     {
                         receivedcioioOK = true;
                         int pos = 3;
@@ -1222,7 +1222,7 @@ public class CustIOIO {
 
                     break;
 
-                    case (byte) 0xA5: {
+                    case ConstantIOIO.Uart_Command_GetPulses: {
                         int pos = 3;
                         // 0xA5 entries are pin, length, then a 4-byte big-endian counter. An entry
                         // whose length runs past the frame ends parsing.
@@ -1259,7 +1259,7 @@ public class CustIOIO {
                         break;
                     }
 
-                    case (byte) 0xA6: {
+                    case ConstantIOIO.Uart_Command_GetPulses2: {
                         ArrayList<Integer> erased = new ArrayList<>();
                         int pos = 3;
                         // 0xA6 entries are pin, length, a state byte, a 2-byte normal counter and
@@ -1341,7 +1341,7 @@ public class CustIOIO {
                         break;
                     }
 
-                    case (byte) 0xBA:
+                    case ConstantIOIO.Uart_Command_GetTachoData:
                         this.restartDownloadOnIgn = false;
                         this.debugtype = 1;
 
@@ -1489,13 +1489,13 @@ public class CustIOIO {
                         receivedcioioOK = true;
 
                         break;
-                    case (byte) 0xBB:
+                    case ConstantIOIO.Uart_Command_TachoError:
                         throw new Exception("Tacho Communication error: " + bytesToHex(intbuffer, bytelen));
-                    case (byte) 0xEF:
+                    case ConstantIOIO.Uart_Command_GetLog:
                         debugInfo = bytesToHex(intbuffer, 3, datalen);
                         receivedcioioOK = true;
                         break;
-                    case (byte) 0xFF:
+                    case ConstantIOIO.Uart_Command_Return:
                         receivedcioioOK = true;
                         if (datalen < 1)
                             break;
