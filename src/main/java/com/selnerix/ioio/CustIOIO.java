@@ -1503,7 +1503,7 @@ public class CustIOIO {
                         // An acknowledgement while a tacho message is pending finishes that
                         // message. A nonzero code aborts it. Code 0 triggers the follow-up step
                         // for the current tacho state.
-                        if (this.msgErrorByte != (byte) 0x90 && actTachomsg != TachoInterfaceState.none) {
+                        if (this.msgErrorByte != ConstantIOIO.Uart_Result_CANNotWorking && actTachomsg != TachoInterfaceState.none) {
                             this.debugtype = 1;
                             if (this.msgErrorByte != 0) {
                                 String s = "Send Tacho data to io box error: " + bytesToHex(new byte[]{this.msgErrorByte});
@@ -1551,7 +1551,7 @@ public class CustIOIO {
                         }
 
                         if (this.msgErrorByte == 0) {
-                            if (lastCommand != null && lastCommand.byteValue() == 0x40) {
+                            if (lastCommand != null && lastCommand.byteValue() == ConstantIOIO.Uart_Command_EnableCan) {
                                 // Index 7 of an enableCAN packet is its type byte (3 header bytes
                                 // plus data index 4). The download CAN counts as open only when
                                 // that type was acknowledged.
@@ -1560,31 +1560,31 @@ public class CustIOIO {
                                 }
                             }
                             receivedcioioOK = true;
-                        } else if (this.msgErrorByte == (byte) 0x90) {
+                        } else if (this.msgErrorByte == ConstantIOIO.Uart_Result_CANNotWorking) {
                             this.state = this.newState = CioioCMD.SetPulsesConfState;
-                        } else if (this.msgErrorByte == (byte) 0xEE) {
+                        } else if (this.msgErrorByte == ConstantIOIO.Uart_Result_UnkownCommand) {
                             receivedcioioOK = true;
-                        } else if (this.msgErrorByte != 0x15 && (this.msgErrorByte != 0x10 || lastCommand == null || lastCommand.byteValue() != 0x10)) {
-                            if (lastCommand != null && (lastCommand.byteValue() == 0x0F || lastCommand.byteValue() == 0x10)) {
+                        } else if (this.msgErrorByte != ConstantIOIO.Uart_Result_Error_Length && (this.msgErrorByte != ConstantIOIO.Uart_Result_Error || lastCommand == null || lastCommand.byteValue() != ConstantIOIO.Uart_Command_InitCan)) {
+                            if (lastCommand != null && (lastCommand.byteValue() == ConstantIOIO.Uart_Command_InitSpi || lastCommand.byteValue() == ConstantIOIO.Uart_Command_InitCan)) {
                                 this.state = this.newState = CioioCMD.SetPulsesConfState;
-                            } else if ((this.msgErrorByte != 0x13 && this.msgErrorByte != 0x12) || lastCommand == null || lastCommand.byteValue() != 0x20) {
+                            } else if ((this.msgErrorByte != ConstantIOIO.Uart_Result_Error_NotPossible && this.msgErrorByte != ConstantIOIO.Uart_Result_Error_ID) || lastCommand == null || lastCommand.byteValue() != ConstantIOIO.Uart_Command_SetFilter) {
                                 status += "\r\n  Error: " + bytesToHex(intbuffer, bytelen);
                             } else {
                                 CioioCMD cmd = CioioCMD.EnableCAN1;
-                                if (this.msgErrorByte == 0x13) {
+                                if (this.msgErrorByte == ConstantIOIO.Uart_Result_Error_NotPossible) {
                                     cmd = CioioCMD.SetPulsesConfState;
                                 }
                                 this.newState = cmd;
                                 this.state = cmd;
                             }
-                        } else if (lastCommand != null && lastCommand.byteValue() != (byte) 0xA0 && lastCommand.byteValue() != (byte) 0xA5 && lastCommand.byteValue() != (byte) 0xA6) {
+                        } else if (lastCommand != null && lastCommand.byteValue() != ConstantIOIO.Uart_Command_GetCAN_Buffer && lastCommand.byteValue() != ConstantIOIO.Uart_Command_GetPulses && lastCommand.byteValue() != ConstantIOIO.Uart_Command_GetPulses2) {
                             // sendLastPacketAgain passes the same array object, and arrays compare
                             // by identity. The first resend therefore raises lastSendedPacketCount
                             // to 1, and a second error of this kind is not resent again.
                             if (lastSendedPacketCount < 1) {
                                 sendLastPacketAgain();
                                 receivedcioioOK = false;
-                            } else if (lastCommand.byteValue() == 0x10) {
+                            } else if (lastCommand.byteValue() == ConstantIOIO.Uart_Command_InitCan) {
                                 // Index 5 of an initCAN packet is its type byte. A repeated
                                 // failure to init the tacho download CAN disables downloading.
                                 if (lastSendedPacket != null && lastSendedPacket.length >= 6 && lastSendedPacket[5] == canType.CAN_Type_TachoDownload.value) {
