@@ -238,7 +238,7 @@ public class CustIOIO {
         if (waiting) {
             // A reply must arrive within 3000 ms of the last send or receive. Each miss resends
             // the last packet, and the send restarts the 3 s window.
-            if (lastMsgRec + 3000 < System.currentTimeMillis()) {
+            if (lastMsgRec + ConstantIOIO.cioioMsgTimeoutms < System.currentTimeMillis()) {
                 ioioConnectionOK = false;
                 countTimeout++;
                 totalTimouts++;
@@ -255,7 +255,7 @@ public class CustIOIO {
 
         // Five timeouts in a row request a disconnect. The count only resets once a reply arrives
         // and waiting is cleared.
-        if (countTimeout >= 5) {
+        if (countTimeout >= ConstantIOIO.cioioMaxTimeouts) {
             ioioConnectionOK = false;
             doDisconnect = true;
         }
@@ -264,7 +264,7 @@ public class CustIOIO {
             this.canActive = false;
         }
         //timeout für CAN allgemein festestellen und Reinitialisieren, reinitialisieren
-        if (this.lastCANRec + 1000 * 60 * 30 < System.currentTimeMillis()) {
+        if (this.lastCANRec + ConstantIOIO.cioioCANTimeoutms < System.currentTimeMillis()) {
             this.lastCANRec = System.currentTimeMillis();
             if (!alreadyNewCANInited) {
                 this.canState = getIntfromUnsignedByte((byte) 0x0F);
@@ -440,7 +440,7 @@ public class CustIOIO {
 
     public String setPulsesSettingsConfTime(int pulseno, long time) {
         // Only the low 16 bits of time are sent, big-endian. For example, 300 becomes 01 2C.
-        byte[] b = getPacket(ConstantIOIO.Uart_Command_SetSettings, new byte[]{0x05, (byte) pulseno, (byte) (time >> 8), (byte) time});
+        byte[] b = getPacket(ConstantIOIO.Uart_Command_SetSettings, new byte[]{ConstantIOIO.Settings_Pulses_ConfTime, (byte) pulseno, (byte) (time >> 8), (byte) time});
         String mst = bytesToHex(b, b.length);
         return mst + " " + sendPacket(b);
     }
@@ -1101,7 +1101,7 @@ public class CustIOIO {
                         if (!this.curVersion.isHigherOrEqual(1, 1, 0)) {
                             this.impulsManager.addValue(1, ImpulseManager.ImpulseTyp.NORMAL);
                         }
-                        this.impulsManager.setCounterOverflow(50000);
+                        this.impulsManager.setCounterOverflow(ConstantIOIO.RESET_IMPULSE_COUNTER);
                         status += "\r\n  Info: " + ioioinfo;
 
                         receivedcioioOK = true;
@@ -1404,7 +1404,7 @@ public class CustIOIO {
                                     }
                                     actTachomsg = TachoInterfaceState.none;
                                 }
-                                if (tachoTimeoutStart.addMilliseconds(300000).beforeNow()) {
+                                if (tachoTimeoutStart.addMilliseconds(ConstantIOIO.cioioTachoTimeoutms).beforeNow()) {
 
                                     this.sendStartTachoTransfer(Constant.FmsIDs.Tachograph_Download_SendID);
                                     this.Tachodownloading = false;
