@@ -416,9 +416,9 @@ public class IoioLooper2 extends BaseIOIOLooper {
 
             // openUart takes the rx pin first, then tx. ser1Baud and ser2Baud start null and must
             // come from defaultInData; otherwise unboxing throws here and setup fails.
-            uartcon1 = ioio_.openUart(40,39,inD.ser1Baud,Uart.Parity.NONE,Uart.StopBits.ONE);
-            uartcon2 = ioio_.openUart(37,38,inD.ser2Baud,Uart.Parity.NONE,Uart.StopBits.ONE);
-            cioioCon = ioio_.openUart(34,30,9600,Uart.Parity.NONE,Uart.StopBits.ONE);
+            uartcon1 = ioio_.openUart(ConstantIOIO.Pins.s1Rx,ConstantIOIO.Pins.s1Tx,inD.ser1Baud,Uart.Parity.NONE,Uart.StopBits.ONE);
+            uartcon2 = ioio_.openUart(ConstantIOIO.Pins.s2Rx,ConstantIOIO.Pins.s2Tx,inD.ser2Baud,Uart.Parity.NONE,Uart.StopBits.ONE);
+            cioioCon = ioio_.openUart(ConstantIOIO.Pins.cIOIORx,ConstantIOIO.Pins.cIOIOTx,ConstantIOIO.cIOIOBaud,Uart.Parity.NONE,Uart.StopBits.ONE);
             rx1Stream = uartcon1.getInputStream();
             tx1Stream = uartcon1.getOutputStream();
 
@@ -427,7 +427,7 @@ public class IoioLooper2 extends BaseIOIOLooper {
 
             // K-line uses rx on pin 6 with pull-up and tx on pin 5. Baud rate and stop bits follow
             // the tacho type, which must also come from defaultInData.
-            kline = ioio_.openUart(new DigitalInput.Spec(6, DigitalInput.Spec.Mode.PULL_UP), new DigitalOutput.Spec(5, DigitalOutput.Spec.Mode.NORMAL),
+            kline = ioio_.openUart(new DigitalInput.Spec(ConstantIOIO.Pins.klineRx, DigitalInput.Spec.Mode.PULL_UP), new DigitalOutput.Spec(ConstantIOIO.Pins.klineTx, DigitalOutput.Spec.Mode.NORMAL),
                     inD.tachoType.baudrate, Uart.Parity.NONE, inD.tachoType.stopbits);
             rxkline = kline.getInputStream();
 
@@ -470,7 +470,7 @@ public class IoioLooper2 extends BaseIOIOLooper {
         try{
             try{
                 // The pause is shorter while real-time data is enabled.
-                int sleepTime = 100;
+                int sleepTime = ConstantIOIO.LOOP_SLEEP_MS;
 
                 if(MainActivity.da.realTimeData!=null && MainActivity.da.realTimeData.isEnalbed()){
                     sleepTime=50;
@@ -556,21 +556,21 @@ public class IoioLooper2 extends BaseIOIOLooper {
                     //Serial1 Data...
                     if (MainActivity.da.newInData.ser1Baud!=null &&  MainActivity.da.newInData.ser1Baud.intValue()!= this.inD.ser1Baud.intValue()) {
                         uartcon1.close();
-                        uartcon1 = ioio_.openUart(40,39,MainActivity.da.newInData.ser1Baud.intValue(),Uart.Parity.NONE,Uart.StopBits.ONE);
+                        uartcon1 = ioio_.openUart(ConstantIOIO.Pins.s1Rx,ConstantIOIO.Pins.s1Tx,MainActivity.da.newInData.ser1Baud.intValue(),Uart.Parity.NONE,Uart.StopBits.ONE);
                         rx1Stream = uartcon1.getInputStream();
                         tx1Stream = uartcon1.getOutputStream();
                     }
                     if (MainActivity.da.newInData.ser2Baud!=null &&  MainActivity.da.newInData.ser2Baud.intValue() != this.inD.ser2Baud.intValue()) {
                         uartcon2.close();
-                        uartcon2 = ioio_.openUart(37,38,MainActivity.da.newInData.ser2Baud.intValue(),Uart.Parity.NONE,Uart.StopBits.ONE);
+                        uartcon2 = ioio_.openUart(ConstantIOIO.Pins.s2Rx,ConstantIOIO.Pins.s2Tx,MainActivity.da.newInData.ser2Baud.intValue(),Uart.Parity.NONE,Uart.StopBits.ONE);
                         rx2Stream = uartcon2.getInputStream();
                         tx2Stream = uartcon2.getOutputStream();
                     }
 
                     if (MainActivity.da.newInData.tachoType != null && MainActivity.da.newInData.tachoType.id != this.inD.tachoType.id) {
                         kline.close();
-                        kline = ioio_.openUart(new DigitalInput.Spec(6, DigitalInput.Spec.Mode.PULL_UP),
-                                new DigitalOutput.Spec(5, DigitalOutput.Spec.Mode.NORMAL),
+                        kline = ioio_.openUart(new DigitalInput.Spec(ConstantIOIO.Pins.klineRx, DigitalInput.Spec.Mode.PULL_UP),
+                                new DigitalOutput.Spec(ConstantIOIO.Pins.klineTx, DigitalOutput.Spec.Mode.NORMAL),
                                 MainActivity.da.newInData.tachoType.baudrate, Uart.Parity.NONE, MainActivity.da.newInData.tachoType.stopbits);
                         rxkline = kline.getInputStream();
                     }
@@ -615,11 +615,11 @@ public class IoioLooper2 extends BaseIOIOLooper {
 
                 //these pins report inverted levels
                 if((
-                       okInputPins[i] == 29
+                       okInputPins[i] == ConstantIOIO.Pins.ok1Input
                        ||
-                       okInputPins[i] == 28
+                       okInputPins[i] == ConstantIOIO.Pins.ok2Input
                        ||
-                       okInputPins[i] == 27
+                       okInputPins[i] == ConstantIOIO.Pins.ok3Input
                   ) && pinstate != null
                 )
                     pinstate=  !pinstate ;
@@ -1285,15 +1285,15 @@ public class IoioLooper2 extends BaseIOIOLooper {
                             case DisableOldDischarge:
                                 // This is the same settings call as SetPulsesConfState, but with 0
                                 // as the last value, applied to the pin being replaced.
-                                debugLog("SetPulsesConfState: " + cioio.setPulsesSettingsConfiguration(oldDischargePin, (byte) 2, (byte) 0));
+                                debugLog("SetPulsesConfState: " + cioio.setPulsesSettingsConfiguration(oldDischargePin, ConstantIOIO.Settings_Pulses_State, (byte) 0));
                                 cioio.newState = ConstantIOIO.CioioCMD.SetPulsesConfState;
                                 break;
                             case SetPulsesConfState:
-                                    debugLog("SetPulsesConfState: " + cioio.setPulsesSettingsConfiguration(dischargePin, (byte) 2, (byte) 1));
+                                    debugLog("SetPulsesConfState: " + cioio.setPulsesSettingsConfiguration(dischargePin, ConstantIOIO.Settings_Pulses_State, (byte) 1));
                                     cioio.newState = ConstantIOIO.CioioCMD.SetPulsesConfEdge;
                                     break;
                                 case SetPulsesConfEdge:
-                                    debugLog("SetPulsesConfEdge:  "+cioio.setPulsesSettingsConfiguration(dischargePin, (byte) 3, (byte) dischargeEdge));
+                                    debugLog("SetPulsesConfEdge:  "+cioio.setPulsesSettingsConfiguration(dischargePin, ConstantIOIO.Settings_Pulses_Edge, (byte) dischargeEdge));
                                     cioio.newState = ConstantIOIO.CioioCMD.SetHardWD;
                                     break;
                             case SetHardWD:
