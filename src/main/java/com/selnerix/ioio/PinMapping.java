@@ -408,7 +408,7 @@ public class PinMapping {
 			ArrayList<Integer> result = new ArrayList<Integer>();
 			for (int i: l) {
 				//skip virtual pins
-				if (i >=  1000) continue;
+				if (i >=  ConstantIOIO.Pins.VIR_FMS) continue;
 				result.add(i);
 			}
 
@@ -461,19 +461,19 @@ public class PinMapping {
 	 * def holds a board pin number of an IODigitalInputs entry, or -1 for none.
 	 */
 	public static enum IODiFun {
-		Discharge("pinmap_din_discharge", 28),
-		Watermeter("pinmap_din_watermeter", 29),
-		Ignition("pinmap_din_ignition", 27),
+		Discharge("pinmap_din_discharge", ConstantIOIO.Pins.ok2Input),
+		Watermeter("pinmap_din_watermeter", ConstantIOIO.Pins.ok1Input),
+		Ignition("pinmap_din_ignition", ConstantIOIO.Pins.ok3Input),
 		WaterIN1("pinmap_din_waterin1", -1),
 		WaterIN2("pinmap_din_waterin2", -1),
 		AirTemperatur("pinmap_adc_airtemp", -1),
 		Pump("pinmap_din_pump", -1),
-		ShouldMix("pinmap_dout_mixtime", 26),
+		ShouldMix("pinmap_dout_mixtime", ConstantIOIO.Pins.outputPin1),
 		Consistency1("pinmap_adc_consistency1", -1),
 		Consistency2("pinmap_adc_consistency2", -1),
 		WaterPressureSlide("pinmap_adc_waterpressureslide", -1),
 		WaterPressureLamellar("pinmap_adc_waterpressurelamellar", -1),
-		RemoteDisplay("pinmap_dout_remotedisplay", 4);
+		RemoteDisplay("pinmap_dout_remotedisplay", ConstantIOIO.Pins.outputPin2);
 
 		public String text;
 		public int def;
@@ -551,16 +551,16 @@ public class PinMapping {
 		/**
 		 * Virtual pin with no capability bits. It accepts only the functions listed in fixed.
 		 */
-		FMS ("FMS", 1000, new String[]{"pinmap_din_discharge", "pinmap_adc_airtemp"}),
-		IN1 ("IN 1", 29, DigitalInput.Spec.Mode.PULL_UP, (GPIOMode.DigitalInput.v)),
-		IN2 ("IN 2", 28, DigitalInput.Spec.Mode.PULL_UP, (GPIOMode.DigitalInput.v)),
-		IN3 ("IN 3", 27, DigitalInput.Spec.Mode.PULL_UP, (GPIOMode.DigitalInput.v)),
-		AIN1 ("AIN 1", 32, DigitalInput.Spec.Mode.PULL_DOWN, (GPIOMode.DigitalInput.v | GPIOMode.AnalogInput.v)),
-		AIN2 ("AIN 2", 31, DigitalInput.Spec.Mode.PULL_DOWN, (GPIOMode.DigitalInput.v | GPIOMode.AnalogInput.v)),
-		AIN3 ("AIN 3", 44, DigitalInput.Spec.Mode.PULL_DOWN, (GPIOMode.DigitalInput.v | GPIOMode.AnalogInput.v)),
-		AIN4 ("AIN 4", 45, DigitalInput.Spec.Mode.PULL_DOWN, (GPIOMode.DigitalInput.v | GPIOMode.AnalogInput.v)),
-		OUT1("OUT 1", 26, DigitalInput.Spec.Mode.FLOATING, (GPIOMode.DigitalOutput.v)),
-		OUT2("OUT 2", 4, DigitalInput.Spec.Mode.FLOATING, (GPIOMode.DigitalOutput.v));
+		FMS ("FMS", ConstantIOIO.Pins.VIR_FMS, new String[]{"pinmap_din_discharge", "pinmap_adc_airtemp"}),
+		IN1 ("IN 1", ConstantIOIO.Pins.ok1Input, DigitalInput.Spec.Mode.PULL_UP, (GPIOMode.DigitalInput.v)),
+		IN2 ("IN 2", ConstantIOIO.Pins.ok2Input, DigitalInput.Spec.Mode.PULL_UP, (GPIOMode.DigitalInput.v)),
+		IN3 ("IN 3", ConstantIOIO.Pins.ok3Input, DigitalInput.Spec.Mode.PULL_UP, (GPIOMode.DigitalInput.v)),
+		AIN1 ("AIN 1", ConstantIOIO.Pins.adc1, DigitalInput.Spec.Mode.PULL_DOWN, (GPIOMode.DigitalInput.v | GPIOMode.AnalogInput.v)),
+		AIN2 ("AIN 2", ConstantIOIO.Pins.adc2, DigitalInput.Spec.Mode.PULL_DOWN, (GPIOMode.DigitalInput.v | GPIOMode.AnalogInput.v)),
+		AIN3 ("AIN 3", ConstantIOIO.Pins.adc3, DigitalInput.Spec.Mode.PULL_DOWN, (GPIOMode.DigitalInput.v | GPIOMode.AnalogInput.v)),
+		AIN4 ("AIN 4", ConstantIOIO.Pins.adc4, DigitalInput.Spec.Mode.PULL_DOWN, (GPIOMode.DigitalInput.v | GPIOMode.AnalogInput.v)),
+		OUT1("OUT 1", ConstantIOIO.Pins.outputPin1, DigitalInput.Spec.Mode.FLOATING, (GPIOMode.DigitalOutput.v)),
+		OUT2("OUT 2", ConstantIOIO.Pins.outputPin2, DigitalInput.Spec.Mode.FLOATING, (GPIOMode.DigitalOutput.v));
 
 		private String text;
 		public int ioiopin;
@@ -601,7 +601,7 @@ public class PinMapping {
 			return pinMap.get(padid);
 		}
 
-		public boolean isReal() {return (this.ioiopin >= 0 && this.ioiopin < 1000);}
+		public boolean isReal() {return (this.ioiopin >= 0 && this.ioiopin < ConstantIOIO.Pins.VIR_FMS);}
 		@Override
 		public String toString() {return this.text;}
 
