@@ -18,13 +18,13 @@ public class CanBufferManager {
 		public static double getFuelConsumption(byte[] bv)
 		{
 			// Unsigned value at 0.5 per bit: raw 200 gives 100.0.
-			return (double)Tools.getuIntFromBytesBE(Tools.reverseBytes(bv),0, 4)*0.5;
+			return Tools.getuIntFromBytesBE(Tools.reverseBytes(bv),0, 4)*0.5;
 		}
 		public static double getFuelConsHighResolution(byte[] bv)
 		{
 			//kg/h
 
-			return (double)Tools.getuIntFromBytesBE(Tools.reverseBytes(bv),0, 4)*0.001;
+			return Tools.getuIntFromBytesBE(Tools.reverseBytes(bv),0, 4)*0.001;
 		}
 
 		public static int getHighResolutionDistance(byte[] bv)
@@ -39,13 +39,13 @@ public class CanBufferManager {
 
 		public static double getEngineHours(byte[] bv)
 		{
-			return  (double)Tools.getuIntFromBytesBE(Tools.reverseBytes(bv),4, 4)*0.05;
+			return Tools.getuIntFromBytesBE(Tools.reverseBytes(bv),4, 4)*0.05;
 		}
 
 		public static double getFuelLevel(byte[] bv)
 		{
 			//Byte 1 0 400 0.4 %/Bit
-			return (double)Tools.getuIntFromBytesBE(bv,1, 1)*0.4;
+			return Tools.getuIntFromBytesBE(bv,1, 1)*0.4;
 		}
 	}
 

@@ -899,7 +899,7 @@ public class CustIOIO {
     public byte[] GetTachoEndSessionData() {
         byte[] data = new byte[2];
         data[0] = 0x37;
-        data[1] = (byte) 0x0;
+        data[1] = 0x0;
         return data;
     }
 

@@ -129,8 +129,7 @@ public class ImpulseManager {
 		{
 			if (c.pinNumber==pinNumber)
 			{
-				int ret = c.getValue();
-				return ret;
+				return c.getValue();
 			}
 		}
 		// -1 means this pin has no counter in the chosen list.

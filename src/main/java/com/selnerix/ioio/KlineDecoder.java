@@ -80,7 +80,7 @@ public class KlineDecoder {
      * 0x100.
      */
     public boolean check2CompChecksum(byte[] data) {
-		byte sum=0;;
+		byte sum=0;
 		for (int i=0;i<data.length;i++)
 		{
 			sum += data[i];

@@ -372,7 +372,6 @@ public class PinMapping {
 				if (result.contains(val)) continue;
 				result.add(val);
 			}
-			int[] res = new int[result.size()]; for (int i = 0; i < result.size(); i++) res[i] = result.get(i);
 			return filterRealPins(result);
 		}
 		public int[]getDigitalInPins() {
@@ -387,7 +386,6 @@ public class PinMapping {
 				result.add(val);
 			}
 
-			int[] res = new int[result.size()]; for (int i = 0; i < result.size(); i++) res[i] = result.get(i);
 			return filterRealPins(result);
 		}
 		public int[]getDigitalOutPins() {
