@@ -171,22 +171,22 @@ public class KlineDecoder {
 	        // Big-endian seconds at bytes 2-5, converted to milliseconds.
 	        long time=Tools.getuLongFromBytesBE(dataBytes, 2, 4)*1000;//its is in seconds
 	        datetime = new Tools.MyDate(time);
-	        byte drv1=dataBytes[6];
-	        byte drv2t=dataBytes[7];
-	        byte drv1t=dataBytes[8];
+	        byte workingStateByte=dataBytes[6];
+	        byte driver1Byte=dataBytes[7];
+	        byte driver2Byte=dataBytes[8];
 	        byte eventByte=dataBytes[9];
 	        
 	        byte ioPort=dataBytes[26];
 	        ignition=(getBits(ioPort,2,2));
-	        driver1WorkingState=(getBits(drv1,3,3));
-	        driver2WorkingState=(getBits(drv1,6,3));
-	        vehicleMotion = (getBits(drv1,8,2));
-	        driver1TimeState=(getBits(drv2t,4,4));
-	        driver1CardPresent=(getBits(drv2t,6,2));
-	        overspeed=(getBits(drv2t,8,2));
+	        driver1WorkingState=(getBits(workingStateByte,3,3));
+	        driver2WorkingState=(getBits(workingStateByte,6,3));
+	        vehicleMotion = (getBits(workingStateByte,8,2));
+	        driver1TimeState=(getBits(driver1Byte,4,4));
+	        driver1CardPresent=(getBits(driver1Byte,6,2));
+	        overspeed=(getBits(driver1Byte,8,2));
 	       
-	        driver2TimeState=(getBits(drv1t,4,4));
-	        driver2CardPresent=(getBits(drv1t,6,2));
+	        driver2TimeState=(getBits(driver2Byte,4,4));
+	        driver2CardPresent=(getBits(driver2Byte,6,2));
 	        
 	        systemEvent=(getBits(eventByte,2,2));
 	        handlingInformation=(getBits(eventByte,4,2));
@@ -348,15 +348,15 @@ public class KlineDecoder {
 		return builder.toString();
 		
 	}
-	private long getLong(byte[] speedBytes) throws Exception 
+	private long getLong(byte[] valueBytes) throws Exception 
 	{
-		if (speedBytes.length>8) throw new Exception ("Unable to convert more then 8 bytes to long!!");
+		if (valueBytes.length>8) throw new Exception ("Unable to convert more then 8 bytes to long!!");
 		long val=0;
-		for (int i=0;i<speedBytes.length;i++)
+		for (int i=0;i<valueBytes.length;i++)
 		{
 			// Little-endian: byte i is shifted by i*8, so {0x00,0x64} gives 0x6400 = 25600.
 			byte sh=(byte)(i*8);
-			val+=((long)(speedBytes[i]&0xFF))<<sh;
+			val+=((long)(valueBytes[i]&0xFF))<<sh;
 		}
 		return val;
 	}
