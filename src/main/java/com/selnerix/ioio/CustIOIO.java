@@ -667,7 +667,7 @@ public class CustIOIO {
 
 
                     byte cmpdatatype = datatype;
-                    int date = 0;
+                    int tachoVersion = 0;
                     // The echoed data type may carry a generation marker: 0x30..0x35 and
                     // 0x21..0x25 are compared with 0x30 or 0x20 ORed in. The first value of each
                     // range also records a tacho version in the settings.
@@ -675,7 +675,7 @@ public class CustIOIO {
                         cmpdatatype = (byte) (cmpdatatype | 48);
                         if (data[3] == 0x31)//V22
                         {
-                            date = ConstantIOIO.SmartTachoVersion.V22.value;
+                            tachoVersion = ConstantIOIO.SmartTachoVersion.V22.value;
                         }
 
 
@@ -683,17 +683,17 @@ public class CustIOIO {
                         cmpdatatype = (byte) (cmpdatatype | 32);
                         if (data[3] == 0x21)//V21
                         {
-                            date = ConstantIOIO.SmartTachoVersion.V21.value;
+                            tachoVersion = ConstantIOIO.SmartTachoVersion.V21.value;
                         }
                     } else if (data[3] >= 0x01 && data[3] <= 0x05) {
                         if (data[3] == 0x1) {
                             //V10
-                            date = ConstantIOIO.SmartTachoVersion.V10.value;
+                            tachoVersion = ConstantIOIO.SmartTachoVersion.V10.value;
                         }
                     }
 
-                    if (date > 0 && date != MainActivity.da.mainSettings.gprof.tachodownloadversion) {
-                        MainActivity.da.mainSettings.gprof.tachodownloadversion = date;
+                    if (tachoVersion > 0 && tachoVersion != MainActivity.da.mainSettings.gprof.tachodownloadversion) {
+                        MainActivity.da.mainSettings.gprof.tachodownloadversion = tachoVersion;
                         MainActivity.da.mainSettings.saveSettingsAndMakeVersion();
                     }
 

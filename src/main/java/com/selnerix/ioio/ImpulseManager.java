@@ -11,12 +11,12 @@ public class ImpulseManager {
 	private boolean valid=false;
 	public boolean virtActive=false;
 	ArrayList<Impulse> imps;
-	ArrayList<Impulse> confimps;
+	ArrayList<Impulse> reverseImps;
 	
 	public ImpulseManager()
 	{
 		imps = new ArrayList<Impulse>();
-		confimps = new ArrayList<Impulse>();
+		reverseImps = new ArrayList<Impulse>();
 	}
 	public void setValid() {
 		valid = true;
@@ -35,7 +35,7 @@ public class ImpulseManager {
 			if (i!=null)
 				i.setCounterOverflow(v);
 		}
-		for (Impulse i : confimps)
+		for (Impulse i : reverseImps)
 		{
 			if (i!=null)
 				i.setCounterOverflow(v);
@@ -51,7 +51,7 @@ public class ImpulseManager {
 				ret = imps;
 				break;
 			case REVERSE: 
-				ret = confimps;
+				ret = reverseImps;
 				break;
 		}
 		return ret;
@@ -74,7 +74,7 @@ public class ImpulseManager {
 			return;
 		}
 		imps.add(new Impulse(pinNumber));
-		confimps.add(new Impulse(pinNumber));
+		reverseImps.add(new Impulse(pinNumber));
 		return;
 	}
 	
