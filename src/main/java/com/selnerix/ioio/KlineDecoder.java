@@ -309,8 +309,7 @@ public class KlineDecoder {
             for (int i=0;i<4;i++)
             {
             	int len=infoBytes[start++];
-            	String idstr;
-				idstr = new String(infoBytes,start,len,"US-ASCII");
+				String idstr = new String(infoBytes,start,len,"US-ASCII");
 				idstr=removeWhiteSpace(idstr.trim());
 				start+=len;
 				switch(i)
@@ -398,7 +397,7 @@ public class KlineDecoder {
         public Kline_DcodeError decodeHeader(byte[] wholeData)
         {
             headerlenght = 3;
-            boolean al_Version20=false;
+            boolean version20Found=false;
             boolean headerFound=false;
             boolean versionok=false;
             byte[] version20Bytes={-1,-1,-1,0x30,0x02};
@@ -415,14 +414,14 @@ public class KlineDecoder {
             	}
             	if (versionok)
                 {
-            		al_Version20 = true;
+            		version20Found = true;
             		headerFound = true;
             		break;
                 }
             	start++;
             }
             
-            if (!al_Version20)
+            if (!version20Found)
             {
             	start = 0;
 	            byte[] version1Bytes = { -1, -1, -1 };
@@ -532,8 +531,7 @@ public class KlineDecoder {
 		public byte[] removeHeader(byte[] wholeData)
 		{
 			byte[] ret = new byte[wholeData.length-this.lenght];
-			int start=lenght;
-			System.arraycopy(wholeData, start, ret, 0, ret.length);
+			System.arraycopy(wholeData, lenght, ret, 0, ret.length);
 			return ret;
 		}
 
