@@ -374,16 +374,16 @@ public class IoioLooper2 extends BaseIOIOLooper {
                  * Doppelte Pins abfangen...
                  */
                 SparseIntArray map = new SparseIntArray();
-                ArrayList<int[]> postmp = new ArrayList<>();
-                postmp.add(okInputPins);
-                postmp.add(adcInputPins);
-                postmp.add(outPins);
+                ArrayList<int[]> pinLists = new ArrayList<>();
+                pinLists.add(okInputPins);
+                pinLists.add(adcInputPins);
+                pinLists.add(outPins);
 
                 // Each pin may appear only once across digital inputs, ADC inputs and digital
                 // outputs. A duplicate throws, setupsuccessfull stays false, and loop then only
                 // reports and sleeps.
-                for(int[] tmp: postmp){
-                    for(int pin: tmp){
+                for(int[] pins: pinLists){
+                    for(int pin: pins){
                         if(map.get(pin,0)==1){
                             PinMapping.IODigitalInputs doublepin = PinMapping.IODigitalInputs.getValue(pin);
                             throw  new Exception("Pin "+doublepin.ioiopin+"/"+doublepin.toString()+" is double configured, please check your BLT IO-Box Settings!!!");
