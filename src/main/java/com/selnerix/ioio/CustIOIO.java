@@ -328,7 +328,7 @@ public class CustIOIO {
      */
     public byte[] getPacket(byte msgtype, byte[] data) {
         byte[] bytes = new byte[data.length + 3];
-        bytes[0] = 0x01;
+        bytes[0] = ConstantIOIO.Uart_Command_Start;
         bytes[1] = msgtype;
         bytes[2] = (byte) (data.length);
         System.arraycopy(data, 0, bytes, 3, data.length);
@@ -1043,7 +1043,7 @@ public class CustIOIO {
                 // Frames must start with 0x01. If they do not, everything buffered is dropped
                 // instead of searching for the next start byte, and reading resumes with whatever
                 // arrives next.
-                if (intbuffer[0] != 1) {
+                if (intbuffer[0] != ConstantIOIO.Uart_Command_Start) {
                     bPoint = 0;
                     return status;
                 }
