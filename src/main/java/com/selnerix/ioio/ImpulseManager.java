@@ -182,7 +182,7 @@ public class ImpulseManager {
 	
 	public class Impulse
 	{
-		int resetnum=50000;
+		int resetnum=ConstantIOIO.RESET_IMPULSE_COUNTER;
 		boolean newState=false;
 		boolean firstSet=true;
 		int pinNumber;
